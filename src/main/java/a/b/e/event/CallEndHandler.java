@@ -1,0 +1,41 @@
+package a.b.e.event;
+
+import app.protocol.ServicePacket;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall2;
+
+import org.json.JSONException;
+
+/**
+ * Ends a MilatroCall2 reported as ended. Code 487 and ENDED are set before the listener is told,
+ * then call.g() runs. An unknown callId is ignored.
+ */
+public class CallEndHandler extends MessageHandler {
+    @Override
+    public void handle(final MilatroClient client, final ServicePacket packet) {
+        client.q().execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parseJson();
+                try {
+                    packet.requireString("roomId");
+                    String callId = packet.requireString("callId");
+                    MilatroCall2 call = (MilatroCall2) client.d().get(callId);
+                    // Unlike RoomCallEndHandler, no room is left here.
+                    if (call != null) {
+                        call.a(487);
+                        call.a(MilatroCall2.SignalingState.ENDED);
+                        MilatroCall2.MilatroCallListener listener = call.a();
+                        if (listener != null) {
+                            listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
+                        }
+                        call.g();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,164 @@
+package a.b.e.event;
+
+import sdk.core.media.CallPeerConnection;
+import sdk.core.media.PendingMessage;
+import app.protocol.ServicePacket;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Applies a call progress code to a known call. It maps the code to a signaling state, and on 200
+ * it flushes the buffered remote SDP and candidates. Then it notifies the listener. Codes for
+ * unknown callIds are dropped.
+ */
+public class CallSignalingHandler3 extends MessageHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final ServicePacket packet) {
+        client.q().execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parseJson();
+                try {
+                    String callId = packet.requireString("callId");
+                    int code = packet.requireInt("code");
+                    String deviceId = "";
+                    JSONObject json = packet.jsonBody;
+                    if (json != null) {
+                        deviceId = json.optString("deviceId", deviceId);
+                    }
+                    MilatroCall.SignalingState state = MilatroCall.SignalingState.CALLING;
+                    String reason = "";
+                    String reason2 = "";
+                    // 100 maps to CALLING, 180/183 to RINGING, 200 to ANSWERED and 486/603 to
+                    // BUSY. Any other code of 400 or more maps to ENDED. Any other code, such as
+                    // 181, keeps CALLING with the initial empty reason strings.
+                    switch (code) {
+                        case 180: {
+                            state = MilatroCall.SignalingState.RINGING;
+                            reason = "Ringing";
+                            reason2 = "Ringing";
+                            break;
+                        }
+                        case 183: {
+                            state = MilatroCall.SignalingState.RINGING;
+                            reason = "Session Progress";
+                            reason2 = "Ringing";
+                            break;
+                        }
+                        case 200: {
+                            state = MilatroCall.SignalingState.ANSWERED;
+                            reason = "OK";
+                            reason2 = "Starting";
+                            break;
+                        }
+                        case 603:
+                        case 486: {
+                            state = MilatroCall.SignalingState.BUSY;
+                            reason = "Busy Here";
+                            reason2 = "Busy Here";
+                            break;
+                        }
+                        case 100: {
+                            state = MilatroCall.SignalingState.CALLING;
+                            reason = "Trying";
+                            reason2 = "Calling";
+                            break;
+                        }
+                        default: {
+                            if (code >= 400) {
+                                state = MilatroCall.SignalingState.ENDED;
+                                reason = "";
+                                reason2 = "Ended";
+                                break;
+                            }
+                            break;
+                        }
+                    }
+
+                    MilatroCall.SignalingState mState = state;
+                    String mReason = reason;
+                    String mStatus = reason2;
+
+                    final MilatroCall call = client.c().get(callId);
+                    if (call != null) {
+                        // Only app-to-phone calls pass the real code and reason. Other calls get
+                        // -1 and "".
+                        final int sipCode = call.isAppToPhoneCall() ? code : -1;
+                        call.a(code);
+                        if (code == 200) {
+                            call.c(deviceId);
+                            CallPeerConnection peerConnection = call.c();
+                            // This is the counterpart of the ICE CONNECTED check in
+                            // MakeCallHandler. Status becomes 1000 here when ICE connected before
+                            // the 200.
+                            if (peerConnection.iceConnected) {
+                                call.a(1000);
+                            }
+                            if (call.m()) {
+                                // Buffered signaling data is keyed by call id and device id
+                                String key = callId + deviceId;
+                                PendingMessage pendingMsg = client.w().get(key);
+                                if (pendingMsg != null) {
+                                    try {
+                                        // The remote description goes in before any queued
+                                        // candidates, because WebRTC needs it set before remote
+                                        // candidates are added. The buffered entry is removed only
+                                        // when it parses.
+                                        peerConnection.applyRemoteDescription(call, new JSONObject(pendingMsg.payload));
+                                        client.w().remove(key);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                if (call.p()) {
+                                    LinkedBlockingQueue<PendingMessage> msgQueue = client.h().get(key);
+                                    if (msgQueue != null) {
+                                        // Drains every candidate queued under callId plus
+                                        // deviceId. One that fails to parse is logged and skipped.
+                                        while (!msgQueue.isEmpty()) {
+                                            pendingMsg = msgQueue.poll();
+                                            try {
+                                                peerConnection.addRemoteCandidate(new JSONObject(pendingMsg.payload));
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    }
+                                }
+                                if (!call.isP2P()) {
+                                    call.a();
+                                }
+                                call.r();
+                            }
+                        }
+
+                        // The state is stored before the listener runs, so the listener reads the
+                        // new state from the call.
+                        call.a(state);
+                        final MilatroCall.MilatroCallListener listener = call.d();
+                        if (listener != null) {
+                            listener.onSignalingStateChange(call, mState, mStatus, sipCode, call.isAppToPhoneCall() ? mReason : "");
+                        }
+
+                        // 486 and 603 are already covered by code >= 400. This runs after the
+                        // listener for every code of 400 or more.
+                        if (code == 486 || code == 603 || code >= 400) {
+                            call.a(true);
+                        }
+
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

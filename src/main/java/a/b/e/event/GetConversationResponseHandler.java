@@ -1,0 +1,66 @@
+package a.b.e.event;
+
+import app.protocol.ServicePacket;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import org.json.JSONException;
+
+/**
+ * Answers a get-conversation request: on success with answer true, fetches the full conversation
+ * from the server and relays the result to the callback registered under requestId.
+ */
+public class GetConversationResponseHandler extends MessageHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final ServicePacket packet) {
+        client.q().execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parseJson();
+                try {
+                    int requestId = packet.requireInt("requestId");
+                    int r = packet.requireInt("r");
+                    // answer is required even on failure, so a failure packet without it ends in
+                    // the catch and the callback is not told.
+                    boolean answer = packet.requireBoolean("answer");
+
+                    final CallbackListener callbackListener = (CallbackListener) client.g().get(requestId);
+                    if (r == 0) {
+                        String convId = packet.requireString("convId");
+                        // When answer is false, the callback is never called.
+                        if (answer) {
+                            client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
+                                @Override
+                                public void onSuccess(final Conversation conversation) {
+                                    if (callbackListener != null) {
+                                        callbackListener.onSuccess(conversation);
+                                    }
+                                }
+
+                                @Override
+                                public void onError(MilatroError error) {
+                                    if (callbackListener != null) {
+                                        callbackListener.onError(error);
+                                    }
+                                }
+                            });
+                        }
+                    } else {
+                        if (callbackListener != null) {
+                            // Empty text when the packet has no JSON or no message.
+                            MilatroError error = new MilatroError(r, packet.json != null ? packet.json.optString("message", "") : "");
+                            callbackListener.onError(error);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+}

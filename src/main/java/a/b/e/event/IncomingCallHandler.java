@@ -1,0 +1,87 @@
+package a.b.e.event;
+
+import app.protocol.ServicePacket;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.listener.MilatroConnectionListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds a MilatroCall for an incoming call and hands it to the connection listener. fromNumber,
+ * toNumber and fromInternal are required, and the other fields fall back to false or "".
+ */
+public class IncomingCallHandler extends MessageHandler {
+	@Override
+	public void handle(final MilatroClient client, final ServicePacket packet) {
+		client.q().execute(new Runnable() {
+			@Override
+			public void run() {
+				packet.parseJson();
+				try {
+					String callId = packet.requireString("callId");
+					MilatroCall call = client.c().get(callId);
+					// A callId already in client.c() is ignored, so a repeated notice does not
+					// raise a second incoming call.
+					if (call != null) {
+						return;
+					}
+
+					boolean peerToPeerCall = false;
+					JSONObject json = packet.jsonBody;
+					if (json != null) {
+						peerToPeerCall = json.optBoolean("peerToPeerCall", peerToPeerCall);
+					}
+					String from = packet.requireString("fromNumber");
+					String to = packet.requireString("toNumber");
+					boolean fromInternal = packet.requireBoolean("fromInternal");
+					boolean video = false;
+					json = packet.jsonBody;
+					if (json != null) {
+						video = json.optBoolean("video", video);
+					}
+
+					String fromAlias = "";
+					json = packet.jsonBody;
+					if (json != null) {
+						fromAlias = json.optString("fromAlias", fromAlias);
+					}
+					String toAlias = "";
+					json = packet.jsonBody;
+					if (json != null) {
+						toAlias = json.optString("toAlias", toAlias);
+					}
+
+					String customData = "";
+					json = packet.jsonBody;
+					if (json != null) {
+						customData = json.optString("customDataFromYourServer", customData);
+					}
+					boolean fromExternal = !fromInternal;
+
+					MilatroCall call2 = new MilatroCall(client, callId, from, to);
+					call2.h(fromExternal);
+					call2.setVideoCall(video);
+					call2.d(fromAlias);
+					call2.e(toAlias);
+					call2.d(false);
+					call2.b(customData);
+					call2.g(peerToPeerCall);
+
+					// The raw packet is stored under callId before onIncomingCall runs, so it is
+					// already there if the app acts on the call inside the callback.
+					client.b().put(callId, packet);
+
+					MilatroConnectionListener connectionListener = client.m();
+					if (connectionListener != null) {
+						connectionListener.onIncomingCall(call2);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+}

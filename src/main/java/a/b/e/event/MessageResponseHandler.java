@@ -1,0 +1,48 @@
+package a.b.e.event;
+
+import app.signaling.RequestRegistry;
+import app.protocol.ServicePacket;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import org.json.JSONException;
+
+/**
+ * Completes a pending message request. An r of 0 calls onSuccess; anything else calls onError with
+ * the server code.
+ */
+public class MessageResponseHandler extends MessageHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final ServicePacket packet) {
+        client.q().execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parseJson();
+                try {
+                    int r = packet.requireInt("r");
+                    int requestId = packet.requireInt("requestId");
+                    StatusListener listener = RequestRegistry.statusListeners.get(requestId);
+                    if (r == 0) {
+                        if (listener != null) {
+                            listener.onSuccess();
+                        }
+                    } else {
+                        if (listener != null) {
+                            String message = "Error";
+                            // Uses "Error" as the text when the JSON or its message field is
+                            // absent.
+                            if (packet.json != null) message = packet.json.optString("message", "Error");
+                            listener.onError(new MilatroError(r, message));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+    }
+}

@@ -1,0 +1,47 @@
+package a.b.e.event;
+
+import app.protocol.ServicePacket;
+import app.signaling.RequestRegistry;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Completes a pending message send. On failure the server's "message" text is used when present,
+ * and "Failed to send message" otherwise. The error code is r as received.
+ */
+public class SendMessageHandler extends MessageHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final ServicePacket packet) {
+        client.q().execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parseJson();
+                try {
+                    int r = packet.requireInt("r");
+                    int requestId = packet.requireInt("requestId");
+                    StatusListener listener = RequestRegistry.pendingRequests.get(requestId);
+                    if (r == 0) {
+                        listener.onSuccess();
+                    } else {
+                        if (listener != null) {
+                            String message = "Failed to send message";
+                            JSONObject json = packet.jsonBody;
+                            if (json != null) {
+                                message = json.optString("message", message);
+                            }
+                            listener.onError(new MilatroError(r, message));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,95 @@
+package a.b.e.event;
+
+import app.protocol.ServicePacket;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adds a remote video track announced by the server to the matching room and to its publishing
+ * participant.
+ */
+public class VideoTrackAddedHandler extends MessageHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final ServicePacket packet) {
+        client.q().execute(new Runnable() {
+            @Override
+            public void run() {
+                packet.parseJson();
+                try {
+                    String roomId = packet.requireString("roomId");
+                    JSONObject trackJson = (JSONObject) packet.get("track");
+                    String serverId = trackJson.getString("serverId");
+                    MilatroRoom room = client.v().get(roomId);
+                    // Tracks for rooms this client has not registered are ignored.
+                    if (room == null)
+                        return;
+
+                    MilatroRoom currentRoom = client.v().get(roomId);
+                    if (currentRoom != null) {
+                        List<MilatroVideoTrack> remoteTracks = room.f();
+                        boolean hasRemoteTrack = false;
+                        // A local track with the same server id is not added again
+                        if (remoteTracks.size() > 0) {
+                            for (int i = 0; i < remoteTracks.size(); i++) {
+                                MilatroVideoTrack track = remoteTracks.get(i);
+                                if (track.getId() != null && track.getId().equals(serverId)) {
+                                    // Only a local track with this id blocks adding. A remote
+                                    // track with the same id does not, and a new track is still
+                                    // created.
+                                    if (track.isLocal()) {
+                                        hasRemoteTrack = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (!hasRemoteTrack) {
+                            MilatroVideoTrack remoteTrack = new MilatroVideoTrack();
+                            remoteTrack.a(client);
+                            remoteTrack.a(serverId);
+                            remoteTrack.a(trackJson.getBoolean("audio"));
+                            remoteTrack.g(trackJson.getBoolean("video"));
+                            remoteTrack.f(trackJson.getBoolean("screen"));
+                            remoteTrack.d(trackJson.optBoolean("isPlayer", false));
+                            remoteTrack.e(trackJson.getString("userPublish"));
+                            remoteTrack.d(roomId);
+                            // PLAYER is set first and SCREEN second, so a track flagged as both
+                            // player and screen ends up as SCREEN.
+                            if (remoteTrack.g()) {
+                                remoteTrack.a(MilatroVideoTrack.TrackType.PLAYER);
+                            }
+                            if (remoteTrack.isScreenCapture()) {
+                                remoteTrack.a(MilatroVideoTrack.TrackType.SCREEN);
+                            }
+                            // The track is put in the room, keyed by serverId, before the
+                            // participant and the listener see it.
+                            room.e().put(serverId, remoteTrack);
+                            RemoteParticipant remoteParticipant = currentRoom.a(remoteTrack.getUserId());
+                            // If no participant with the publishing user id exists, the track
+                            // still stays in the room and the listener is still told.
+                            if (remoteParticipant != null) {
+                                remoteParticipant.a(remoteTrack);
+                            }
+                            MilatroRoomListener listener;
+                            if ((listener = currentRoom.b()) != null) {
+                                listener.onVideoTrackAdded(currentRoom, remoteTrack);
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}
