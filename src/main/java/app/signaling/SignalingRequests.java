@@ -9,7 +9,7 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
-import app.common.util.packet.MessageHelper;
+import sdk.shared.util.strings.MessageHelper;
 import app.protocol.RequestType;
 import app.protocol.ServicePacket;
 
@@ -41,15 +41,15 @@ public class SignalingRequests {
 
 	public static void sendAuthentication(MilatroClient client) {
 		ServicePacket p = new ServicePacket(RequestType.AUTHEN);
-		p.put("accesstoken", client.z());
+		p.put("accesstoken", client.getSessionToken());
 		// The counter is incremented under the shared lock so that concurrent senders never get
 		// the same requestId.
-		synchronized (RequestRegistry.lock) {
-			p.put("requestId", ++RequestRegistry.counter);
+		synchronized (RequestRegistry.requestLock) {
+			p.put("requestId", ++RequestRegistry.requestCounter);
 		}
 		p.put("sdkVersion", "1.1.8");
 		
-        WindowManager wm = (WindowManager) client.n().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) client.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         // getSize exists only from API 13. Older devices fall back to the deprecated width and
@@ -66,42 +66,42 @@ public class SignalingRequests {
 		p.put("platformVersion", Build.VERSION.RELEASE);
 		p.put("deviceName", Build.MODEL);
         p.put("platform", 2);
-        p.put("deviceId", client.p());
+        p.put("deviceId", client.getDeviceId());
 		// When this branch runs, a new session id is built from the device id and the current
 		// milliseconds. It is handed to client.a before it goes into the packet.
-		if (!client.B()) {
-            String sessionId = client.p() + "-" + System.currentTimeMillis();
-            client.a(sessionId);
+		if (!client.isReconnecting()) {
+            String sessionId = client.getDeviceId() + "-" + System.currentTimeMillis();
+            client.setToken(sessionId);
             p.put("sessionId", sessionId);
         } else {
-            p.put("sessionId", client.x());
+            p.put("sessionId", client.getToken());
         }
-		// As in every sender here, nothing is sent and nothing is reported when client.u() is
+		// As in every sender here, nothing is sent and nothing is reported when client.getConnectionWorker() is
 		// null.
-		if (client.u() != null) {
-            client.u().a(p);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(p);
         }
 	}
 	
 	public static void sendCallStop(MilatroClient client, String callId) {
 		ServicePacket p = new ServicePacket(RequestType.CALL_STOP);
-		synchronized (RequestRegistry.lock) {
-			p.put("requestId", ++RequestRegistry.counter);
+		synchronized (RequestRegistry.requestLock) {
+			p.put("requestId", ++RequestRegistry.requestCounter);
 		}
 		p.put("callId", callId);
-		if (client.u() != null) {
-            client.u().a(p);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(p);
         }
 	}
 
     public static void sendVideoRoomEndCall(MilatroClient client, String roomId) {
         ServicePacket p = new ServicePacket(RequestType.VIDEO_ROOM_END_CALL);
-        synchronized (RequestRegistry.lock) {
-            p.put("requestId", ++RequestRegistry.counter);
+        synchronized (RequestRegistry.requestLock) {
+            p.put("requestId", ++RequestRegistry.requestCounter);
         }
         p.put("callId", roomId);
-        if (client.u() != null) {
-            client.u().a(p);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(p);
         }
     }
 
@@ -113,8 +113,8 @@ public class SignalingRequests {
 		p.put("requestId", requestId);
 		p.put("callId", callId);
 		p.put("code", code);
-        if (client.u() != null) {
-            client.u().a(p);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(p);
         }
 	}
 
@@ -123,8 +123,8 @@ public class SignalingRequests {
         p.put("requestId", requestId);
         p.put("callId", callId);
         p.put("code", code);
-        if (client.u() != null) {
-            client.u().a(p);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(p);
         }
     }
 	
@@ -132,8 +132,8 @@ public class SignalingRequests {
 		ServicePacket p = new ServicePacket(RequestType.CALL_INFO);
 		MessageHelper.putRequestAndKey(requestId, p, "requestId", "callId", callId);
 		p.put("info", callInfo);
-        if (client.u() != null) {
-            client.u().a(p);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(p);
         }
 	}
 
@@ -149,8 +149,8 @@ public class SignalingRequests {
 		p.put("voip", true);
 		p.put("packageName", pkgName);
 		p.put("deviceToken", token);
-        if (client.u() != null) {
-            client.u().a(p);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(p);
         }
 	}
 
@@ -163,8 +163,8 @@ public class SignalingRequests {
 		p.put("deviceToken", token);
 		p.put("projectId", projectId);
 		p.put("userId", userId);
-        if (client.u() != null) {
-            client.u().a(p);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(p);
         }
 	}
 
@@ -173,8 +173,8 @@ public class SignalingRequests {
 		p.put("requestId", requestId);
 		p.put("callId", callId);
 		p.put("hold", isHold);
-		if (client.u() != null) {
-            client.u().a(p);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(p);
         }
 	}
 
@@ -269,8 +269,8 @@ public class SignalingRequests {
 		servicePacket.put("convId", stMsg.getConversationId());
 		servicePacket.put("localDbId", stMsg.getLocalId());
 
-		if (client.u() != null) {
-            client.u().a(servicePacket);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(servicePacket);
         }
 	}
 	
@@ -282,8 +282,8 @@ public class SignalingRequests {
 		servicePacket.put("convId", msg.getConversationId());
 		servicePacket.put("requestId", requestId);
 
-		if (client.u() != null) {
-            client.u().a(servicePacket);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(servicePacket);
         }
 	}
 	
@@ -305,8 +305,8 @@ public class SignalingRequests {
 			servicePacket.put("unread", true);
 		}
 
-		if (client.u() != null) {
-            client.u().a(servicePacket);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(servicePacket);
         }
 	}
 	
@@ -327,8 +327,8 @@ public class SignalingRequests {
 			servicePacket.put("allowToLoadHistory", allowToLoadHistory);
 		}
 
-		if (client.u() != null) {
-            client.u().a(servicePacket);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(servicePacket);
         }
 	}
 	
@@ -337,8 +337,8 @@ public class SignalingRequests {
 		servicePacket.put("convIds", convIds);
 		servicePacket.put("requestId", requestId);
 
-		if (client.u() != null) {
-            client.u().a(servicePacket);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(servicePacket);
         }
 	}
 	
@@ -349,8 +349,8 @@ public class SignalingRequests {
 		servicePacket.put("answer", accept);
 		servicePacket.put("channelType", queueId);
 
-		if (client.u() != null) {
-            client.u().a(servicePacket);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(servicePacket);
         }
 	}
 
@@ -367,8 +367,8 @@ public class SignalingRequests {
 			servicePacket.put("block_group_invite", blockGroupInvite);
 		}
 
-		if (client.u() != null) {
-            client.u().a(servicePacket);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(servicePacket);
         }
 	}
 	
@@ -377,8 +377,8 @@ public class SignalingRequests {
 		MessageHelper.putRequestAndKey(requestId, servicePacket, "requestId", "convId", convId);
 		servicePacket.put("msgIds", messageIds);
 		servicePacket.put("delete", revoke);
-		if (client.u() != null) {
-            client.u().a(servicePacket);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(servicePacket);
         }
 	}
 
@@ -388,8 +388,8 @@ public class SignalingRequests {
 		servicePacket.put("userId", userId);
 		// The role is sent as its numeric value, and role must not be null.
 		servicePacket.put("role", (role.getValue()));
-		if (client.u() != null) {
-            client.u().a(servicePacket);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(servicePacket);
         }
 	}
 
@@ -398,8 +398,8 @@ public class SignalingRequests {
 		servicePacket.put("requestId", requestId);
 		servicePacket.put("convId", convId);
 		servicePacket.put("answer", accept);
-		if (client.u() != null) {
-            client.u().a(servicePacket);
+		if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(servicePacket);
         }
 	}
 
@@ -529,7 +529,7 @@ public class SignalingRequests {
 			// A new Volley queue is created for every call.
 			RequestQueue queue = Volley.newRequestQueue(context);
 			// The success listener takes the end time before the start time.
-			JsonPostRequest jsObjRequest = new JsonPostRequest(Request.Method.POST, "https://api.vendor.example/v1/calltracelog",
+			JsonPostRequest jsObjRequest = new JsonPostRequest(Request.Method.POST, ServerConfig.getInstance().getCallTraceLogUrl(),
                     body, new CallTraceSuccessListener(context, callId, statEndTime, statStartTime),
                     new CallTraceErrorListener(), userToken);
 			queue.add(jsObjRequest);

@@ -65,7 +65,7 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
         int requestId;
         // Uses the same counter and lock as the SDP messages, so candidate and offer request ids
         // never collide.
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             requestId = ++RequestRegistry.requestCounter;
         }
         MilatroClient client = track.getClient();
@@ -88,8 +88,8 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
         }
         packet.put("data", jData);
         // With no connection the candidate is dropped, not queued or resent.
-        if (client.getConnection() != null) {
-            client.getConnection().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.webrtc;
 
-import app.core.call.IceCandidateData;
-import app.core.call.SessionDescriptionInfo;
+import sdk.core.media.IceCandidateData;
+import sdk.core.media.SessionDescriptionInfo;
 import app.protocol.RequestType;
 import app.protocol.ServicePacket;
 import app.signaling.RequestRegistry;
@@ -66,7 +66,7 @@ public class VideoTrackSdpObserver implements SdpObserver {
                     int requestId;
                     // The counter is shared with candidate messages. Taking the lock keeps request
                     // ids unique across threads.
-                    synchronized (RequestRegistry.lock) {
+                    synchronized (RequestRegistry.requestLock) {
                         requestId = ++RequestRegistry.requestCounter;
                     }
                     MilatroClient client = track.getClient();
@@ -88,8 +88,8 @@ public class VideoTrackSdpObserver implements SdpObserver {
                     }
                     packet.put("data", jData);
                     // With no connection the SDP is dropped, not queued.
-                    if (client.getConnection() != null) {
-                        client.getConnection().send(packet);
+                    if (client.getConnectionWorker() != null) {
+                        client.getConnectionWorker().send(packet);
                     }
                 } else {
                     track.setRemoteReady(true);

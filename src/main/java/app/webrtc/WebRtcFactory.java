@@ -1,6 +1,6 @@
 package app.webrtc;
 
-import app.core.call.CallPeerConnection;
+import sdk.core.media.CallPeerConnection;
 
 import android.content.Context;
 

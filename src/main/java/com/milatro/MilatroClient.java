@@ -5,7 +5,7 @@ import app.signaling.LocalStore;
 import app.signaling.RequestRegistry;
 import app.signaling.ServerConfig;
 import app.signaling.SignalingRequests;
-import sdk.client.db.ChatDatabase;
+import app.core.storage.ChatDatabase;
 import sdk.client.model.PendingMessage;
 import sdk.client.net.socket.ClientEventHandler;
 import sdk.client.net.socket.ConnectionMonitor;
@@ -685,7 +685,7 @@ public class MilatroClient {
             rooms2.clear();
             getRooms().clear();
             // stop the connection worker, the session and the socket
-            synchronized (RequestRegistry.sessionLock) {
+            synchronized (RequestRegistry.requestLock) {
                 if (getConnectionWorker() != null) {
                     getConnectionWorker().running = false;
                     connectionWorker = null;
@@ -759,12 +759,12 @@ public class MilatroClient {
             // Request ids come from one static counter shared by all clients. It is incremented
             // under requestLock so each request gets a distinct id. The reply is matched back to
             // the listener by this id.
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
-        // StatusListener callbacks go into RequestRegistry.listeners. CallbackListener callbacks
+        // StatusListener callbacks go into RequestRegistry.statusListeners. CallbackListener callbacks
         // go into this client's callbacks map. A reply handler must look in the map that matches
         // the request type.
-        RequestRegistry.listeners.put(requestId, callback);
+        RequestRegistry.statusListeners.put(requestId, callback);
         SignalingRequests.sendPushDeviceTokenRegister(MilatroClient.this, deviceToken, appId, requestId);
     }
 
@@ -791,9 +791,9 @@ public class MilatroClient {
         LocalStore.getInstance(getContext()).saveUnregistration(key, deviceToken, userId, projectId);
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.listeners.put(requestId, callback);
+        RequestRegistry.statusListeners.put(requestId, callback);
         SignalingRequests.sendPushDeviceTokenUnregister(MilatroClient.this, deviceToken, appId, userId, projectId, requestId);
     }
 
@@ -807,11 +807,11 @@ public class MilatroClient {
     public void sendCustomMessage(String toUserId, JSONObject args, StatusListener callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.listeners.put(requestId, callback);
+        RequestRegistry.statusListeners.put(requestId, callback);
         ServicePacket packet = new ServicePacket(RequestType.CUSTOM_MESSAGE);
-        MessageHelper.setRequestInfo(requestId, packet, "requestId", "toUser", toUserId);
+        MessageHelper.putRequestAndKey(requestId, packet, "requestId", "toUser", toUserId);
         packet.put("message", args);
         // The packet is sent only while a connection worker exists. After disconnect() the worker
         // is null and the packet is not sent.
@@ -829,11 +829,11 @@ public class MilatroClient {
     public void changeAttribute(String attribute, String value, StatusListener callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.listeners.put(requestId, callback);
+        RequestRegistry.statusListeners.put(requestId, callback);
         ServicePacket packet = new ServicePacket(RequestType.CHANGE_ATTRIBUTE);
-        MessageHelper.setRequestInfo(requestId, packet, "requestId", "attribute", attribute);
+        MessageHelper.putRequestAndKey(requestId, packet, "requestId", "attribute", attribute);
         packet.put("value", value);
         if (getConnectionWorker() != null)
             getConnectionWorker().send(packet);
@@ -902,7 +902,7 @@ public class MilatroClient {
         conversations.put(localDbId, conversation);
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         ServicePacket packet = new ServicePacket(RequestType.CHAT_CREATE_CONVERSATION);
@@ -1008,7 +1008,7 @@ public class MilatroClient {
     public void getLastConversations(int count, final CallbackListener<List<Conversation>> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         // The two times bound the conversations wanted, from 0 to Long.MAX_VALUE, so nothing is
@@ -1027,7 +1027,7 @@ public class MilatroClient {
     public void getLastConversations(int count, boolean isGroup, final CallbackListener<List<Conversation>> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         SignalingRequests.sendChatConversationLoad(requestId, MilatroClient.this, 0, Long.MAX_VALUE, count, isGroup, false);
@@ -1042,7 +1042,7 @@ public class MilatroClient {
     public void getLastUnreadConversations(int count, final CallbackListener<List<Conversation>> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         SignalingRequests.sendChatConversationLoad(requestId, MilatroClient.this, 0, Long.MAX_VALUE, count, false, true);
@@ -1058,7 +1058,7 @@ public class MilatroClient {
     public void getConversationsAfter(long timeInMilis, int count, final CallbackListener<List<Conversation>> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         // The given time is the lower bound, with no upper bound. Only conversations after
@@ -1078,7 +1078,7 @@ public class MilatroClient {
                                       final CallbackListener<List<Conversation>> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         SignalingRequests.sendChatConversationLoad(requestId, MilatroClient.this, timeInMilis, Long.MAX_VALUE, count, isGroup, false);
@@ -1094,7 +1094,7 @@ public class MilatroClient {
     public void getUnreadConversationsAfter(long timeInMilis, int count, final CallbackListener<List<Conversation>> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         SignalingRequests.sendChatConversationLoad(requestId, MilatroClient.this, timeInMilis, Long.MAX_VALUE, count, false, true);
@@ -1110,7 +1110,7 @@ public class MilatroClient {
     public void getConversationsBefore(long timeInMilis, int count, final CallbackListener<List<Conversation>> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         // 0 is the lower bound and the given time the upper bound. Only conversations before
@@ -1130,7 +1130,7 @@ public class MilatroClient {
                                        final CallbackListener<List<Conversation>> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         SignalingRequests.sendChatConversationLoad(requestId, MilatroClient.this, 0, timeInMilis, count, isGroup, false);
@@ -1146,7 +1146,7 @@ public class MilatroClient {
     public void getUnreadConversationsBefore(long timeInMilis, int count, final CallbackListener<List<Conversation>> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         SignalingRequests.sendChatConversationLoad(requestId, MilatroClient.this, 0, timeInMilis, count, false, true);
@@ -1162,7 +1162,7 @@ public class MilatroClient {
         executor.execute(() -> {
             int requestId;
             synchronized (RequestRegistry.requestLock) {
-                requestId = ++RequestRegistry.requestId;
+                requestId = ++RequestRegistry.requestCounter;
             }
             // The callback is registered before the local lookup, so the id is ready if the
             // request goes to the server.
@@ -1190,7 +1190,7 @@ public class MilatroClient {
         executor.execute(() -> {
             int requestId;
             synchronized (RequestRegistry.requestLock) {
-                requestId = ++RequestRegistry.requestId;
+                requestId = ++RequestRegistry.requestCounter;
             }
             getCallbacks().put(requestId, callback);
             SignalingRequests.sendGetConversation(requestId, MilatroClient.this, convId);
@@ -1235,11 +1235,11 @@ public class MilatroClient {
     public void deleteMessages(String convId, JSONArray messageIds, StatusListener callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.listeners.put(requestId, callback);
+        RequestRegistry.statusListeners.put(requestId, callback);
         ServicePacket packet = new ServicePacket(RequestType.DELETE_MESSAGES);
-        MessageHelper.setRequestInfo(requestId, packet, "requestId", "convId", convId);
+        MessageHelper.putRequestAndKey(requestId, packet, "requestId", "convId", convId);
         packet.put("messageIds", messageIds);
         if (getConnectionWorker() != null)
             getConnectionWorker().send(packet);
@@ -1253,7 +1253,7 @@ public class MilatroClient {
     public void getChatRequests(final CallbackListener<List<ChatRequest>> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         ServicePacket message = new ServicePacket(RequestType.CHAT_REQUEST_LOAD);
@@ -1272,9 +1272,9 @@ public class MilatroClient {
     public void blockUser(String blockedUserId, StatusListener callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.listeners.put(requestId, callback);
+        RequestRegistry.statusListeners.put(requestId, callback);
         // Blocking a user and preventing group adds use the same request. Exactly one of the two
         // user ids is non-null.
         SignalingRequests.sendChatBlockUser(MilatroClient.this, requestId, blockedUserId, null);
@@ -1289,9 +1289,9 @@ public class MilatroClient {
     public void preventAddingToGroup(String preventedUserId, StatusListener callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.listeners.put(requestId, callback);
+        RequestRegistry.statusListeners.put(requestId, callback);
         SignalingRequests.sendChatBlockUser(MilatroClient.this, requestId, null, preventedUserId);
     }
 
@@ -1325,7 +1325,7 @@ public class MilatroClient {
         }
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         JSONArray participants = new JSONArray();
@@ -1349,7 +1349,7 @@ public class MilatroClient {
     public void getTotalUnread(CallbackListener<Integer> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         ServicePacket message = new ServicePacket(RequestType.CHAT_UNREAD_CONVERSATION_COUNT);
@@ -1384,7 +1384,7 @@ public class MilatroClient {
                             // throws JSONException, which is caught below, and neither callback
                             // method is called.
                             chatProfile.setId(profileObj.getString("id"));
-                            chatProfile.setPortal(profileObj.getString("portal"));
+                            chatProfile.setPortalId(profileObj.getString("portal"));
                             chatProfile.setProjectId(profileObj.getInt("project_id"));
                             chatProfile.setLanguage(profileObj.getString("language"));
                             chatProfile.setBackground(profileObj.getString("background"));
@@ -1394,11 +1394,11 @@ public class MilatroClient {
                             chatProfile.setAutoCreateTicket(autoCreateTicket);
                             chatProfile.setPopupAnswerUrl(profileObj.getString("popup_answer_url"));
                             // A missing "agent_max_serve" gives 0.
-                            chatProfile.setAgentMaxServe(profileObj.optInt("agent_max_serve"));
+                            chatProfile.setNumberOfAgents(profileObj.optInt("agent_max_serve"));
                             boolean enabled = profileObj.optInt("enabled", 0) == 1;
-                            chatProfile.setEnabled(enabled);
+                            chatProfile.setEnabledBusinessHour(enabled);
                             chatProfile.setBusinessHourId(profileObj.getString("business_hour_id"));
-                            chatProfile.setHour(profileObj.getString("hour"));
+                            chatProfile.setBusinessHour(profileObj.getString("hour"));
                             boolean facebookAsLivechat = profileObj.optInt("facebook_as_livechat", 0) == 1;
                             chatProfile.setFacebookAsLivechat(facebookAsLivechat);
                             boolean zaloAsLivechat = profileObj.optInt("zalo_as_livechat", 0) == 1;
@@ -1489,7 +1489,7 @@ public class MilatroClient {
     public void createLiveChat(final String id, final CallbackListener<Conversation> callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         callbacks.put(requestId, callback);
         // The same local id scheme as createConversation is used, but this conversation is not put
@@ -1558,7 +1558,7 @@ public class MilatroClient {
     public void updateUser(final String name, String email, String avatarUrl, final StatusListener callback) {
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
         // The caller's listener is wrapped, so the local user row is updated only after the server
         // accepts the change.
@@ -1593,9 +1593,9 @@ public class MilatroClient {
                 }
             }
         };
-        RequestRegistry.listeners.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         ServicePacket message = new ServicePacket(RequestType.CHAT_USER_UPDATE_INFO);
-        MessageHelper.setRequestInfo(requestId, message, "requestId", "display_name", name);
+        MessageHelper.putRequestAndKey(requestId, message, "requestId", "display_name", name);
         message.put("email", email);
         message.put("avatar_url", avatarUrl);
         if (getConnectionWorker() != null) {
@@ -1618,9 +1618,9 @@ public class MilatroClient {
         }
         int requestId;
         synchronized (RequestRegistry.requestLock) {
-            requestId = ++RequestRegistry.requestId;
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.listeners.put(requestId, callback);
+        RequestRegistry.statusListeners.put(requestId, callback);
         // The server expects 1 for revoking for all participants and 0 for revoking for the
         // current user only.
         if (forAll) {

@@ -147,12 +147,12 @@ public class ChatRequest implements Serializable {
         // The shared counter is incremented under the shared lock, so ids stay unique across every
         // request kind. The listener is stored before sending so the reply can find it.
         int tempRequestId;
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             tempRequestId = ++RequestRegistry.requestCounter;
         }
         // accept stores its listener in the client's callback map, while reject uses the shared
         // status map.
-        client.getCallbackListeners().put(tempRequestId, listener);
+        client.getCallbacks().put(tempRequestId, listener);
         if (requestType == RequestType.NORMAL) {
             // channelType must be non-null on this path because its value is read here. Transfer
             // responses carry no channel.
@@ -168,7 +168,7 @@ public class ChatRequest implements Serializable {
             return;
         }
         int tempRequestId;
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             tempRequestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(tempRequestId, listener);

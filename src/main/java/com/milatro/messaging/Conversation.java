@@ -3,7 +3,7 @@ package com.milatro.messaging;
 import app.signaling.RequestRegistry;
 import app.signaling.SignalingRequests;
 import internal.core.chat.FileUploadTask;
-import internal.core.storage.ChatDatabase;
+import app.core.storage.ChatDatabase;
 import app.protocol.ServicePacket;
 import app.protocol.RequestType;
 
@@ -36,7 +36,7 @@ import org.json.JSONArray;
  * A chat conversation. Most operations take a new request id, register the listener under it, and
  * send a packet over the client's connection. When the connection is null, the packet is not sent
  * and no error is raised here. StatusListener callbacks are kept in
- * RequestRegistry.liveChatListener, and CallbackListener callbacks in the client's callback map.
+ * RequestRegistry.statusListeners, and CallbackListener callbacks in the client's callback map.
  */
 public class Conversation implements Serializable, MilatroObject {
 
@@ -376,7 +376,7 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void delete(final MilatroClient client, final StatusListener listener) {
         if (client != null) {
-            client.getTaskExecutor().execute(new Runnable() {
+            client.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     // A group conversation is deleted only locally, and only after the current
@@ -392,7 +392,7 @@ public class Conversation implements Serializable, MilatroObject {
                                 listener.onError(new MilatroError(-3, "Delete conversation failed. The conversation is group and User has not yet left the room."));
                             }
                         } else {
-                            ChatDatabase.getInstance(client.getAppContext()).deleteConversation(Conversation.this.id, client.getUserId());
+                            ChatDatabase.getInstance(client.getContext()).deleteConversation(Conversation.this.id, client.getUserId());
                             if (listener != null) {
                                 listener.onSuccess();
                             }
@@ -400,24 +400,24 @@ public class Conversation implements Serializable, MilatroObject {
                     } else {
                         // The delete request carries the larger of the stored last seq and this
                         // object's seq.
-                        long seq = ChatDatabase.getInstance(client.getAppContext()).getLastSeq(Conversation.this.id, Conversation.this.clientId);
+                        long seq = ChatDatabase.getInstance(client.getContext()).getLastSeq(Conversation.this.id, Conversation.this.clientId);
                         if (seq < Conversation.this.seq) {
                             seq = Conversation.this.seq;
                         }
                         int requestId;
                         // Request ids come from one shared counter. Every method increments it
-                        // while holding the lock on RequestRegistry.changeEventListener, so
+                        // while holding the lock on RequestRegistry.requestLock, so
                         // concurrent callers get distinct ids.
-                        synchronized (RequestRegistry.changeEventListener) {
-                            requestId = ++RequestRegistry.lastRequestId;
+                        synchronized (RequestRegistry.requestLock) {
+                            requestId = ++RequestRegistry.requestCounter;
                         }
-                        RequestRegistry.liveChatListener.put(requestId, listener);
+                        RequestRegistry.statusListeners.put(requestId, listener);
                         ServicePacket packet = new ServicePacket(RequestType.CHAT_DELETE_CONVERSATION);
                         packet.put("requestId", (Object) requestId);
                         packet.put("seq", Long.valueOf(seq));
                         packet.put("convId", Conversation.this.id);
-                        if (client.getConnection() != null) {
-                            client.getConnection().send(packet);
+                        if (client.getConnectionWorker() != null) {
+                            client.getConnectionWorker().send(packet);
                         }
                     }
                 }
@@ -429,14 +429,14 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void sendMessage(final MilatroClient client, final Message message, final StatusListener listener) {
         if (client != null) {
-            client.getTaskExecutor().execute(new Runnable() {
+            client.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     message.setClientId(clientId);
                     message.setConversationId(id);
                     message.setConversationLocalId(localId);
                     message.setState(Message.State.SENDING);
-                    message.setLocalId(client.getLocalIdPrefix() + "-message-" + System.currentTimeMillis());
+                    message.setLocalId(client.getDeviceId() + "-message-" + System.currentTimeMillis());
                     message.setSenderId(client.getUserId());
                     // System.currentTimeMillis() is read again here, so the time in the local id
                     // may differ slightly from the timestamp. The created time always equals the
@@ -607,8 +607,8 @@ public class Conversation implements Serializable, MilatroObject {
 
                     // The message is stored and announced as SENDING before anything goes over the
                     // network, so listeners see it immediately.
-                    ChatDatabase.getInstance(client.getAppContext()).insertMessage(message);
-                    ChangeEventListenter changeListener = client.getChangeListener();
+                    ChatDatabase.getInstance(client.getContext()).insertMessage(message);
+                    ChangeEventListenter changeListener = client.getChangeEventListener();
                     if (changeListener != null) {
                         changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, message));
                     }
@@ -619,15 +619,15 @@ public class Conversation implements Serializable, MilatroObject {
                     Conversation.this.updateAt = message.getCreatedAt();
                     Conversation.this.lastTimeNewMsg = Conversation.this.updateAt;
                     Conversation.this.lastMsgState = Message.State.SENDING;
-                    ChatDatabase.getInstance(client.getAppContext()).saveConversation(Conversation.this, Conversation.this.clientId);
+                    ChatDatabase.getInstance(client.getContext()).saveConversation(Conversation.this, Conversation.this.clientId);
 
                     int requestId;
-                    synchronized (RequestRegistry.changeEventListener) {
-                        requestId = ++RequestRegistry.lastRequestId;
+                    synchronized (RequestRegistry.requestLock) {
+                        requestId = ++RequestRegistry.requestCounter;
                     }
                     // The listener is registered before the upload or send starts, so it is
                     // already in place for any reply to this request id.
-                    RequestRegistry.liveChatListener.put(requestId, listener);
+                    RequestRegistry.statusListeners.put(requestId, listener);
                     // Media messages without a remote URL are uploaded first
                     if (type == Message.Type.PHOTO || type == Message.Type.AUDIO || type == Message.Type.VIDEO || type == Message.Type.FILE) {
                         if (message.getFileUrl() == null || message.getFileUrl().trim().length() <= 0) {
@@ -656,11 +656,11 @@ public class Conversation implements Serializable, MilatroObject {
      * The client is dereferenced to get the executor before the null check inside the task runs.
      */
     public void getLocalMessages(final MilatroClient client, final int count, final CallbackListener<List<Message>> listener) {
-        client.getTaskExecutor().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (client != null) {
-                    List<Message> messages = ChatDatabase.getInstance(client.getAppContext()).getMessages(count, Conversation.this.id, Conversation.this.clientId);
+                    List<Message> messages = ChatDatabase.getInstance(client.getContext()).getMessages(count, Conversation.this.id, Conversation.this.clientId);
                     // An empty result is reported as error -3, not as an empty list.
                     if (messages.size() > 0) {
                         if (listener != null) {
@@ -681,10 +681,10 @@ public class Conversation implements Serializable, MilatroObject {
     public void getLastMessages(final MilatroClient client, final int count, final CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
-            synchronized (RequestRegistry.changeEventListener) {
-                requestId = ++RequestRegistry.lastRequestId;
+            synchronized (RequestRegistry.requestLock) {
+                requestId = ++RequestRegistry.requestCounter;
             }
-            client.getCallbackListeners().put(requestId, listener);
+            client.getCallbacks().put(requestId, listener);
             // Requests the newest count messages over the full seq range, 0 to Long.MAX_VALUE,
             // newest first.
             SignalingRequests.sendChatMessageLoad(requestId, client, this.id, 0, Long.MAX_VALUE, count, "DESC", 0, 0, false);
@@ -696,10 +696,10 @@ public class Conversation implements Serializable, MilatroObject {
     public void getLastMessages(final MilatroClient client, final int count, boolean long1, boolean long2, boolean modAdmin, final CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
-            synchronized (RequestRegistry.changeEventListener) {
-                requestId = ++RequestRegistry.lastRequestId;
+            synchronized (RequestRegistry.requestLock) {
+                requestId = ++RequestRegistry.requestCounter;
             }
-            client.getCallbackListeners().put(requestId, listener);
+            client.getCallbacks().put(requestId, listener);
             // Each boolean flag is sent as 1 or 0.
             SignalingRequests.sendChatMessageLoad(requestId, client, this.id, 0, Long.MAX_VALUE, count, "DESC", long1 ? 1 : 0, long2 ? 1 : 0, modAdmin);
         } else {
@@ -710,10 +710,10 @@ public class Conversation implements Serializable, MilatroObject {
     public void getMessagesAfter(final MilatroClient client, long seq, final int count, final CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
-            synchronized (RequestRegistry.changeEventListener) {
-                requestId = ++RequestRegistry.lastRequestId;
+            synchronized (RequestRegistry.requestLock) {
+                requestId = ++RequestRegistry.requestCounter;
             }
-            client.getCallbackListeners().put(requestId, listener);
+            client.getCallbacks().put(requestId, listener);
             // Requests count messages starting from seq, with no upper bound, in ascending order.
             SignalingRequests.sendChatMessageLoad(requestId, client, this.id, seq, Long.MAX_VALUE, count, "ASC", 0, 0, false);
         } else {
@@ -724,10 +724,10 @@ public class Conversation implements Serializable, MilatroObject {
     public void getMessagesAfter(final MilatroClient client, long seq, final int count, boolean long1, boolean long2, boolean modAdmin, final CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
-            synchronized (RequestRegistry.changeEventListener) {
-                requestId = ++RequestRegistry.lastRequestId;
+            synchronized (RequestRegistry.requestLock) {
+                requestId = ++RequestRegistry.requestCounter;
             }
-            client.getCallbackListeners().put(requestId, listener);
+            client.getCallbacks().put(requestId, listener);
             SignalingRequests.sendChatMessageLoad(requestId, client, this.id, seq, Long.MAX_VALUE, count, "ASC", long1 ? 1 : 0, long2 ? 1 : 0, modAdmin);
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -737,10 +737,10 @@ public class Conversation implements Serializable, MilatroObject {
     public void getMessagesBefore(final MilatroClient client, long seq, final int count, final CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
-            synchronized (RequestRegistry.changeEventListener) {
-                requestId = ++RequestRegistry.lastRequestId;
+            synchronized (RequestRegistry.requestLock) {
+                requestId = ++RequestRegistry.requestCounter;
             }
-            client.getCallbackListeners().put(requestId, listener);
+            client.getCallbacks().put(requestId, listener);
             // Requests count messages with seq as the upper bound, newest first.
             SignalingRequests.sendChatMessageLoad(requestId, client, this.id, 0, seq, count, "DESC", 0, 0, false);
         } else {
@@ -751,10 +751,10 @@ public class Conversation implements Serializable, MilatroObject {
     public void getMessagesBefore(final MilatroClient client, long seq, final int count, boolean long1, boolean long2, boolean modAdmin, final CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
-            synchronized (RequestRegistry.changeEventListener) {
-                requestId = ++RequestRegistry.lastRequestId;
+            synchronized (RequestRegistry.requestLock) {
+                requestId = ++RequestRegistry.requestCounter;
             }
-            client.getCallbackListeners().put(requestId, listener);
+            client.getCallbacks().put(requestId, listener);
             SignalingRequests.sendChatMessageLoad(requestId, client, this.id, 0, seq, count, "DESC", long1 ? 1 : 0, long2 ? 1 : 0, modAdmin);
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -768,10 +768,10 @@ public class Conversation implements Serializable, MilatroObject {
     public void addParticipants(MilatroClient client, List<User> userIds, CallbackListener<List<User>> listener) {
         if (client != null) {
             int requestId;
-            synchronized (RequestRegistry.changeEventListener) {
-                requestId = ++RequestRegistry.lastRequestId;
+            synchronized (RequestRegistry.requestLock) {
+                requestId = ++RequestRegistry.requestCounter;
             }
-            client.getCallbackListeners().put(requestId, listener);
+            client.getCallbacks().put(requestId, listener);
             ServicePacket packet = new ServicePacket(RequestType.ADD_PARTICIPANTS);
             packet.put("requestId", (Object) requestId);
             packet.put("convId", this.id);
@@ -781,8 +781,8 @@ public class Conversation implements Serializable, MilatroObject {
                 jsonArray.put(userIds.get(i).getUserId());
             }
             packet.put("userIds", jsonArray);
-            if (client.getConnection() != null) {
-                client.getConnection().send(packet);
+            if (client.getConnectionWorker() != null) {
+                client.getConnectionWorker().send(packet);
             }
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -792,10 +792,10 @@ public class Conversation implements Serializable, MilatroObject {
     public void removeParticipants(MilatroClient client, List<User> userIds, CallbackListener<List<User>> listener) {
         if (client != null) {
             int requestId;
-            synchronized (RequestRegistry.changeEventListener) {
-                requestId = ++RequestRegistry.lastRequestId;
+            synchronized (RequestRegistry.requestLock) {
+                requestId = ++RequestRegistry.requestCounter;
             }
-            client.getCallbackListeners().put(requestId, listener);
+            client.getCallbacks().put(requestId, listener);
             ServicePacket packet = new ServicePacket(RequestType.REMOVE_PARTICIPANTS);
             packet.put("requestId", (Object) requestId);
             packet.put("convId", this.id);
@@ -804,8 +804,8 @@ public class Conversation implements Serializable, MilatroObject {
                 jsonArray.put(userIds.get(i).getUserId());
             }
             packet.put("userIds", jsonArray);
-            if (client.getConnection() != null) {
-                client.getConnection().send(packet);
+            if (client.getConnectionWorker() != null) {
+                client.getConnectionWorker().send(packet);
             }
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -814,14 +814,14 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void deleteMessages(final MilatroClient client, final List<Message> messages, final StatusListener listener) {
         if (client != null) {
-            client.getTaskExecutor().execute(new Runnable() {
+            client.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     int requestId;
-                    synchronized (RequestRegistry.changeEventListener) {
-                        requestId = ++RequestRegistry.lastRequestId;
+                    synchronized (RequestRegistry.requestLock) {
+                        requestId = ++RequestRegistry.requestCounter;
                     }
-                    RequestRegistry.liveChatListener.put(requestId, listener);
+                    RequestRegistry.statusListeners.put(requestId, listener);
                     ServicePacket packet = new ServicePacket(RequestType.DELETE_MESSAGES);
                     packet.put("requestId", (Object) requestId);
                     packet.put("convId", Conversation.this.id);
@@ -831,8 +831,8 @@ public class Conversation implements Serializable, MilatroObject {
                         jsonArray.put(messages.get(i).getId());
                     }
                     packet.put("messageIds", jsonArray);
-                    if (client.getConnection() != null) {
-                        client.getConnection().send(packet);
+                    if (client.getConnectionWorker() != null) {
+                        client.getConnectionWorker().send(packet);
                     }
                 }
             });
@@ -847,10 +847,10 @@ public class Conversation implements Serializable, MilatroObject {
                                    final StatusListener listener) {
         if (client != null) {
             int requestId;
-            synchronized (RequestRegistry.changeEventListener) {
-                requestId = ++RequestRegistry.lastRequestId;
+            synchronized (RequestRegistry.requestLock) {
+                requestId = ++RequestRegistry.requestCounter;
             }
-            RequestRegistry.liveChatListener.put(requestId, listener);
+            RequestRegistry.statusListeners.put(requestId, listener);
             // The local name is changed before the server answers, even when name is null. A null
             // name or imageUrl is simply left out of the packet.
             this.setName(name);
@@ -865,8 +865,8 @@ public class Conversation implements Serializable, MilatroObject {
             if (imageUrl != null) {
                 packet.put("imageUrl", imageUrl);
             }
-            if (client.getConnection() != null) {
-                client.getConnection().send(packet);
+            if (client.getConnectionWorker() != null) {
+                client.getConnectionWorker().send(packet);
             }
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -878,42 +878,42 @@ public class Conversation implements Serializable, MilatroObject {
      */
     public void endChat(MilatroClient client, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.changeEventListener) {
-            requestId = ++RequestRegistry.lastRequestId;
+        synchronized (RequestRegistry.requestLock) {
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.liveChatListener.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         ServicePacket packet = new ServicePacket(RequestType.END_CHAT);
         packet.put("requestId", (Object) requestId);
         packet.put("convId", this.id);
-        if (client.getConnection() != null) {
-            client.getConnection().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 
     public void setAsAdmin(MilatroClient client, String userId, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.changeEventListener) {
-            requestId = ++RequestRegistry.lastRequestId;
+        synchronized (RequestRegistry.requestLock) {
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.liveChatListener.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         SignalingRequests.sendChatSetRole(client, requestId, this.id, userId, User.Role.ADMIN);
     }
 
     public void setAsMember(MilatroClient client, String userId, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.changeEventListener) {
-            requestId = ++RequestRegistry.lastRequestId;
+        synchronized (RequestRegistry.requestLock) {
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.liveChatListener.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         SignalingRequests.sendChatSetRole(client, requestId, this.id, userId, User.Role.MEMBER);
     }
 
     public void getMessages(MilatroClient client, String[] messages, CallbackListener<List<Message>> listener) {
         int requestId;
-        synchronized (RequestRegistry.changeEventListener) {
-            requestId = ++RequestRegistry.lastRequestId;
+        synchronized (RequestRegistry.requestLock) {
+            requestId = ++RequestRegistry.requestCounter;
         }
-        client.getCallbackListeners().put(requestId, listener);
+        client.getCallbacks().put(requestId, listener);
         ServicePacket packet = new ServicePacket(RequestType.GET_MESSAGES_INFO);
         packet.put("requestId", (Object) requestId);
         packet.put("convId", this.id);
@@ -926,8 +926,8 @@ public class Conversation implements Serializable, MilatroObject {
             msgIds = msgIds.substring(0, msgIds.length() - 1);
         }
         packet.put("msgIds", msgIds);
-        if (client.getConnection() != null) {
-            client.getConnection().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 
@@ -936,18 +936,18 @@ public class Conversation implements Serializable, MilatroObject {
         // to the listener immediately and sends nothing.
         if (channelType != ChannelType.NORMAL) {
             int requestId;
-            synchronized (RequestRegistry.changeEventListener) {
-                requestId = ++RequestRegistry.lastRequestId;
+            synchronized (RequestRegistry.requestLock) {
+                requestId = ++RequestRegistry.requestCounter;
             }
-            RequestRegistry.liveChatListener.put(requestId, listener);
+            RequestRegistry.statusListeners.put(requestId, listener);
             ServicePacket packet = new ServicePacket(RequestType.CHAT_TRANSFER);
             packet.put("requestId", (Object) requestId);
             packet.put("convId", this.id);
             packet.put("toUserId", userId);
             packet.put("customerId", customId);
             packet.put("customerName", customName);
-            if (client.getConnection() != null) {
-                client.getConnection().send(packet);
+            if (client.getConnectionWorker() != null) {
+                client.getConnectionWorker().send(packet);
             }
         } else {
             listener.onError(new MilatroError(-1, "This conversation cannot transfer"));
@@ -956,49 +956,49 @@ public class Conversation implements Serializable, MilatroObject {
 
     public void beginTyping(MilatroClient client, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.changeEventListener) {
-            requestId = ++RequestRegistry.lastRequestId;
+        synchronized (RequestRegistry.requestLock) {
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.liveChatListener.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         ServicePacket packet = new ServicePacket(RequestType.CHAT_USER_BEGIN_TYPING);
         packet.put("requestId", (Object) requestId);
         packet.put("convId", this.id);
         // The typing notice names the current user of the client.
         packet.put("userId", client.getUserId());
-        if (client.getConnection() != null) {
-            client.getConnection().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 
     public void endTyping(MilatroClient client, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.changeEventListener) {
-            requestId = ++RequestRegistry.lastRequestId;
+        synchronized (RequestRegistry.requestLock) {
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.liveChatListener.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         ServicePacket packet = new ServicePacket(RequestType.CHAT_USER_END_TYPING);
         packet.put("requestId", (Object) requestId);
         packet.put("convId", this.id);
         packet.put("userId", client.getUserId());
-        if (client.getConnection() != null) {
-            client.getConnection().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 
     public void sendChatTranscriptTo(MilatroClient client, String to, String bcc, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.changeEventListener) {
-            requestId = ++RequestRegistry.lastRequestId;
+        synchronized (RequestRegistry.requestLock) {
+            requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.liveChatListener.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         ServicePacket packet = new ServicePacket(RequestType.CHAT_SEND_TRANSCRIPT);
         packet.put("requestId", (Object) requestId);
         packet.put("convId", this.id);
         packet.put("email", to);
         // The bcc argument is sent under the "domain" key.
         packet.put("domain", bcc);
-        if (client.getConnection() != null) {
-            client.getConnection().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 }

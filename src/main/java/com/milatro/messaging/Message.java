@@ -527,13 +527,13 @@ public class Message implements Serializable, MilatroObject {
             @Override
             public void run() {
                 int tempRequestId;
-                synchronized (RequestRegistry.lock) {
+                synchronized (RequestRegistry.requestLock) {
                     tempRequestId = ++RequestRegistry.requestCounter;
                 }
                 // Both the listener and this message are registered under the id before sending,
                 // so the reply can be matched to them.
                 RequestRegistry.statusListeners.put(tempRequestId, listener);
-                client.getMessageRequests().put(tempRequestId, Message.this);
+                client.getMessages().put(tempRequestId, Message.this);
 
                 SignalingRequests.sendChatMessageReport(client, tempRequestId, Message.this, 2);
             }
@@ -546,11 +546,11 @@ public class Message implements Serializable, MilatroObject {
      */
     public void pinOrUnpin(MilatroClient client, boolean isPin, StatusListener listener) {
         int tempRequestId;
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             tempRequestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(tempRequestId, listener);
-        client.getMessageRequests().put(tempRequestId, this);
+        client.getMessages().put(tempRequestId, this);
 
         ServicePacket packet = new ServicePacket(RequestType.CHAT_PIN_MESSAGE);
         packet.put("requestId", (Object) tempRequestId);
@@ -558,8 +558,8 @@ public class Message implements Serializable, MilatroObject {
         packet.put("msgId", getId());
         packet.put("isPin", Boolean.valueOf(isPin));
 
-        if (client.getConnection() != null) {
-            client.getConnection().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 
@@ -577,11 +577,11 @@ public class Message implements Serializable, MilatroObject {
         // whatever the server replies.
         this.text = content;
         int tempRequestId;
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             tempRequestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(tempRequestId, listener);
-        client.getMessageRequests().put(tempRequestId, this);
+        client.getMessages().put(tempRequestId, this);
 
         ServicePacket packet = new ServicePacket(RequestType.CHAT_EDIT_MESSAGE);
         packet.put("requestId", (Object) tempRequestId);
@@ -597,8 +597,8 @@ public class Message implements Serializable, MilatroObject {
         }
         packet.put("newContent", newContent);
 
-        if (client.getConnection() != null) {
-            client.getConnection().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 }

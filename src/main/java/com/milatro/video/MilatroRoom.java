@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import app.util.MessageHelper;
+import sdk.shared.util.strings.MessageHelper;
 
 /**
  * Holds the state of one video room and sends its requests. Each request method takes a fresh id,
@@ -142,18 +142,18 @@ public class MilatroRoom {
      */
     public void publish(MilatroVideoTrack track, StatusListener listener) {
         track.setClient(client);
-        String serverUrl = this.client.getSessionPrefix() + "-" + System.currentTimeMillis();
+        String serverUrl = this.client.getDeviceId() + "-" + System.currentTimeMillis();
         track.setServerUrl(serverUrl);
         int requestId;
         // The pre-increment happens under the lock so that concurrent callers never get the same
         // id.
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             requestId = ++RequestRegistry.requestCounter;
         }
         // The listener and the track are registered before sending, so the response always finds
         // them by request id.
-        RequestRegistry.requestListeners.put(requestId, listener);
-        client.getTrackRegistry().put(requestId, track);
+        RequestRegistry.statusListeners.put(requestId, listener);
+        client.getVideoTracks().put(requestId, track);
         tracks.put(serverUrl, track);
         MilatroClient milatroClient = client;
         String roomId = this.roomId;
@@ -164,25 +164,25 @@ public class MilatroRoom {
         packet.put("audio", track.audioEnabled());
         packet.put("video", track.videoEnabled());
         packet.put("screen", track.isScreenCapture());
-        if (milatroClient.getSignalingChannel() != null) {
-            milatroClient.getSignalingChannel().send(packet);
+        if (milatroClient.getConnectionWorker() != null) {
+            milatroClient.getConnectionWorker().send(packet);
         }
     }
 
     public void unpublish(MilatroVideoTrack track, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.requestListeners.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         MilatroClient milatroClient = client;
         String roomId = this.roomId;
         String id = track.getId();
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_UNPUBLISH_TRACK));
-        MessageHelper.putRequestInfo(requestId, packet, "requestId", "roomId", roomId);
+        MessageHelper.putRequestAndKey(requestId, packet, "requestId", "roomId", roomId);
         packet.put("serverTrackId", id);
-        if (milatroClient.getSignalingChannel() != null) {
-            milatroClient.getSignalingChannel().send(packet);
+        if (milatroClient.getConnectionWorker() != null) {
+            milatroClient.getConnectionWorker().send(packet);
         }
     }
 
@@ -203,12 +203,12 @@ public class MilatroRoom {
         track.setVideoEnabled(video);
         track.setScreenCapture(screen);
         // Includes the remote track id, giving prefix-trackId-millis, for example "p-t7-1234".
-        track.setServerUrl(this.client.getSessionPrefix() + "-" + track.getId() + "-" + System.currentTimeMillis());
+        track.setServerUrl(this.client.getDeviceId() + "-" + track.getId() + "-" + System.currentTimeMillis());
         int requestId;
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.requestListeners.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         MilatroClient milatroClient = client;
         String roomId = this.roomId;
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_SUBSCRIBE_TRACK));
@@ -216,17 +216,17 @@ public class MilatroRoom {
         packet.put("roomId", roomId);
         packet.put("subscribeTrackId", track.getId());
         packet.put("localPcId", track.getServerUrl());
-        if (milatroClient.getSignalingChannel() != null) {
-            milatroClient.getSignalingChannel().send(packet);
+        if (milatroClient.getConnectionWorker() != null) {
+            milatroClient.getConnectionWorker().send(packet);
         }
     }
 
     public void unsubscribe(MilatroVideoTrack track, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.requestListeners.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         MilatroClient milatroClient = client;
         String roomId = this.roomId;
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_UNPUBLISH_TRACK));
@@ -234,8 +234,8 @@ public class MilatroRoom {
         packet.put("roomId", roomId);
         packet.put("serverTrackId", track.getId());
         packet.put("serverPcId", track.getCallId());
-        if (milatroClient.getSignalingChannel() != null) {
-            milatroClient.getSignalingChannel().send(packet);
+        if (milatroClient.getConnectionWorker() != null) {
+            milatroClient.getConnectionWorker().send(packet);
         }
     }
 
@@ -244,34 +244,34 @@ public class MilatroRoom {
      */
     public void leave(boolean allMilatroClient, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.requestListeners.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         MilatroClient milatroClient = client;
         String roomId = this.roomId;
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_LEFT_ROOM));
         packet.put("requestId", (Object) requestId);
         packet.put("roomId", roomId);
         packet.put("allMilatroClient", allMilatroClient);
-        if (milatroClient.getSignalingChannel() != null) {
-            milatroClient.getSignalingChannel().send(packet);
+        if (milatroClient.getConnectionWorker() != null) {
+            milatroClient.getConnectionWorker().send(packet);
         }
     }
 
     public void sendMessge(JSONObject msg, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             requestId = ++RequestRegistry.requestCounter;
         }
-        RequestRegistry.requestListeners.put(requestId, listener);
+        RequestRegistry.statusListeners.put(requestId, listener);
         MilatroClient milatroClient = client;
         String roomId = this.roomId;
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_ROOM_SEND_MSG));
-        MessageHelper.putRequestInfo(requestId, packet, "requestId", "roomId", roomId);
+        MessageHelper.putRequestAndKey(requestId, packet, "requestId", "roomId", roomId);
         packet.put("msg", msg);
-        if (milatroClient.getSignalingChannel() != null) {
-            milatroClient.getSignalingChannel().send(packet);
+        if (milatroClient.getConnectionWorker() != null) {
+            milatroClient.getConnectionWorker().send(packet);
         }
     }
 

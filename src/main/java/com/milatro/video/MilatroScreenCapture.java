@@ -71,7 +71,7 @@ public class MilatroScreenCapture {
                 // Any result other than RESULT_OK, such as the user declining, leaves the track
                 // uninitialized and the listener uncalled.
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    track.initializeScreen(activity, dimensions, new ScreenCapturerAndroid(result.getData(), new ScreenCaptureCallback(this)));
+                    track.initializeScreen(activity, dimensions, new ScreenCapturerAndroid(result.getData(), new ScreenCaptureCallback()));
                     if (captureListener != null) {
                         captureListener.onSuccess(track);
                     }

@@ -1,6 +1,6 @@
 package com.milatro.video;
 
-import app.core.IceServer;
+import sdk.core.media.IceServer;
 import app.protocol.RequestType;
 import app.protocol.ServicePacket;
 import app.signaling.RequestRegistry;
@@ -44,15 +44,15 @@ public class MilatroVideo {
 
         // send request
         int requestId;
-        synchronized (RequestRegistry.lock) {
+        synchronized (RequestRegistry.requestLock) {
             requestId = ++RequestRegistry.requestCounter;
         }
         MilatroClient.rooms2.put(requestId, room);
         ServicePacket packet = new ServicePacket(RequestType.VIDEO_ENDPOINT_JOIN_ROOM);
         packet.put("requestId", (Object) requestId);
         packet.put("roomToken", roomToken);
-        if (milatroClient.getSignalingChannel() != null) {
-            milatroClient.getSignalingChannel().send(packet);
+        if (milatroClient.getConnectionWorker() != null) {
+            milatroClient.getConnectionWorker().send(packet);
         }
         return room;
     }

@@ -1,8 +1,8 @@
 package com.milatro.video;
 
-import app.core.common.util.MessageHelper;
-import app.media.call.CallPeerConnection;
-import app.media.call.IceCandidateData;
+import sdk.shared.util.strings.MessageHelper;
+import sdk.core.media.CallPeerConnection;
+import sdk.core.media.IceCandidateData;
 import app.webrtc.VideoTrackSdpObserver;
 import app.webrtc.WebRtcFactory;
 import app.webrtc.PeerConnectionObserver;
@@ -455,7 +455,7 @@ public class MilatroVideoTrack {
      * previous one. Both publish and subscribe create the offer.
      */
     public final void connect(Context context, boolean publish) {
-        LinkedList iceServers = CallPeerConnection.getIceServers(MilatroVideo.rooms2);
+        LinkedList iceServers = CallPeerConnection.getIceServers(MilatroVideo.requestQueue);
         PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(iceServers);
         rtcConfig.bundlePolicy = PeerConnection.BundlePolicy.BALANCED;
         // RTP and RTCP must share one transport, so the remote side has to accept rtcp-mux.

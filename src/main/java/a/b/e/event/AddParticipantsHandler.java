@@ -2,7 +2,7 @@ package a.b.e.event;
 
 import app.protocol.ServicePacket;
 
-import sdk.core.database.ChatDatabase;
+import app.core.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -36,7 +36,7 @@ public class AddParticipantsHandler extends MessageHandler {
                     String conversationId = servicePacket.requireString("convId");
                     // The cast is not checked at runtime, so this requestId must have been
                     // registered with a CallbackListener<List<User>>.
-                    CallbackListener<List<User>> callbackListener = (CallbackListener<List<User>>) milatroClient.getCallbackListeners().get(requestId);
+                    CallbackListener<List<User>> callbackListener = (CallbackListener<List<User>>) milatroClient.getCallbacks().get(requestId);
                     if (status == 0) {
                         ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.getContext());
                         // On success the packet must carry an "added" array. The loop reads it

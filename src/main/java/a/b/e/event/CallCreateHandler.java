@@ -16,32 +16,32 @@ public class CallCreateHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
                 try {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
-                    MilatroCall2 call = client.f().get(requestId);
+                    MilatroCall2 call = client.getCalls2ById().get(requestId);
                     if (call == null)
                         return;
-                    MilatroCall2.MilatroCallListener milatroCallListener = call.a();
+                    MilatroCall2.MilatroCallListener milatroCallListener = call.getListener();
 
                     if (r == 0) {
                         String callId = packet.requireString("callId");
                         String roomId = packet.requireString("roomId");
                         String roomToken = packet.requireString("roomToken");
 
-                        call.a(callId);
-                        call.d(roomId);
-                        call.e(roomToken);
+                        call.setCallId(callId);
+                        call.setRoomId(roomId);
+                        call.setRoomToken(roomToken);
 
-                        MilatroVideo.a(client, call);
+                        MilatroVideo.joinVideoRoom(client, call);
 
                         // The call is indexed by its server call id only after the ids and room
                         // token are set.
-                        client.d().put(callId, call);
+                        client.getCalls2ByStringId().put(callId, call);
 
                         if (milatroCallListener != null) {
                             // dang goi
@@ -58,7 +58,7 @@ public class CallCreateHandler extends MessageHandler {
                     }
                     // Runs after either outcome. A missing field throws before this point and
                     // leaves the pending entry in place.
-                    client.f().remove(requestId);
+                    client.getCalls2ById().remove(requestId);
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }

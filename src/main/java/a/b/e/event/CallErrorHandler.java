@@ -16,7 +16,7 @@ import org.json.JSONException;
 public class CallErrorHandler extends MessageHandler {
 	@Override
 	public void handle(final MilatroClient client, final ServicePacket packet) {
-		client.q().execute(new Runnable() {
+		client.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				packet.parseJson();
@@ -26,10 +26,10 @@ public class CallErrorHandler extends MessageHandler {
 
 					if (r == 0) {
 						int requestId = packet.requireInt("requestId");
-						StatusListener listener = RequestRegistry.pendingRequests.get(requestId);
+						StatusListener listener = RequestRegistry.statusListeners.get(requestId);
 						listener.onSuccess();
 					} else if (r == 2 || r == 1) {
-						MilatroCall call = client.c().get(callId);
+						MilatroCall call = client.getCallsByStringId().get(callId);
 						if (call != null) {
 							String message = "";
 							if (r == 1) {
@@ -37,7 +37,7 @@ public class CallErrorHandler extends MessageHandler {
 							} else if (r == 2) {
 								message = "This call is answered from another device.";
 							}
-							MilatroCall.MilatroCallListener listener = call.d();
+							MilatroCall.MilatroCallListener listener = call.getListener();
 							if (listener != null) {
 								// The code is negated, so listeners see -1 or -2. These do not
 								// collide with the positive r codes that MakeCallHandler reports

@@ -16,7 +16,7 @@ public class CallInfoEventHandler  extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -24,17 +24,17 @@ public class CallInfoEventHandler  extends MessageHandler {
                     String callId = packet.requireString("callId");
                     JSONObject info = (JSONObject) packet.get("info");
                     MilatroCall call;
-                    // Calls in client.c() take precedence, and client.d() is searched only when no
+                    // Calls in client.getCallsByStringId() take precedence, and client.getCalls2ByStringId() is searched only when no
                     // MilatroCall matches. An unknown call id is dropped without any callback.
-                    if ((call = client.c().get(callId)) != null) {
+                    if ((call = client.getCallsByStringId().get(callId)) != null) {
                         MilatroCall.MilatroCallListener listener;
-                        if ((listener = call.d()) != null) {
+                        if ((listener = call.getListener()) != null) {
                             listener.onCallInfo(call, info);
                         }
                     } else {
-                        MilatroCall2 call2 = client.d().get(callId);
+                        MilatroCall2 call2 = client.getCalls2ByStringId().get(callId);
                         MilatroCall2.MilatroCallListener listener;
-                        if (call2 != null && (listener = call2.a()) != null) {
+                        if (call2 != null && (listener = call2.getListener()) != null) {
                             listener.onCallInfo(call2, info);
                         }
                     }

@@ -19,7 +19,7 @@ import org.json.JSONException;
 public class CallSignalingHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -60,40 +60,40 @@ public class CallSignalingHandler extends MessageHandler {
 
                     // For an unknown callId the state is worked out but nothing is applied or
                     // reported.
-                    final MilatroCall2 call = (MilatroCall2) client.d().get(callId);
+                    final MilatroCall2 call = (MilatroCall2) client.getCalls2ByStringId().get(callId);
                     if (call != null) {
-                        call.a(code);
-                        call.a(state);
-                        final MilatroCall2.MilatroCallListener callListener = call.a();
+                        call.setCallStatus(code);
+                        call.setState(state);
+                        final MilatroCall2.MilatroCallListener callListener = call.getListener();
                         if (callListener != null) {
                             callListener.onSignalingStateChange(call, state, stateStr, -1, "");
                         }
 
                         MilatroRoom room = null;
                         // The room is assigned inside the condition. Tracks are subscribed only
-                        // for code 200, when call.f() is true and the call has a room.
-                        if (code == 200 && call.f() && (room = call.d()) != null ) {
-                            List tracks = room.d();
+                        // for code 200, when call.isOutgoingCall() is true and the call has a room.
+                        if (code == 200 && call.isOutgoingCall() && (room = call.getVideoRoom()) != null ) {
+                            List tracks = room.getRemoteTracks();
                             for (int i = 0; i < tracks.size(); i++) { // Here, we have tracks in room already
                                 final MilatroVideoTrack track = (MilatroVideoTrack) tracks.get(i);
-                                // Only tracks for which track.g() is false are subscribed.
-                                if (!track.g()) {
+                                // Only tracks for which track.isScreenEnabled() is false are subscribed.
+                                if (!track.isScreenEnabled()) {
                                     // The listener is attached before subscribing, so callbacks
                                     // set off by the subscription find it in place.
                                     track.setListener(new MilatroVideoTrack.Listener() {
                                         @Override
                                         public void onMediaAvailable() {
-                                            // While call.c() is null, a non-screen track goes
+                                            // While call.getRemoteVideoTrack() is null, a non-screen track goes
                                             // through call.b and is reported as the remote stream.
-                                            // Screen captures, and every track once call.c() is
+                                            // Screen captures, and every track once call.getRemoteVideoTrack() is
                                             // set, are reported as added tracks.
-                                            if (call.c() == null) {
+                                            if (call.getRemoteVideoTrack() == null) {
                                                 if (track.isScreenCapture()) {
                                                     if (callListener != null) {
                                                         callListener.onVideoTrackAdded(track);
                                                     }
                                                 } else {
-                                                    call.b(track);
+                                                    call.setRemoteVideoTrack(track);
                                                     if (callListener != null) {
                                                         callListener.onRemoteStream(call);
                                                     }
@@ -132,7 +132,7 @@ public class CallSignalingHandler extends MessageHandler {
                         // Codes 486 and 603 are already 400 or more, so this runs for every code
                         // of 400 or more, after the listener has been told.
                         if (code == 486 || code == 603 || code >= 400) {
-                            call.g();
+                            call.release();
                         }
                     }
                 } catch (JSONException e) {

@@ -1,6 +1,6 @@
 package a.b.e.event;
 
-import sdk.internal.call.PendingMessage;
+import sdk.client.model.PendingMessage;
 import app.protocol.ServicePacket;
 
 import com.milatro.MilatroClient;
@@ -17,7 +17,7 @@ public class CallSignalingHandler2 extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -26,10 +26,10 @@ public class CallSignalingHandler2 extends MessageHandler {
                     String deviceId = "";
                     if (packet.json != null)
                         deviceId = packet.json.optString("deviceId", deviceId);
-                    MilatroCall call = client.c().get(callId);
+                    MilatroCall call = client.getCallsByStringId().get(callId);
                     // Packets for unknown calls, or for calls where l() is true, are dropped.
                     if (call == null) return;
-                    if (call.l()) {
+                    if (call.isHandledOnAnotherDevice()) {
                         return;
                     }
 
@@ -38,8 +38,8 @@ public class CallSignalingHandler2 extends MessageHandler {
 
                     PendingMessage pendingMessage = new PendingMessage(type, data);
                     // deviceId is passed to c(deviceId) only while m() is false.
-                    if (!call.m()) {
-                        call.c(deviceId);
+                    if (!call.isOutgoingCall()) {
+                        call.setRemoteDeviceId(deviceId);
                     }
 
                     // Switch to a video call when the SDP bundle group carries video
@@ -76,49 +76,49 @@ public class CallSignalingHandler2 extends MessageHandler {
                         // For a call just switched to video, both flags are set to false and its
                         // SDP is applied at once, whatever its direction.
                         if (isVideoCall) {
-                            call.f(false);
-                            call.i(false);
-                            call.c().a(false, false);
-                            call.c().a(call, dataJson);
+                            call.setLocalSdpSet(false);
+                            call.setRemoteSdpSet(false);
+                            call.getPeerConnection().setSdpState(false, false);
+                            call.getPeerConnection().applyRemoteDescription(call, dataJson);
                         } else {
                             if (call.isAppToPhoneCall()) {
-                                call.c().a(call, dataJson);
+                                call.getPeerConnection().applyRemoteDescription(call, dataJson);
                             } else if (call.isPhoneToAppCall()) {
                                 if (callStatus == 200 || callStatus == 1000) {
-                                    call.c().a(call, dataJson);
+                                    call.getPeerConnection().applyRemoteDescription(call, dataJson);
                                 } else {
-                                    client.a(key, pendingMessage);
+                                    client.addSignalingMessage(key, pendingMessage);
                                 }
-                            } else if (call.m()) {
+                            } else if (call.isOutgoingCall()) {
                                 // SDP from a device other than h() is queued, as is any SDP that
                                 // arrives before status 200 or 1000.
                                 if (callStatus == 200 || callStatus == 1000) {
-                                    if (call.h() != null) {
-                                        if (call.h().equals(deviceId)) {
-                                            call.c().a(call, dataJson);
+                                    if (call.getRemoteDeviceId() != null) {
+                                        if (call.getRemoteDeviceId().equals(deviceId)) {
+                                            call.getPeerConnection().applyRemoteDescription(call, dataJson);
                                         } else {
-                                            client.a(key, pendingMessage);
+                                            client.addSignalingMessage(key, pendingMessage);
                                         }
                                     } else {
-                                        client.a(key, pendingMessage);
+                                        client.addSignalingMessage(key, pendingMessage);
                                     }
                                 } else {
-                                    client.a(key, pendingMessage);
+                                    client.addSignalingMessage(key, pendingMessage);
                                 }
-                            } else if (call.n()) {
-                                call.c().a(call, dataJson);
+                            } else if (call.isPeerConnectionReady()) {
+                                call.getPeerConnection().applyRemoteDescription(call, dataJson);
                             } else {
-                                client.a(key, pendingMessage);
+                                client.addSignalingMessage(key, pendingMessage);
                             }
                         }
                     } else {
                         // Non-SDP data at status 1000 is neither applied nor queued. At status 200
                         // it is applied only when o() and p() are both true.
                         if (callStatus != 1000) {
-                            if (callStatus == 200 && (call.o() && call.p())) {
-                                call.c().a(dataJson);
+                            if (callStatus == 200 && (call.isLocalSdpSet() && call.isRemoteSdpSet())) {
+                                call.getPeerConnection().addRemoteCandidate(dataJson);
                             } else {
-                                client.a(key, pendingMessage);
+                                client.addSignalingMessage(key, pendingMessage);
                             }
                         }
                     }

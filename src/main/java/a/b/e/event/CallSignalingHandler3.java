@@ -1,7 +1,7 @@
 package a.b.e.event;
 
 import sdk.core.media.CallPeerConnection;
-import sdk.core.media.PendingMessage;
+import sdk.client.model.PendingMessage;
 import app.protocol.ServicePacket;
 
 import com.milatro.MilatroClient;
@@ -21,7 +21,7 @@ public class CallSignalingHandler3 extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -29,7 +29,7 @@ public class CallSignalingHandler3 extends MessageHandler {
                     String callId = packet.requireString("callId");
                     int code = packet.requireInt("code");
                     String deviceId = "";
-                    JSONObject json = packet.jsonBody;
+                    JSONObject json = packet.json;
                     if (json != null) {
                         deviceId = json.optString("deviceId", deviceId);
                     }
@@ -86,46 +86,46 @@ public class CallSignalingHandler3 extends MessageHandler {
                     String mReason = reason;
                     String mStatus = reason2;
 
-                    final MilatroCall call = client.c().get(callId);
+                    final MilatroCall call = client.getCallsByStringId().get(callId);
                     if (call != null) {
                         // Only app-to-phone calls pass the real code and reason. Other calls get
                         // -1 and "".
                         final int sipCode = call.isAppToPhoneCall() ? code : -1;
-                        call.a(code);
+                        call.setCallStatus(code);
                         if (code == 200) {
-                            call.c(deviceId);
-                            CallPeerConnection peerConnection = call.c();
+                            call.setRemoteDeviceId(deviceId);
+                            CallPeerConnection peerConnection = call.getPeerConnection();
                             // This is the counterpart of the ICE CONNECTED check in
                             // MakeCallHandler. Status becomes 1000 here when ICE connected before
                             // the 200.
                             if (peerConnection.iceConnected) {
-                                call.a(1000);
+                                call.setCallStatus(1000);
                             }
-                            if (call.m()) {
+                            if (call.isOutgoingCall()) {
                                 // Buffered signaling data is keyed by call id and device id
                                 String key = callId + deviceId;
-                                PendingMessage pendingMsg = client.w().get(key);
+                                PendingMessage pendingMsg = client.getSignalingMessages().get(key);
                                 if (pendingMsg != null) {
                                     try {
                                         // The remote description goes in before any queued
                                         // candidates, because WebRTC needs it set before remote
                                         // candidates are added. The buffered entry is removed only
                                         // when it parses.
-                                        peerConnection.applyRemoteDescription(call, new JSONObject(pendingMsg.payload));
-                                        client.w().remove(key);
+                                        peerConnection.applyRemoteDescription(call, new JSONObject(pendingMsg.data));
+                                        client.getSignalingMessages().remove(key);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
-                                if (call.p()) {
-                                    LinkedBlockingQueue<PendingMessage> msgQueue = client.h().get(key);
+                                if (call.isRemoteSdpSet()) {
+                                    LinkedBlockingQueue<PendingMessage> msgQueue = client.getPendingQueues().get(key);
                                     if (msgQueue != null) {
                                         // Drains every candidate queued under callId plus
                                         // deviceId. One that fails to parse is logged and skipped.
                                         while (!msgQueue.isEmpty()) {
                                             pendingMsg = msgQueue.poll();
                                             try {
-                                                peerConnection.addRemoteCandidate(new JSONObject(pendingMsg.payload));
+                                                peerConnection.addRemoteCandidate(new JSONObject(pendingMsg.data));
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -141,8 +141,8 @@ public class CallSignalingHandler3 extends MessageHandler {
 
                         // The state is stored before the listener runs, so the listener reads the
                         // new state from the call.
-                        call.a(state);
-                        final MilatroCall.MilatroCallListener listener = call.d();
+                        call.setState(state);
+                        final MilatroCall.MilatroCallListener listener = call.getListener();
                         if (listener != null) {
                             listener.onSignalingStateChange(call, mState, mStatus, sipCode, call.isAppToPhoneCall() ? mReason : "");
                         }
@@ -150,7 +150,7 @@ public class CallSignalingHandler3 extends MessageHandler {
                         // 486 and 603 are already covered by code >= 400. This runs after the
                         // listener for every code of 400 or more.
                         if (code == 486 || code == 603 || code >= 400) {
-                            call.a(true);
+                            call.release(true);
                         }
 
                     }

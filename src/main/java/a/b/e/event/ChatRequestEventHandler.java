@@ -14,7 +14,7 @@ public class ChatRequestEventHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -23,16 +23,16 @@ public class ChatRequestEventHandler extends MessageHandler {
                 String customerName = packet.getString("customerName");
                 ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(packet.getInt("channelType"));
                 ChatRequest chatRequest = new ChatRequest();
-                chatRequest.a(convId);
-                chatRequest.b(customerId);
-                chatRequest.d(client.getUserId());
-                chatRequest.c(customerName);
-                chatRequest.a(channelType);
+                chatRequest.setConvId(convId);
+                chatRequest.setCustomerId(customerId);
+                chatRequest.setUserId(client.getUserId());
+                chatRequest.setName(customerName);
+                chatRequest.setChannelType(channelType);
                 // It is stored under convId before the listener runs, so the request can already
                 // be looked up when the callback fires.
-                client.j().put(convId, chatRequest);
+                client.getChatRequestMap().put(convId, chatRequest);
                 LiveChatEventListerner listener;
-                if ((listener = client.r()) != null) {
+                if ((listener = client.getLiveChatEventListener()) != null) {
                     listener.onReceiveChatRequest(chatRequest);
                 }
             }

@@ -30,7 +30,7 @@ public class ChatRequestLoadHandler extends MessageHandler {
                     int requestId = servicePacket.requireInt("requestId");
                     // The cast is not checked at runtime, so the listener registered under this
                     // requestId must take a List<ChatRequest>.
-                    CallbackListener<List<ChatRequest>> callbackListener = (CallbackListener<List<ChatRequest>>) milatroClient.getCallbackListeners().get(requestId);
+                    CallbackListener<List<ChatRequest>> callbackListener = (CallbackListener<List<ChatRequest>>) milatroClient.getCallbacks().get(requestId);
                     List<ChatRequest> requests = new ArrayList<>();
                     if (status == 0) {
                         JSONArray chatRequests = servicePacket.getArray("chatRequests");
@@ -63,7 +63,7 @@ public class ChatRequestLoadHandler extends MessageHandler {
                                 // Keyed by conversation id, which the timeout handler uses for
                                 // lookup. A later entry for the same conversation replaces the
                                 // earlier one.
-                                milatroClient.getChatRequests().put(conversationId, chatRequest);
+                                milatroClient.getChatRequestMap().put(conversationId, chatRequest);
                             }
                             // Called only after every entry is cached. If an entry throws midway,
                             // earlier entries stay cached and the caller gets no callback.

@@ -24,7 +24,7 @@ public class ChatTimeoutHandler extends MessageHandler{
                 @Override
                 public void onSuccess(Conversation conversation) {
                     if (conversation != null) {
-                        LiveChatEventListerner caller = client.r();
+                        LiveChatEventListerner caller = client.getLiveChatEventListener();
                         if (caller != null) {
                             caller.onTimeoutInQueue(conversation);
                         }

@@ -1,16 +1,16 @@
 package a.b.e.event;
 
-import app.sdk.network.socket.ClientEventHandler;
-import app.sdk.network.socket.ConnectionMonitor;
-import app.sdk.network.socket.ResponseDispatcher;
-import app.sdk.network.socket.SessionState;
+import sdk.client.net.socket.ClientEventHandler;
+import sdk.client.net.socket.ConnectionMonitor;
+import sdk.client.net.socket.ResponseDispatcher;
+import sdk.client.net.socket.SessionState;
 import app.protocol.ServicePacket;
-import app.sdk.rtc.IceServer;
+import sdk.core.media.IceServer;
 import app.signaling.HostList;
 import app.signaling.LocalStore;
 import app.signaling.RequestRegistry;
 import app.signaling.SignalingRequests;
-import app.sdk.storage.ChatDatabase;
+import app.core.storage.ChatDatabase;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -48,13 +48,13 @@ public class ConnectHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        // All work runs as one task on client.q(). A JSONException anywhere below ends the task
+        // All work runs as one task on client.getExecutor(). A JSONException anywhere below ends the task
         // with only a printed trace, and steps already done stay in place.
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
-                final MilatroConnectionListener connectionListener = client.m();
+                final MilatroConnectionListener connectionListener = client.getConnectionListener();
                 try {
                     packet.parseJson();
                     int r = packet.requireInt("r");
@@ -63,7 +63,7 @@ public class ConnectHandler extends MessageHandler {
                     // record, push registration, listener callbacks, then stored call stats.
                     if (r == 0) {
                         boolean isChatAgent;
-                        client.b(true);
+                        client.setConnected(true);
                         JSONObject obj = new JSONObject();
                         String userId = packet.requireString("userId");
                         String displayName = packet.getString("displayName");
@@ -78,7 +78,7 @@ public class ConnectHandler extends MessageHandler {
                         // the success path here, before the user record and push steps run.
                         JSONArray listIceServer = packet.getArray("ice_servers");
                         if (listIceServer != null) {
-                            List<IceServer> iceServers = new LinkedList<>();
+                            LinkedList<IceServer> iceServers = new LinkedList<>();
                             for (int i = 0; i < listIceServer.length(); i++) {
                                 JSONObject json = listIceServer.getJSONObject(i);
                                 String url = json.getString("urls");
@@ -86,17 +86,17 @@ public class ConnectHandler extends MessageHandler {
                                 String password = json.getString("credential");
                                 iceServers.add(new IceServer(url, username, password));
                             }
-                            MilatroVideo.a(iceServers);
+                            MilatroVideo.setServerList(iceServers);
                         }
 
-                        client.c(userId);
-                        client.c(projectId);
-                        client.a(obj);
+                        client.setUserId(userId);
+                        client.setProjectId(projectId);
+                        client.onJsonMessage(obj);
 
                         // The stored user keeps its old name unless displayName is non-empty. A
                         // user not seen before is inserted, with the display name only when one
                         // was sent.
-                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.n());
+                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                         User userInfo = chatDatabase.getUser(userId);
                         if (userInfo == null) {
                             userInfo = new User(userId);
@@ -111,11 +111,11 @@ public class ConnectHandler extends MessageHandler {
                             chatDatabase.updateUser(userInfo);
                         }
 
-                        ConnectionMonitor connectionMonitor = client.u();
+                        ConnectionMonitor connectionMonitor = client.getConnectionWorker();
                         if (connectionMonitor != null)
                             connectionMonitor.onAuthenticated();
 
-                        Context context = client.n();
+                        Context context = client.getContext();
                         String packageName = context.getPackageName();
                         // Push registration state is kept per package name. Any stored status
                         // other than "registered", including the "fail" written by
@@ -133,8 +133,8 @@ public class ConnectHandler extends MessageHandler {
                                     // Request ids come from one shared counter. Incrementing under
                                     // the lock keeps two concurrent senders from getting the same
                                     // id.
-                                    synchronized (RequestRegistry.lock) {
-                                        requestId = ++RequestRegistry.lastRequestId;
+                                    synchronized (RequestRegistry.requestLock) {
+                                        requestId = ++RequestRegistry.requestCounter;
                                     }
                                     SignalingRequests.sendPushDeviceTokenRegister(client, token, packageName, requestId);
                                 }
@@ -156,8 +156,8 @@ public class ConnectHandler extends MessageHandler {
                                     final String user_id = object.getString("user_id");
                                     final int project_id = object.getInt("project_id");
                                     int requestId;
-                                    synchronized (RequestRegistry.lock) {
-                                        requestId = ++RequestRegistry.lastRequestId;
+                                    synchronized (RequestRegistry.requestLock) {
+                                        requestId = ++RequestRegistry.requestCounter;
                                     }
                                     SignalingRequests.sendPushDeviceTokenUnregister(client, token, packageName, user_id, project_id, requestId);
                                 }
@@ -167,10 +167,10 @@ public class ConnectHandler extends MessageHandler {
                         }
 
                         // Both branches report connected, and the flag passed to the listener is
-                        // true only when client.B() holds. Only the else branch calls
-                        // client.a(true) and starts the session, and it starts the session only if
+                        // true only when client.isReconnecting() holds. Only the else branch calls
+                        // client.setReconnecting(true) and starts the session, and it starts the session only if
                         // it is not already running.
-                        if (client.B()) {
+                        if (client.isReconnecting()) {
                             if (connectionListener != null) {
                                 connectionListener.onConnectionConnected(client, true);
                             }
@@ -179,11 +179,11 @@ public class ConnectHandler extends MessageHandler {
                                 startChatRequests(ConnectHandler.this, client);
                             }
                         } else {
-                            client.a(true);
+                            client.setReconnecting(true);
                             if (connectionListener != null) {
                                 connectionListener.onConnectionConnected(client, false);
                             }
-                            SessionState session = client.k();
+                            SessionState session = client.getSession();
                             if (!session.isStarted()) {
                                 session.start();
                             }
@@ -216,12 +216,12 @@ public class ConnectHandler extends MessageHandler {
                                                 JSONObject callStatObj = callStat.getJSONObject(j);
                                                 arr.put(callStatObj);
                                                 if ((j > 0 && j % 60 == 0) || j == callStat.length() - 1) {
-                                                    SignalingRequests.sendCallTraceLog(context, client.z(), callId, client.p(), arr);
+                                                    SignalingRequests.sendCallTraceLog(context, client.getSessionToken(), callId, client.getDeviceId(), arr);
                                                     arr = new JSONArray();
                                                 }
                                             }
                                         } else {
-                                            SignalingRequests.sendCallTraceLog(context, client.z(), callId, client.p(), callStat);
+                                            SignalingRequests.sendCallTraceLog(context, client.getSessionToken(), callId, client.getDeviceId(), callStat);
                                         }
                                     }
                                 }
@@ -235,8 +235,8 @@ public class ConnectHandler extends MessageHandler {
                             uri = new URI(changeToServer);
                             SocketAddress socketAddress = new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
                             HostList.serverAddress = socketAddress;
-                            client.a(-1);
-                            client.b(0);
+                            client.setRetryCount(-1);
+                            client.setStatus(0);
 
                             String ip = socketAddress.getIp();
                             String ipv4 = "";
@@ -296,15 +296,15 @@ public class ConnectHandler extends MessageHandler {
                             // The new dispatcher reuses the old one's event handler and options.
                             // It is handed to the client, the monitor and the session before
                             // start, so all three point at it when traffic begins.
-                            final ResponseDispatcher manager = new ResponseDispatcher(client.y().getEventHandler(), ip, HostList.serverAddress.getPort(), client.y().getOptions(), HostList.serverAddress.getSslAcceptedIP());
-                            client.a(manager);
+                            final ResponseDispatcher manager = new ResponseDispatcher(client.getSocket().getEventHandler(), ip, HostList.serverAddress.getPort(), client.getSocket().getOptions(), HostList.serverAddress.getSslAcceptedIP());
+                            client.setSocket(manager);
 
-                            ConnectionMonitor connectionMonitor = client.u();
+                            ConnectionMonitor connectionMonitor = client.getConnectionWorker();
                             if (connectionMonitor != null) {
                                 connectionMonitor.setDispatcher(manager);
                             }
 
-                            SessionState sessionMonitor = client.k();
+                            SessionState sessionMonitor = client.getSession();
                             if (sessionMonitor != null) {
                                 sessionMonitor.setDispatcher(manager);
                             }
@@ -321,8 +321,8 @@ public class ConnectHandler extends MessageHandler {
                         }
                     } else {
                         // Failure: the event handler is disabled before the dispatcher is closed.
-                        // client.c(false) runs even when no dispatcher exists.
-                        ResponseDispatcher manager = client.y();
+                        // client.setConnecting(false) runs even when no dispatcher exists.
+                        ResponseDispatcher manager = client.getSocket();
                         if (manager != null) {
                             ClientEventHandler handler = manager.getEventHandler();
                             if (handler != null) {
@@ -330,7 +330,7 @@ public class ConnectHandler extends MessageHandler {
                             }
                             manager.close();
                         }
-                        client.c(false);
+                        client.setConnecting(false);
                         // Errors are reported only when a connection listener is set. Codes
                         // without a case, 9 among them, get the generic message.
                         if (connectionListener != null) {
@@ -416,7 +416,7 @@ public class ConnectHandler extends MessageHandler {
         client.getChatRequests(new CallbackListener<List<ChatRequest>>() {
             @Override
             public void onSuccess(List<ChatRequest> chatRequestList) {
-                LiveChatEventListerner caller = client.r();
+                LiveChatEventListerner caller = client.getLiveChatEventListener();
                 for (int i = 0; i < chatRequestList.size(); i++) {
                     ChatRequest chatRequest = chatRequestList.get(i);
                     if (chatRequest.getRequestType() == ChatRequest.RequestType.NORMAL) {

@@ -18,23 +18,23 @@ public class ConversationEndedEventHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
                 try {
                     String convId = packet.requireString("convId");
                     String endedby = packet.requireString("endedby");
-                    ChatDatabase chatDatabase = ChatDatabase.getInstance(client.n());
+                    ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                     Conversation conversation = chatDatabase.getConversation(convId, client.getUserId());
                     if (conversation != null) {
                         // An unknown or already-ended conversation is left untouched and no
                         // listener is called.
                         if (!conversation.isEnded()) {
-                            conversation.b(true);
+                            conversation.setEnded(true);
                             chatDatabase.updateConversation(conversation);
                             User user = chatDatabase.getUser(endedby);
-                            LiveChatEventListerner listerner = client.r();
+                            LiveChatEventListerner listerner = client.getLiveChatEventListener();
                             if (listerner != null) {
                                 listerner.onConversationEnded(conversation, user);
                             }

@@ -1,7 +1,7 @@
 package a.b.e.event;
 
 import app.protocol.ServicePacket;
-import sdk.internal.storage.ChatDatabase;
+import app.core.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -25,10 +25,10 @@ public class ConversationInfoHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                // Parsing and storage happen inside the task given to client.q().
+                // Parsing and storage happen inside the task given to client.getExecutor().
                 packet.parseJson();
 
                 // A JSONException here is only printed, and the listener is never called.
@@ -36,13 +36,13 @@ public class ConversationInfoHandler extends MessageHandler {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
 
-                    CallbackListener callback = (CallbackListener) client.g().get(requestId);
+                    CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
                     // r == 0 means success. Any other value becomes the error code passed to
                     // onError.
                     if (r == 0) {
                         JSONObject jsConv;
                         Conversation conv;
-                        ChatDatabase chatDb = ChatDatabase.getInstance(client.n());
+                        ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
                         JSONArray listConvs = packet.getArray("listConvs");
                         // Only the first entry of the list is used. An empty or missing list is
                         // reported as error -3.
@@ -97,24 +97,24 @@ public class ConversationInfoHandler extends MessageHandler {
                             long maxLastMsgSeqSeenOfMe = 0;
 
                             conv = new Conversation();
-                            conv.c(convId);
-                            conv.g(localDbId);
-                            conv.d(lastTimeNewMsg);
-                            conv.a(lastMsgType);
-                            conv.b(unread);
-                            conv.e(lastUpdate);
-                            conv.i(lastMsgContent);
-                            conv.c(isGroup);
-                            conv.a(isDistinct);
-                            conv.f(lastMsgSender);
+                            conv.setId(convId);
+                            conv.setLocalId(localDbId);
+                            conv.setLastTimeNewMsg(lastTimeNewMsg);
+                            conv.setLastMsgType(lastMsgType);
+                            conv.setTotalUnread(unread);
+                            conv.setUpdateAt(lastUpdate);
+                            conv.setText(lastMsgContent);
+                            conv.setGroup(isGroup);
+                            conv.setDistinct(isDistinct);
+                            conv.setLastMsgSender(lastMsgSender);
                             conv.setName(convName);
-                            conv.c(convLastSeq);
-                            conv.e(lastMsgId);
-                            conv.b(lastMsgSeqReceived);
-                            conv.h(lastPinnedMessageId);
-                            conv.a(Conversation.ChannelType.getType(channelType));
-                            conv.a(channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT);
-                            conv.b(ended);
+                            conv.setSeq(convLastSeq);
+                            conv.setLastMsgId(lastMsgId);
+                            conv.setLastMsgSeqReceived(lastMsgSeqReceived);
+                            conv.setPinnedMsgId(lastPinnedMessageId);
+                            conv.setChannelType(Conversation.ChannelType.getType(channelType));
+                            conv.setType(channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT);
+                            conv.setEnded(ended);
 
                             List<User> participants = new ArrayList<>();
                             if (jsParticipants != null && jsParticipants.length() > 0) {
@@ -206,35 +206,35 @@ public class ConversationInfoHandler extends MessageHandler {
                             chatDb.updateMessageSeq(2,
                                     maxLastMsgSeqSeenOfOthers, convId, client.getUserId(), Message.MsgType.SEND.getValue());
 
-                            conv.a(participants);
-                            conv.b(creator);
-                            conv.a(created);
-                            conv.a(client.getUserId());
-                            conv.d(lastMsgObj != null ? lastMsgObj.toString() : "");
-                            conv.a(msgState);
-                            conv.a(state);
+                            conv.setParticipants(participants);
+                            conv.setCreator(creator);
+                            conv.setCreateAt(created);
+                            conv.setClientId(client.getUserId());
+                            conv.setLastMsg(lastMsgObj != null ? lastMsgObj.toString() : "");
+                            conv.setLastMsgState(msgState);
+                            conv.setState(state);
 
-                            Conversation existConv = ChatDatabase.getInstance(client.n()).getConversation(convId, client.getUserId());
+                            Conversation existConv = ChatDatabase.getInstance(client.getContext()).getConversation(convId, client.getUserId());
                             if (existConv == null) { //insert
-                                int _id = (int) ChatDatabase.getInstance(client.n()).insertConversation(conv);
-                                conv.a(_id);
+                                int _id = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(conv);
+                                conv.setVersion(_id);
                             } else { //update
                                 // The stored row id is kept, and the row is always rewritten.
-                                conv.a(existConv.a());
+                                conv.setVersion(existConv.getVersion());
                                 // When the stored copy is newer, only its update time, last
                                 // message type and last new message time survive. Every other
                                 // field comes from the packet.
                                 if (existConv.getUpdateAt() > conv.getUpdateAt()) {
-                                    conv.e(existConv.getUpdateAt());
-                                    conv.a(existConv.getLastMsgType());
-                                    conv.d(existConv.getLastTimeNewMsg());
+                                    conv.setUpdateAt(existConv.getUpdateAt());
+                                    conv.setLastMsgType(existConv.getLastMsgType());
+                                    conv.setLastTimeNewMsg(existConv.getLastTimeNewMsg());
                                 }
-                                ChatDatabase.getInstance(client.n()).updateConversation(conv);
+                                ChatDatabase.getInstance(client.getContext()).updateConversation(conv);
                                 String currentLocalDbId = existConv.getLocalId();
                                 // When the server reports a different localDbId, the stored local
                                 // id is replaced with it.
                                 if (currentLocalDbId != null && !localDbId.equals(currentLocalDbId)) {
-                                    ChatDatabase.getInstance(client.n()).updateLocalId(currentLocalDbId, localDbId);
+                                    ChatDatabase.getInstance(client.getContext()).updateLocalId(currentLocalDbId, localDbId);
                                 }
                             }
 

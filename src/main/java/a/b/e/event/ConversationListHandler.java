@@ -1,7 +1,7 @@
 package a.b.e.event;
 
 import app.protocol.ServicePacket;
-import sdk.internal.storage.ChatDatabase;
+import app.core.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -27,9 +27,9 @@ public class ConversationListHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        // All parsing and database writes run inside the task given to client.q(), not in the
+        // All parsing and database writes run inside the task given to client.getExecutor(), not in the
         // handle call itself.
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -42,13 +42,13 @@ public class ConversationListHandler extends MessageHandler {
 
                     // The listener may be missing, so every notification below checks it for null
                     // first.
-                    CallbackListener callback = (CallbackListener) client.g().get(requestId);
+                    CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
                     List<Conversation> conversations = new ArrayList<>();
                     // Only r == 0 counts as success. Any other value is passed to onError as the
                     // error code.
                     if (r == 0) {
                         Conversation conversation;
-                        ChatDatabase chatDb = ChatDatabase.getInstance(client.n());
+                        ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
                         JSONArray listConvs = packet.getArray("listConvs");
                         // A missing or empty list is reported as error -3, not as success with an
                         // empty list.
@@ -110,24 +110,24 @@ public class ConversationListHandler extends MessageHandler {
                                 long maxLastMsgSeqSeenOfMe = 0;
 
                                 conversation = new Conversation();
-                                conversation.c(convId);
-                                conversation.g(localDbId);
-                                conversation.d(lastTimeNewMsg);
-                                conversation.a(lastMsgType);
-                                conversation.b(unread);
-                                conversation.e(lastUpdate);
-                                conversation.i(lastMsgContent);
-                                conversation.c(isGroup);
-                                conversation.a(isDistinct);
-                                conversation.f(lastMsgSender);
+                                conversation.setId(convId);
+                                conversation.setLocalId(localDbId);
+                                conversation.setLastTimeNewMsg(lastTimeNewMsg);
+                                conversation.setLastMsgType(lastMsgType);
+                                conversation.setTotalUnread(unread);
+                                conversation.setUpdateAt(lastUpdate);
+                                conversation.setText(lastMsgContent);
+                                conversation.setGroup(isGroup);
+                                conversation.setDistinct(isDistinct);
+                                conversation.setLastMsgSender(lastMsgSender);
                                 conversation.setName(convName);
-                                conversation.c(convLastSeq);
-                                conversation.e(lastMsgId);
-                                conversation.b(lastMsgSeqReceived);
-                                conversation.h(lastPinnedMsgId);
-                                conversation.a(Conversation.ChannelType.getType(channelType));
-                                conversation.a(channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT);
-                                conversation.b(ended);
+                                conversation.setSeq(convLastSeq);
+                                conversation.setLastMsgId(lastMsgId);
+                                conversation.setLastMsgSeqReceived(lastMsgSeqReceived);
+                                conversation.setPinnedMsgId(lastPinnedMsgId);
+                                conversation.setChannelType(Conversation.ChannelType.getType(channelType));
+                                conversation.setType(channelType == 0 ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT);
+                                conversation.setEnded(ended);
 
                                 // Participants are stored in the order the packet lists them.
                                 List<User> participants = new ArrayList<>();
@@ -223,29 +223,29 @@ public class ConversationListHandler extends MessageHandler {
                                 chatDb.updateMessageSeq(2,
                                         maxLastMsgSeqSeenOfOthers, convId, client.getUserId(), Message.MsgType.SEND.getValue());
 
-                                conversation.a(participants);
-                                conversation.b(creator);
-                                conversation.a(created);
-                                conversation.a(client.getUserId());
-                                conversation.d(lastMsgObj != null ? lastMsgObj.toString() : "");
-                                conversation.a(msgState);
-                                conversation.a(state);
+                                conversation.setParticipants(participants);
+                                conversation.setCreator(creator);
+                                conversation.setCreateAt(created);
+                                conversation.setClientId(client.getUserId());
+                                conversation.setLastMsg(lastMsgObj != null ? lastMsgObj.toString() : "");
+                                conversation.setLastMsgState(msgState);
+                                conversation.setState(state);
 
                                 // The stored copy is looked up per conversation and current user.
-                                Conversation existConv = ChatDatabase.getInstance(client.n()).getConversation(convId, client.getUserId());
+                                Conversation existConv = ChatDatabase.getInstance(client.getContext()).getConversation(convId, client.getUserId());
                                 if (existConv == null) { //insert
                                     // The new row id is narrowed to int before it is kept on the
                                     // conversation.
-                                    int _id = (int) ChatDatabase.getInstance(client.n()).insertConversation(conversation);
-                                    conversation.a(_id);
+                                    int _id = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(conversation);
+                                    conversation.setVersion(_id);
                                     conversations.add(conversation);
                                 } else { //update
                                     // The stored row id is kept. The packet's data replaces the
                                     // stored row only when its update time is equal or newer;
                                     // otherwise the stored conversation is returned unchanged.
-                                    conversation.a(existConv.a());
+                                    conversation.setVersion(existConv.getVersion());
                                     if (existConv.getUpdateAt() <= conversation.getUpdateAt()) {
-                                        ChatDatabase.getInstance(client.n()).updateConversation(conversation);
+                                        ChatDatabase.getInstance(client.getContext()).updateConversation(conversation);
                                         conversations.add(conversation);
                                     } else {
                                         conversations.add(existConv);
@@ -254,7 +254,7 @@ public class ConversationListHandler extends MessageHandler {
                                     // When the server reports a different localDbId, the stored
                                     // local id is rewritten to match it.
                                     if (currentLocalDbId != null && !localDbId.equals(currentLocalDbId)) {
-                                        ChatDatabase.getInstance(client.n()).updateLocalId(currentLocalDbId, localDbId);
+                                        ChatDatabase.getInstance(client.getContext()).updateLocalId(currentLocalDbId, localDbId);
                                     }
                                 }
                             }

@@ -2,7 +2,7 @@ package a.b.e.event;
 
 import app.protocol.ServicePacket;
 import app.signaling.RequestRegistry;
-import sdk.internal.storage.ChatDatabase;
+import app.core.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -21,7 +21,7 @@ public class ConversationUpdateHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -29,17 +29,17 @@ public class ConversationUpdateHandler extends MessageHandler {
                 try {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
-                    StatusListener callback = RequestRegistry.liveChatListener.get(requestId);
+                    StatusListener callback = RequestRegistry.statusListeners.get(requestId);
                     // On success the listener is told first. Then the stored row is rewritten and
                     // change listeners receive an UPDATE event.
                     if (r == 0) {
                         if (callback != null) {
                             callback.onSuccess();
                         }
-                        Conversation conv = (Conversation) RequestRegistry.pendingConversations.get(requestId);
-                        ChatDatabase.getInstance(client.n()).updateConversation(conv);
+                        Conversation conv = (Conversation) RequestRegistry.conversationsByRequestId.get(requestId);
+                        ChatDatabase.getInstance(client.getContext()).updateConversation(conv);
 
-                        ChangeEventListenter listener = client.i();
+                        ChangeEventListenter listener = client.getChangeEventListener();
                         if (listener != null) {
                             listener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                         }

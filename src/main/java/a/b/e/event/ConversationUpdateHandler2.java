@@ -1,6 +1,6 @@
 package a.b.e.event;
 
-import sdk.internal.database.ChatDatabase;
+import app.core.storage.ChatDatabase;
 import app.protocol.ServicePacket;
 
 import com.milatro.MilatroClient;
@@ -27,19 +27,19 @@ public class ConversationUpdateHandler2 extends MessageHandler {
     @SuppressWarnings("unchecked")
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
                 try {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
-                    CallbackListener listener = (CallbackListener) client.g().get(requestId);
+                    CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
                     // convId is required on both branches, so a reply without it reaches no
                     // listener.
                     String convId = packet.requireString("convId");
                     if (r == 0) {
-                        ChatDatabase db = ChatDatabase.getInstance(client.n());
+                        ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         JSONArray rem = (JSONArray) packet.get("removed");
                         String[] arrRemoved = new String[rem.length()];
                         List<User> removedList = new ArrayList<>();
@@ -77,17 +77,17 @@ public class ConversationUpdateHandler2 extends MessageHandler {
                         db.removeParticipants(convId, arrRemoved);
                         if (hasRemoveMe) {
                             if (conv != null)
-                                conv.a(Conversation.State.LEFT);
+                                conv.setState(Conversation.State.LEFT);
                         }
                         if (conv != null) {
-                            conv.a(members);
+                            conv.setParticipants(members);
                             db.updateConversation(conv);
                         }
                         if (listener != null) {
                             listener.onSuccess(removedList);
                         }
                         ChangeEventListenter changeEventListenter;
-                        if ((changeEventListenter = client.i()) != null) {
+                        if ((changeEventListenter = client.getChangeEventListener()) != null) {
                             // This fires after the requester's success callback. conv may be null
                             // here when the conversation was not stored.
                             changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));

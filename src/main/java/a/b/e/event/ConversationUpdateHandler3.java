@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Unlike the other handlers, this runs on the calling thread rather than client.q(). On success it
+ * Unlike the other handlers, this runs on the calling thread rather than client.getExecutor(). On success it
  * completes the request, then refetches the conversation and emits an UPDATE change.
  */
 public class ConversationUpdateHandler3 extends MessageHandler {
@@ -25,7 +25,7 @@ public class ConversationUpdateHandler3 extends MessageHandler {
         try {
             int r = packet.requireInt("r");
             int requestId = packet.requireInt("requestId");
-            StatusListener listener = RequestRegistry.pendingRequests.get(requestId);
+            StatusListener listener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 // The requester is notified before the refetch, so onSuccess always comes before
                 // the change event.
@@ -34,7 +34,7 @@ public class ConversationUpdateHandler3 extends MessageHandler {
                 client.getConversation(convId, new CallbackListener<Conversation>() {
                     @Override
                     public void onSuccess(Conversation conversation) {
-                        final ChangeEventListenter changeEventListener = client.i();
+                        final ChangeEventListenter changeEventListener = client.getChangeEventListener();
                         if (changeEventListener != null) {
                             changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                         }
@@ -43,7 +43,7 @@ public class ConversationUpdateHandler3 extends MessageHandler {
             } else {
                 if (listener != null) {
                     String message = "Error";
-                    JSONObject json = packet.jsonBody;
+                    JSONObject json = packet.json;
                     if (json != null) {
                         message = json.optString("message", message);
                     }

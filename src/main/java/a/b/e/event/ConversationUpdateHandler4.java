@@ -1,6 +1,6 @@
 package a.b.e.event;
 
-import sdk.core.storage.ChatDatabase;
+import app.core.storage.ChatDatabase;
 
 import app.protocol.ServicePacket;
 
@@ -34,7 +34,7 @@ public class ConversationUpdateHandler4 extends MessageHandler {
      */
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
 
             @Override
             public void run() {
@@ -44,9 +44,9 @@ public class ConversationUpdateHandler4 extends MessageHandler {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
                     // The listener may be null. The database work below runs either way.
-                    CallbackListener listener = (CallbackListener) client.g().get(requestId);
+                    CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
                     if (r == 0 || r == 2) {
-                        ChatDatabase db = ChatDatabase.getInstance(client.n());
+                        ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         String convId = null;
                         if (r == 0) {
                             convId = packet.getString("convId");
@@ -57,10 +57,10 @@ public class ConversationUpdateHandler4 extends MessageHandler {
                         // A conversation created locally is reused by localDbId, so the caller's
                         // object receives the server fields. Otherwise a new one is made that
                         // carries that id.
-                        Conversation conv = (Conversation) client.o().get(localDbId);
+                        Conversation conv = (Conversation) client.getConversations().get(localDbId);
                         if (conv == null) {
                             conv = new Conversation();
-                            conv.g(localDbId);
+                            conv.setLocalId(localDbId);
                         }
                         long seq = 0;
                         long updateAt = 0;
@@ -222,29 +222,29 @@ public class ConversationUpdateHandler4 extends MessageHandler {
                             }
                         }
 
-                        conv.c(convId);
-                        conv.a(client.getUserId());
-                        conv.a(lastMsgType);
-                        conv.b(creator);
-                        conv.a(createAt);
-                        conv.i(text);
-                        conv.e(updateAt);
-                        conv.f(lastMsgSender);
+                        conv.setId(convId);
+                        conv.setClientId(client.getUserId());
+                        conv.setLastMsgType(lastMsgType);
+                        conv.setCreator(creator);
+                        conv.setCreateAt(createAt);
+                        conv.setText(text);
+                        conv.setUpdateAt(updateAt);
+                        conv.setLastMsgSender(lastMsgSender);
                         conv.setName(name);
-                        conv.c(isGroup);
-                        conv.a(isDistinct);
-                        conv.a(users);
-                        conv.c(seq);
-                        conv.e(lastMsgId);
-                        conv.d(lastMsg);
-                        conv.b(seq);
-                        conv.a(lastMsgState);
-                        conv.a(channelType);
+                        conv.setGroup(isGroup);
+                        conv.setDistinct(isDistinct);
+                        conv.setParticipants(users);
+                        conv.setSeq(seq);
+                        conv.setLastMsgId(lastMsgId);
+                        conv.setLastMsg(lastMsg);
+                        conv.setLastMsgSeqReceived(seq);
+                        conv.setLastMsgState(lastMsgState);
+                        conv.setChannelType(channelType);
                         Conversation.Type type = Conversation.Type.DEFAULT;
                         // Any channel type other than NORMAL makes the conversation SUPPORT.
                         if (channelType != Conversation.ChannelType.NORMAL) type = Conversation.Type.SUPPORT;
-                        conv.a(type);
-                        conv.a(state);
+                        conv.setType(type);
+                        conv.setState(state);
 
                         // Upsert keyed by convId and the current user. A new row takes
                         // insertConversation's long result, narrowed to int. An existing row keeps
@@ -252,9 +252,9 @@ public class ConversationUpdateHandler4 extends MessageHandler {
                         Conversation dbConv = db.getConversation(convId, client.getUserId());
                         if (dbConv == null) {
                             long version = db.insertConversation(conv);
-                            conv.a((int) version);
+                            conv.setVersion((int) version);
                         } else {
-                            conv.a(dbConv.a());
+                            conv.setVersion(dbConv.getVersion());
                             db.updateConversation(conv);
                         }
 
@@ -264,7 +264,7 @@ public class ConversationUpdateHandler4 extends MessageHandler {
                             listener.onSuccess(conv);
                         }
 
-                        ChangeEventListenter changeEventListenter = client.i();
+                        ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                         if (changeEventListenter != null) {
                             changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, conv));
                         }

@@ -15,7 +15,7 @@ public class CustomMessageEventHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -23,8 +23,8 @@ public class CustomMessageEventHandler extends MessageHandler {
                     String fromUser=packet.requireString("fromUser");
                     // A message that is not a JSON object fails this cast, which the JSONException
                     // catch does not handle.
-                    JSONObject message=(JSONObject) packet.require("message");
-                    MilatroConnectionListener listener = client.m();
+                    JSONObject message=(JSONObject) packet.get("message");
+                    MilatroConnectionListener listener = client.getConnectionListener();
                     if (listener != null) {
                         listener.onCustomMessage(fromUser,message);
                     }

@@ -21,7 +21,7 @@ public class DeleteConversationEventHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -36,14 +36,14 @@ public class DeleteConversationEventHandler extends MessageHandler {
                             listener.onSuccess();
                         }
                         String convId = packet.requireString("convId");
-                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.n());
+                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                         // Read before deleting so the change event can carry the conversation; if
                         // none is stored, nothing is deleted or announced.
                         Conversation conversation = chatDatabase.getConversation(convId, client.getUserId());
                         if (conversation != null) {
                             chatDatabase.deleteConversation(convId, client.getUserId());
                             MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, conversation);
-                            ChangeEventListenter changeEventListenter = client.i();
+                            ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                             if (changeEventListenter != null) {
                                 changeEventListenter.onChangeEvent(change);
                             }

@@ -18,7 +18,7 @@ public class DeleteConversationResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -32,7 +32,7 @@ public class DeleteConversationResponseHandler extends MessageHandler {
                     if (r == 0) {
 
                         String convId = packet.requireString("convId");
-                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.n());
+                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                         chatDatabase.deleteConversation(convId, client.getUserId());
 
                         // Delete all messages that has conversationId is convId

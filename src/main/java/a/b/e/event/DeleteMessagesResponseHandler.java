@@ -25,7 +25,7 @@ public class DeleteMessagesResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -36,10 +36,10 @@ public class DeleteMessagesResponseHandler extends MessageHandler {
                     StatusListener listener = RequestRegistry.statusListeners.get(requestId);
 
                     if (r == 0) {
-                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.n());
+                        ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                         String convId = packet.requireString("convId");
 
-                        JSONArray msgIdsJsonArray = (JSONArray) packet.require("messageIds");
+                        JSONArray msgIdsJsonArray = (JSONArray) packet.get("messageIds");
                         String[] messageIds = new String[msgIdsJsonArray.length()];
                         for (int i = 0; i < msgIdsJsonArray.length(); i++) {
                             messageIds[i] = msgIdsJsonArray.getString(i);
@@ -69,18 +69,18 @@ public class DeleteMessagesResponseHandler extends MessageHandler {
                             Conversation conversation = chatDatabase.getConversation(convId, client.getUserId());
                             if (conversation != null) {
                                 if (message != null) {
-                                    conversation.a(message.getType());
-                                    conversation.i(message.getText());
+                                    conversation.setLastMsgType(message.getType());
+                                    conversation.setText(message.getText());
                                     chatDatabase.updateConversation(conversation);
                                 } else {
                                     // With no message left, the preview becomes an empty
                                     // NOTIFICATION.
-                                    conversation.a(Message.Type.NOTIFICATION);
-                                    conversation.i("");
+                                    conversation.setLastMsgType(Message.Type.NOTIFICATION);
+                                    conversation.setText("");
                                     chatDatabase.updateConversation(conversation);
                                 }
                                 MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
-                                ChangeEventListenter changeEventListenter = client.i();
+                                ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                                 if (changeEventListenter != null) {
                                     changeEventListenter.onChangeEvent(change);
                                 }

@@ -16,7 +16,7 @@ import org.json.JSONException;
 public class DtmfResponseHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();

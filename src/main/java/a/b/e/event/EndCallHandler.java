@@ -16,19 +16,19 @@ public class EndCallHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
                 try {
                     String callId = packet.requireString("callId");
                     // An unknown callId is ignored.
-                    MilatroCall call = (MilatroCall) client.c().get(callId);
+                    MilatroCall call = (MilatroCall) client.getCallsByStringId().get(callId);
                     if (call != null) {
-                        call.a(MilatroCall.SignalingState.ENDED);
+                        call.setState(MilatroCall.SignalingState.ENDED);
                         // The state and 487 are stored before the listener sees the change.
-                        call.a(487);
-                        MilatroCall.MilatroCallListener listener = call.d();
+                        call.setCallStatus(487);
+                        MilatroCall.MilatroCallListener listener = call.getListener();
                         if (listener != null) {
                             // App-to-phone calls report the reason "Bye" and other calls an empty
                             // reason. The code passed is always -1.
@@ -38,7 +38,7 @@ public class EndCallHandler extends MessageHandler {
                                 listener.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
                         }
                         // This runs after the listener, even when no listener is set.
-                        call.a(true);
+                        call.release(true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -25,7 +25,7 @@ public class EndTypingHandler extends MessageHandler {
      */
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -48,7 +48,7 @@ public class EndTypingHandler extends MessageHandler {
                             Conversation conversation = (Conversation) data;
                             // If the server returns no conversation, the event is dropped.
                             if (conversation != null) {
-                                UserTypingEventListener typingEventListener = client.A();
+                                UserTypingEventListener typingEventListener = client.getUserTypingEventListener();
                                 if (typingEventListener != null) {
                                     typingEventListener.onEndTyping(conversation, user);
                                 }

@@ -17,7 +17,7 @@ public class GetConversationResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -28,7 +28,7 @@ public class GetConversationResponseHandler extends MessageHandler {
                     // the catch and the callback is not told.
                     boolean answer = packet.requireBoolean("answer");
 
-                    final CallbackListener callbackListener = (CallbackListener) client.g().get(requestId);
+                    final CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
                     if (r == 0) {
                         String convId = packet.requireString("convId");
                         // When answer is false, the callback is never called.

@@ -1,7 +1,7 @@
 package a.b.e.event;
 
 import app.protocol.ServicePacket;
-import sdk.core.storage.ChatDatabase;
+import app.core.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Handles the get-conversations reply. It upserts the first non-group conversation, plus its users
  * and participants, into ChatDatabase, then answers the callback registered under requestId.
  */
-public class GetConversationsResponse extends ResponseHandler {
+public class GetConversationsResponse extends MessageHandler {
 
     @Override
     public void handle(MilatroClient client, final ServicePacket packet) {
@@ -31,10 +31,10 @@ public class GetConversationsResponse extends ResponseHandler {
             int r = packet.requireInt("r");
             // The callback may be null, for example for an unknown requestId. Every use below is
             // null-checked, so the database writes still happen without one.
-            CallbackListener callback = (CallbackListener) client.g().get(requestId);
+            CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
             // A nonzero r is a failure and is passed through unchanged as the error code.
             if (r == 0) {
-                ChatDatabase db = ChatDatabase.getInstance(client.n());
+                ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                 JSONArray arrconversation = packet.getArray("conversations");
                 // A missing or empty array is answered with error -3 and nothing is stored.
                 if (arrconversation != null && arrconversation.length() > 0) {
@@ -73,20 +73,20 @@ public class GetConversationsResponse extends ResponseHandler {
                         Conversation.ChannelType channelType = Conversation.ChannelType.getType(conversationObject.optInt("channelType"));
 
                         Conversation conversation = new Conversation();
-                        conversation.c(convId);
-                        conversation.g(localDbId);
-                        conversation.d(lastTimeNewMsg);
-                        conversation.a(lastMsgType);
-                        conversation.b(unreadCount);
-                        conversation.e(lastUpdate);
-                        conversation.i(lastMsgText);
-                        conversation.c(isGroup);
-                        conversation.a(true);
-                        conversation.f(lastMsgSender);
+                        conversation.setId(convId);
+                        conversation.setLocalId(localDbId);
+                        conversation.setLastTimeNewMsg(lastTimeNewMsg);
+                        conversation.setLastMsgType(lastMsgType);
+                        conversation.setTotalUnread(unreadCount);
+                        conversation.setUpdateAt(lastUpdate);
+                        conversation.setText(lastMsgText);
+                        conversation.setGroup(isGroup);
+                        conversation.setDistinct(true);
+                        conversation.setLastMsgSender(lastMsgSender);
                         conversation.setName(convName);
-                        conversation.c(lastMsgSeq);
-                        conversation.e(lastMsgId);
-                        conversation.b(seqDelivery);
+                        conversation.setSeq(lastMsgSeq);
+                        conversation.setLastMsgId(lastMsgId);
+                        conversation.setLastMsgSeqReceived(seqDelivery);
                         List<User> participantsList = new ArrayList<>();
 
                         // These keep the highest delivered and read seq for the current user and
@@ -187,39 +187,39 @@ public class GetConversationsResponse extends ResponseHandler {
                         db.updateMessagesState(1, otherSeqDelivery, convId, client.getUserId(), Message.MsgType.SEND.getValue());
                         db.updateMessagesState(2, otherSeqRead, convId, client.getUserId(), Message.MsgType.SEND.getValue());
 
-                        conversation.a(participantsList);
-                        conversation.b(creator);
-                        conversation.a(created);
-                        conversation.a(client.getUserId());
-                        conversation.d(lastMsg != null ? lastMsg.toString() : "");
-                        conversation.a(state);
-                        conversation.a(channelType);
+                        conversation.setParticipants(participantsList);
+                        conversation.setCreator(creator);
+                        conversation.setCreateAt(created);
+                        conversation.setClientId(client.getUserId());
+                        conversation.setLastMsg(lastMsg != null ? lastMsg.toString() : "");
+                        conversation.setLastMsgState(state);
+                        conversation.setChannelType(channelType);
                         // Any channel type other than NORMAL maps to SUPPORT.
-                        conversation.a(channelType != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT);
-                        conversation.a(newState);
+                        conversation.setType(channelType != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT);
+                        conversation.setState(newState);
 
-                        Conversation dbConv = ChatDatabase.getInstance(client.n()).getConversation(convId, client.getUserId());
+                        Conversation dbConv = ChatDatabase.getInstance(client.getContext()).getConversation(convId, client.getUserId());
                         if (dbConv == null) {
                             // The insert id comes back as a long and is narrowed to int.
-                            int insertId = (int) ChatDatabase.getInstance(client.n()).insertConversation(conversation);
-                            conversation.a(insertId);
+                            int insertId = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(conversation);
+                            conversation.setVersion(insertId);
                         } else {
                             // Reuses the existing row's id so the update hits the same record.
-                            conversation.a(dbConv.a());
+                            conversation.setVersion(dbConv.getVersion());
                             // If the stored row is newer, its update time, last message type and
                             // last-message time are kept, so an older server snapshot cannot roll
                             // them back.
                             if (dbConv.getUpdateAt() > conversation.getUpdateAt()) {
-                                conversation.e(dbConv.getUpdateAt());
-                                conversation.a(dbConv.getLastMsgType());
-                                conversation.d(dbConv.getLastTimeNewMsg());
+                                conversation.setUpdateAt(dbConv.getUpdateAt());
+                                conversation.setLastMsgType(dbConv.getLastMsgType());
+                                conversation.setLastTimeNewMsg(dbConv.getLastTimeNewMsg());
                             }
-                            ChatDatabase.getInstance(client.n()).updateConversation(conversation);
+                            ChatDatabase.getInstance(client.getContext()).updateConversation(conversation);
                             String localId = dbConv.getLocalId();
                             // A stored local id that differs from the server's localDbId is
                             // rewritten to match it.
                             if (localId != null && !localDbId.equals(localId)) {
-                                ChatDatabase.getInstance(client.n()).updateConversationLocalId(localId, localDbId);
+                                ChatDatabase.getInstance(client.getContext()).updateConversationLocalId(localId, localDbId);
                             }
                         }
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Builds Message objects from listMsgs and hands the list to the callback. Nothing here writes to
  * the database.
  */
-public class GetMessagesResponse extends ResponseHandler {
+public class GetMessagesResponse extends MessageHandler {
     @Override
     public void handle(MilatroClient client, ServicePacket packet) {
         packet.parseJson();
@@ -27,7 +27,7 @@ public class GetMessagesResponse extends ResponseHandler {
             int r = packet.requireInt("r");
             int requestId = packet.requireInt("requestId");
             // May be null; every use is null-checked.
-            CallbackListener callback = (CallbackListener) client.g().get(requestId);
+            CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
             if (r == 0) {
                 JSONArray messagesArray = packet.getArray("listMsgs");
                 if (messagesArray != null && messagesArray.length() > 0) {
@@ -156,14 +156,14 @@ public class GetMessagesResponse extends ResponseHandler {
 
                             boolean deleted = deletedStatus != 0;
                             Message message = new Message();
-                            message.c(convId);
-                            message.e(localDbId);
-                            message.d(msgId);
+                            message.setConversationId(convId);
+                            message.setLocalId(localDbId);
+                            message.setId(msgId);
                             message.setCreatedAt(created);
-                            message.f(sender);
-                            message.b(seq);
-                            message.g(content);
-                            message.a(type);
+                            message.setSenderId(sender);
+                            message.setSequence(seq);
+                            message.setText(content);
+                            message.setType(type);
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
                             message.setFileUrl(fileUrl);
@@ -173,16 +173,16 @@ public class GetMessagesResponse extends ResponseHandler {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.a(client.getUserId());
+                            message.setClientId(client.getUserId());
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             // Own messages start as SENT and others as DELIVERED. READ is never
                             // set here.
                             if (sender.equals(client.getUserId())) {
-                                message.a(Message.MsgType.SEND);
+                                message.setMsgType(Message.MsgType.SEND);
                                 message.setState(Message.State.SENT);
                             } else {
-                                message.a(Message.MsgType.RECEIVE);
+                                message.setMsgType(Message.MsgType.RECEIVE);
                                 message.setState(Message.State.DELIVERED);
                             }
 
@@ -192,7 +192,7 @@ public class GetMessagesResponse extends ResponseHandler {
                                 message.setCustomData(metadata);
                             }
 
-                            message.a(deleted);
+                            message.setDeleted(deleted);
                             messages.add(message);
                         }
                     }

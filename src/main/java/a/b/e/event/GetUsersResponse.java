@@ -1,9 +1,9 @@
 package a.b.e.event;
 
-import sdk.core.network.socket.ResponseDispatcher;
+import sdk.client.net.socket.ResponseDispatcher;
 import app.protocol.ServicePacket;
 import app.signaling.PendingRequests;
-import sdk.core.storage.ChatDatabase;
+import app.core.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
 import com.milatro.messaging.User;
@@ -18,11 +18,11 @@ import org.json.JSONObject;
  * Caches the users from the reply, then re-routes any packets queued while waiting for each of
  * those users.
  */
-public class GetUsersResponse extends ResponseHandler {
+public class GetUsersResponse extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -42,7 +42,7 @@ public class GetUsersResponse extends ResponseHandler {
                                 String avatarUrl = userObject.optString("avatarUrl");
 
                                 boolean isExist = true;
-                                User user = ChatDatabase.getInstance(client.n()).getUser(userId);
+                                User user = ChatDatabase.getInstance(client.getContext()).getUser(userId);
                                 if (user == null) {
                                     isExist = false;
                                     user = new User(userId);
@@ -54,9 +54,9 @@ public class GetUsersResponse extends ResponseHandler {
                                 user.setAvatarUrl(avatarUrl);
 
                                 if (isExist) {
-                                    ChatDatabase.getInstance(client.n()).updateUser(user);
+                                    ChatDatabase.getInstance(client.getContext()).updateUser(user);
                                 } else {
-                                    ChatDatabase.getInstance(client.n()).insertUser(user);
+                                    ChatDatabase.getInstance(client.getContext()).insertUser(user);
                                 }
 
                                 // Replay packets that were waiting for this user's info.
@@ -66,7 +66,7 @@ public class GetUsersResponse extends ResponseHandler {
                                 if (queue != null) {
                                     while (!queue.isEmpty()) {
                                         ServicePacket servicePacket = (ServicePacket) queue.remove();
-                                        ResponseDispatcher dispatcher = client.y();
+                                        ResponseDispatcher dispatcher = client.getSocket();
                                         dispatcher.packetRouter.route(servicePacket, dispatcher);
                                     }
                                     // The map entry is dropped only after its queue has been

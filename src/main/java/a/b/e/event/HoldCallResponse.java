@@ -12,12 +12,12 @@ import org.json.JSONException;
 /**
  * Answers the StatusListener registered under requestId for a hold or unhold request.
  */
-public class HoldCallResponse extends ResponseHandler {
+public class HoldCallResponse extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        // The work runs in a task passed to client.q().execute, not inline.
-        client.q().execute(new Runnable() {
+        // The work runs in a task passed to client.getExecutor().execute, not inline.
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -26,7 +26,7 @@ public class HoldCallResponse extends ResponseHandler {
                     int requestId = packet.requireInt("requestId");
 
                     // If no listener is registered, the reply is dropped.
-                    StatusListener listener = RequestRegistry.liveChatListener.get(requestId);
+                    StatusListener listener = RequestRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         if (listener != null) {
                             listener.onSuccess();

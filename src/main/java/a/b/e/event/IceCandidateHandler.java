@@ -1,6 +1,6 @@
 package a.b.e.event;
 
-import app.core.rtc.IceCandidateData;
+import sdk.core.media.IceCandidateData;
 import app.protocol.ServicePacket;
 
 import com.milatro.MilatroClient;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class IceCandidateHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -27,14 +27,14 @@ public class IceCandidateHandler extends MessageHandler {
                     String data = packet.requireString("data");
                     JSONObject iceCandidate = new JSONObject(data);
                     String roomId = packet.requireString("roomId");
-                    MilatroRoom room = (MilatroRoom) client.v().get(roomId);
+                    MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
                     // A candidate for an unknown room is ignored silently.
                     if (room == null) {
                         return;
                     }
 
-                    MilatroVideoTrack track = (MilatroVideoTrack) room.e().get(localTrackId);
-                    track.a(new IceCandidateData(iceCandidate.getString("sdpMid"), iceCandidate.getInt("sdpMLineIndex"), iceCandidate.getString("candidate")));
+                    MilatroVideoTrack track = (MilatroVideoTrack) room.getTracks().get(localTrackId);
+                    track.queueIceCandidate(new IceCandidateData(iceCandidate.getString("sdpMid"), iceCandidate.getInt("sdpMLineIndex"), iceCandidate.getString("candidate")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

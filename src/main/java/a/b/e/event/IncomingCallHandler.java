@@ -16,21 +16,21 @@ import org.json.JSONObject;
 public class IncomingCallHandler extends MessageHandler {
 	@Override
 	public void handle(final MilatroClient client, final ServicePacket packet) {
-		client.q().execute(new Runnable() {
+		client.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				packet.parseJson();
 				try {
 					String callId = packet.requireString("callId");
-					MilatroCall call = client.c().get(callId);
-					// A callId already in client.c() is ignored, so a repeated notice does not
+					MilatroCall call = client.getCallsByStringId().get(callId);
+					// A callId already in client.getCallsByStringId() is ignored, so a repeated notice does not
 					// raise a second incoming call.
 					if (call != null) {
 						return;
 					}
 
 					boolean peerToPeerCall = false;
-					JSONObject json = packet.jsonBody;
+					JSONObject json = packet.json;
 					if (json != null) {
 						peerToPeerCall = json.optBoolean("peerToPeerCall", peerToPeerCall);
 					}
@@ -38,43 +38,43 @@ public class IncomingCallHandler extends MessageHandler {
 					String to = packet.requireString("toNumber");
 					boolean fromInternal = packet.requireBoolean("fromInternal");
 					boolean video = false;
-					json = packet.jsonBody;
+					json = packet.json;
 					if (json != null) {
 						video = json.optBoolean("video", video);
 					}
 
 					String fromAlias = "";
-					json = packet.jsonBody;
+					json = packet.json;
 					if (json != null) {
 						fromAlias = json.optString("fromAlias", fromAlias);
 					}
 					String toAlias = "";
-					json = packet.jsonBody;
+					json = packet.json;
 					if (json != null) {
 						toAlias = json.optString("toAlias", toAlias);
 					}
 
 					String customData = "";
-					json = packet.jsonBody;
+					json = packet.json;
 					if (json != null) {
 						customData = json.optString("customDataFromYourServer", customData);
 					}
 					boolean fromExternal = !fromInternal;
 
 					MilatroCall call2 = new MilatroCall(client, callId, from, to);
-					call2.h(fromExternal);
+					call2.setPhoneToAppCall(fromExternal);
 					call2.setVideoCall(video);
-					call2.d(fromAlias);
-					call2.e(toAlias);
-					call2.d(false);
-					call2.b(customData);
-					call2.g(peerToPeerCall);
+					call2.setFromAlias(fromAlias);
+					call2.setToAlias(toAlias);
+					call2.setOutgoingCall(false);
+					call2.setCustomData(customData);
+					call2.setP2P(peerToPeerCall);
 
 					// The raw packet is stored under callId before onIncomingCall runs, so it is
 					// already there if the app acts on the call inside the callback.
-					client.b().put(callId, packet);
+					client.getOutgoingMessages().put(callId, packet);
 
-					MilatroConnectionListener connectionListener = client.m();
+					MilatroConnectionListener connectionListener = client.getConnectionListener();
 					if (connectionListener != null) {
 						connectionListener.onIncomingCall(call2);
 					}

@@ -1,6 +1,6 @@
 package a.b.e.event;
 
-import app.core.database.ChatDatabase;
+import app.core.storage.ChatDatabase;
 import app.protocol.ServicePacket;
 import app.signaling.SignalingRequests;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class LoadMessagesHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -44,7 +44,7 @@ public class LoadMessagesHandler extends MessageHandler {
                     int requestId = packet.requireInt("requestId");
                     // The listener may be null. Every callback is null-checked, but database
                     // writes and the read report still happen without one.
-                    CallbackListener callbackListener = (CallbackListener) client.g().get(requestId);
+                    CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
                     if (r == 0) {
                         JSONArray messages = (JSONArray) packet.get("msgs");
                         // A null or empty list becomes error -3, and nothing is written to the
@@ -56,7 +56,7 @@ public class LoadMessagesHandler extends MessageHandler {
                             }
                             return;
                         }
-                        ChatDatabase db = ChatDatabase.getInstance(client.n());
+                        ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         List<Message> msgs = new ArrayList<>();
                         String convId = packet.requireString("convId");
                         Conversation conv = db.getConversation(convId, client.getUserId());
@@ -211,14 +211,14 @@ public class LoadMessagesHandler extends MessageHandler {
                                     isNew = true;
                                     message = new Message();
                                 }
-                                message.c(convId);
-                                message.e(localId);
-                                message.d(msgId);
+                                message.setConversationId(convId);
+                                message.setLocalId(localId);
+                                message.setId(msgId);
                                 message.setCreatedAt(createdAt);
-                                message.f(senderId);
-                                message.b(seq);
-                                message.g(text);
-                                message.a(type);
+                                message.setSenderId(senderId);
+                                message.setSequence(seq);
+                                message.setText(text);
+                                message.setType(type);
                                 message.setLatitude(latitude);
                                 message.setLongitude(longitude);
                                 message.setFileUrl(fileUrl);
@@ -228,7 +228,7 @@ public class LoadMessagesHandler extends MessageHandler {
                                 message.setContact(contact);
                                 message.setFileName(fileName);
                                 message.setFileLength(fileLength);
-                                message.a(client.getUserId());
+                                message.setClientId(client.getUserId());
                                 message.setStickerCategory(stickerCategory);
                                 message.setStickerName(stickerName);
                                 // The checks run from weakest to strongest state, so the last
@@ -236,7 +236,7 @@ public class LoadMessagesHandler extends MessageHandler {
                                 // otherReceivedSeq 7 and otherSeenSeq 4 ends as DELIVERED; if
                                 // otherSeenSeq were 5 it would be READ.
                                 if (senderId.equals(client.getUserId())) {
-                                    message.a(Message.MsgType.SEND);
+                                    message.setMsgType(Message.MsgType.SEND);
                                     message.setState(Message.State.SENT);
                                     if (seq <= otherReceivedSeq) {
                                         message.setState(Message.State.DELIVERED);
@@ -245,7 +245,7 @@ public class LoadMessagesHandler extends MessageHandler {
                                         message.setState(Message.State.READ);
                                     }
                                 } else {
-                                    message.a(Message.MsgType.RECEIVE);
+                                    message.setMsgType(Message.MsgType.RECEIVE);
                                     message.setState(Message.State.DELIVERED);
                                     if (seq <= mySeenSeq) {
                                         message.setState(Message.State.READ);
@@ -256,7 +256,7 @@ public class LoadMessagesHandler extends MessageHandler {
                                 if (customDataObj != null) {
                                     message.setCustomData(customDataObj);
                                 }
-                                message.a(deleted);
+                                message.setDeleted(deleted);
                                 if (isNew) {
                                     db.insertMessage(message);
                                 } else {
@@ -275,10 +275,10 @@ public class LoadMessagesHandler extends MessageHandler {
                                 Message msg2 = (Message) obj2;
                                 long time1, time2;
                                 if ((time1 = msg1.getCreatedAt()) == 0) {
-                                    time1 = msg1.a();
+                                    time1 = msg1.getTimestamp();
                                 }
                                 if ((time2 = msg2.getCreatedAt()) == 0) {
-                                    time2 = msg2.a();
+                                    time2 = msg2.getTimestamp();
                                 }
                                 return time1 > time2 ? 1 : (time1 < time2 ? -1 : 0);
                             }

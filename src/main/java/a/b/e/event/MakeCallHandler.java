@@ -27,7 +27,7 @@ import org.webrtc.MediaStream;
 public class MakeCallHandler extends MessageHandler {
 	@Override
 	public void handle(final MilatroClient client, final ServicePacket packet) {
-		client.q().execute(new Runnable() {
+		client.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				packet.parseJson();
@@ -35,11 +35,11 @@ public class MakeCallHandler extends MessageHandler {
 					int r = packet.requireInt("r");
 					final int requestId = packet.requireInt("requestId");
 					String customData = "";
-					JSONObject json = packet.jsonBody;
+					JSONObject json = packet.json;
 					if (json != null) {
 						customData = json.optString("customDataFromYourServer", customData);
 					}
-					MilatroCall call = client.e().get(requestId);
+					MilatroCall call = client.getCallsById().get(requestId);
 					if (r == 0) {
 						String callId = packet.requireString("callId");
 						// If the call's status is already 487 when the reply arrives, the server
@@ -50,7 +50,7 @@ public class MakeCallHandler extends MessageHandler {
 							return;
 						}
 						boolean peerToPeerCall = false;
-						json = packet.jsonBody;
+						json = packet.json;
 						if (json != null) {
 							peerToPeerCall = json.optBoolean("peerToPeerCall", peerToPeerCall);
 						}
@@ -69,15 +69,15 @@ public class MakeCallHandler extends MessageHandler {
 						}
 
 						if (call != null) {
-							call.g(peerToPeerCall);
-							call.a(MilatroCall.SignalingState.CALLING);
-							call.a(callId);
-							call.c(externalCall);
-							call.b(customData);
-							// Storing the call under callId in client.c() is what lets the
+							call.setP2P(peerToPeerCall);
+							call.setState(MilatroCall.SignalingState.CALLING);
+							call.setCallId(callId);
+							call.setAppToPhoneCall(externalCall);
+							call.setCustomData(customData);
+							// Storing the call under callId in client.getCallsByStringId() is what lets the
 							// signaling and call-error handlers, which look calls up by callId,
 							// find this call.
-							client.c().put(callId, call);
+							client.getCallsByStringId().put(callId, call);
 
 							CallPeerConnection peerConnection = new CallPeerConnection(
 									call, iceServers, new CallPeerConnection.PeerConnectionListener() {
@@ -99,14 +99,14 @@ public class MakeCallHandler extends MessageHandler {
 										ServicePacket request = new ServicePacket(RequestType.CALL_SDP_CANDIDATE);
 										request.put("callId", callId);
 										request.put("data", data);
-										// The shared counter is bumped under RequestRegistry.lock,
+										// The shared counter is bumped under RequestRegistry.requestLock,
 										// so SDP and candidate packets sent from different threads
 										// get distinct request ids.
-										synchronized (RequestRegistry.lock) {
-											request.put("requestId", (Object) Integer.valueOf(++RequestRegistry.counter));
+										synchronized (RequestRegistry.requestLock) {
+											request.put("requestId", (Object) Integer.valueOf(++RequestRegistry.requestCounter));
 										}
 										request.put("type", "sdp");
-										client.u().a(request);
+										client.getConnectionWorker().send(request);
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -118,15 +118,15 @@ public class MakeCallHandler extends MessageHandler {
 										JSONObject data = new JSONObject();
 										data.put("sdpMid", iceCandidate.sdpMid);
 										data.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
-										data.put("candidate", iceCandidate.candidate);
+										data.put("candidate", iceCandidate.sdp);
 										ServicePacket request = new ServicePacket(RequestType.CALL_SDP_CANDIDATE);
 										request.put("callId", callId);
-										synchronized (RequestRegistry.lock) {
-											request.put("requestId", (Object) Integer.valueOf(++RequestRegistry.counter));
+										synchronized (RequestRegistry.requestLock) {
+											request.put("requestId", (Object) Integer.valueOf(++RequestRegistry.requestCounter));
 										}
 										request.put("type", "candidate");
 										request.put("data", data);
-										client.u().a(request);
+										client.getConnectionWorker().send(request);
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -140,15 +140,15 @@ public class MakeCallHandler extends MessageHandler {
 										// same check from the other side, so whichever arrives
 										// second sets it.
 										if (call.getCallStatus() == 200) {
-											call.a(1000);
+											call.setCallStatus(1000);
 										}
-										MilatroCall.MilatroCallListener listener = call.d();
+										MilatroCall.MilatroCallListener listener = call.getListener();
 										if (listener != null) {
 											listener.onMediaStateChange(call, MilatroCall.MediaState.CONNECTED);
 										}
 									}
 									if (newState == IceState.DISCONNECTED) {
-										MilatroCall.MilatroCallListener listener = call.d();
+										MilatroCall.MilatroCallListener listener = call.getListener();
 										if (listener != null) {
 											listener.onMediaStateChange(call, MilatroCall.MediaState.DISCONNECTED);
 										}
@@ -157,24 +157,24 @@ public class MakeCallHandler extends MessageHandler {
 
 								@Override
 								public void onAddStream(MediaStream remoteStream) {
-									call.b(remoteStream);
-									MilatroCall.MilatroCallListener listener = call.d();
+									call.setRemoteStream(remoteStream);
+									MilatroCall.MilatroCallListener listener = call.getListener();
 									if (listener != null) {
 										listener.onRemoteStream(call);
 									}
-									// call.c() is the peer connection. The call's mute flag is
+									// call.getPeerConnection() is the peer connection. The call's mute flag is
 									// applied to it again now that a remote stream exists.
-									call.c().setMute(call.isMute());
+									call.getPeerConnection().setMute(call.isMute());
 								}
 							});
-							// The connection is attached before start(true), so call.c() already
+							// The connection is attached before start(true), so call.getPeerConnection() already
 							// returns it in the listener callbacks.
-							call.a(peerConnection);
+							call.setPeerConnection(peerConnection);
 							peerConnection.start(true);
 
-							RequestRegistry.pendingRequests.remove(requestId);
+							RequestRegistry.statusListeners.remove(requestId);
 
-							MilatroCall.MilatroCallListener listener = call.d();
+							MilatroCall.MilatroCallListener listener = call.getListener();
 
 							if (listener != null) {
 								// Only phone-to-app calls report SIP code 100 with "Trying". Other
@@ -235,8 +235,8 @@ public class MakeCallHandler extends MessageHandler {
 							}
 						}
 						if (call != null) {
-							call.b(customData);
-							MilatroCall.MilatroCallListener listener = call.d();
+							call.setCustomData(customData);
+							MilatroCall.MilatroCallListener listener = call.getListener();
 							if (listener != null) {
 								listener.onError(call, r, message);
 							}
@@ -244,7 +244,7 @@ public class MakeCallHandler extends MessageHandler {
 					}
 					// The entry for requestId is dropped after both success and error, but not
 					// after the 487 return or a JSONException.
-					client.e().remove(requestId);
+					client.getCallsById().remove(requestId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -28,12 +28,12 @@ public class MessageEditedEventHandler extends MessageHandler {
             JSONObject newContent = new JSONObject(newContentStr);
             String msg = newContent.getString("content");
             // An edit for a message not stored locally is ignored.
-            Message message = ChatDatabase.getInstance(client.n()).getMessage(convId, msgId, client.getUserId(), false);
+            Message message = ChatDatabase.getInstance(client.getContext()).getMessage(convId, msgId, client.getUserId(), false);
             if (message != null) {
-                message.g(msg);
-                ChatDatabase.getInstance(client.n()).updateMessage(message);
+                message.setText(msg);
+                ChatDatabase.getInstance(client.getContext()).updateMessage(message);
                 MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, message);
-                ChangeEventListenter changeEventListenter = client.i();
+                ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                 if (changeEventListenter != null) {
                     changeEventListenter.onChangeEvent(change);
                 }

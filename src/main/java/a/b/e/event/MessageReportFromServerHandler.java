@@ -2,7 +2,7 @@ package a.b.e.event;
 
 import app.protocol.ServicePacket;
 
-import sdk.core.database.ChatDatabase;
+import app.core.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
 import com.milatro.messaging.Message;

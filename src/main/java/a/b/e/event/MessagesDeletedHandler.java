@@ -1,6 +1,6 @@
 package a.b.e.event;
 
-import sdk.internal.database.ChatDatabase;
+import app.core.storage.ChatDatabase;
 import app.protocol.ServicePacket;
 
 import com.milatro.MilatroClient;
@@ -20,7 +20,7 @@ public class MessagesDeletedHandler extends MessageHandler {
         try {
             String convId = packet.requireString("convId");
             JSONArray msgIds = (JSONArray) packet.get("msgIds");
-            ChangeEventListenter changeEventListenter = client.i();
+            ChangeEventListenter changeEventListenter = client.getChangeEventListener();
             // A missing or empty msgIds list changes nothing.
             if (msgIds != null && msgIds.length() > 0) {
                 String[] arrMsgIds = new String[msgIds.length()];
@@ -31,12 +31,12 @@ public class MessagesDeletedHandler extends MessageHandler {
                         // Each message is read before deleteMessages runs, and ids not found
                         // locally produce no event. Without a listener the lookups are skipped,
                         // but deletion still happens.
-                        Message deletedMsg = ChatDatabase.getInstance(client.n()).getMessage(convId, msgId, client.getUserId(), false);
+                        Message deletedMsg = ChatDatabase.getInstance(client.getContext()).getMessage(convId, msgId, client.getUserId(), false);
                         if (deletedMsg != null)
                             changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, deletedMsg));
                     }
                 }
-                ChatDatabase.getInstance(client.n()).deleteMessages(convId, client.getUserId(), arrMsgIds);
+                ChatDatabase.getInstance(client.getContext()).deleteMessages(convId, client.getUserId(), arrMsgIds);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -26,20 +26,20 @@ import org.json.JSONObject;
 public class NewMessageHandler extends MessageHandler {
 
     /**
-     * Runs on the runnable passed to client.q().execute rather than on the caller's thread. It
+     * Runs on the runnable passed to client.getExecutor().execute rather than on the caller's thread. It
      * stores the sender, updates participant rows, builds and saves a Message, then notifies the
      * change listener. A JSONException anywhere abandons the rest of the packet, and the trace is
      * only printed.
      */
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // The packet must be parsed before any of the getters below read fields from it.
                 packet.parseJson();
                 try {
-                    ChatDatabase chatDb = ChatDatabase.getInstance(client.n());
+                    ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
                     String from = packet.getString("from");
                     String displayName = packet.getString("displayName");
                     String avatarUrl = packet.getString("avatarUrl");
@@ -212,14 +212,14 @@ public class NewMessageHandler extends MessageHandler {
                         }
 
                         final Message msg = new Message();
-                        msg.c(convId);
-                        msg.d(msgId);
+                        msg.setConversationId(convId);
+                        msg.setId(msgId);
                         msg.setCreatedAt(createdTime);
-                        msg.f(from);
-                        msg.b(seq);
-                        msg.g(content);
-                        msg.a(msgTypeValue);
-                        msg.a(msgType);
+                        msg.setSenderId(from);
+                        msg.setSequence(seq);
+                        msg.setText(content);
+                        msg.setType(msgTypeValue);
+                        msg.setMsgType(msgType);
                         // Received messages are stored as DELIVERED and the user's own echoed
                         // messages as SENT.
                         if (msgType == Message.MsgType.RECEIVE) {
@@ -236,7 +236,7 @@ public class NewMessageHandler extends MessageHandler {
                         msg.setContact(contact);
                         msg.setFileName(fileName);
                         msg.setFileLength(fileLength);
-                        msg.a(client.getUserId());
+                        msg.setClientId(client.getUserId());
                         msg.setStickerCategory(stickerCategory);
                         msg.setStickerName(stickerName);
                         JSONObject metadata = messageJson.optJSONObject("metadata");
@@ -259,10 +259,10 @@ public class NewMessageHandler extends MessageHandler {
                         }
                         // The message is saved before any listener is told, so a listener reading
                         // the database finds it.
-                        ChatDatabase.getInstance(client.n()).saveMessage(msg);
+                        ChatDatabase.getInstance(client.getContext()).saveMessage(msg);
                         // The listener is read once and captured. Callbacks that finish later use
                         // this reference even if it is replaced meanwhile.
-                        final ChangeEventListenter listener = client.i();
+                        final ChangeEventListenter listener = client.getChangeEventListener();
                         // A stored participant row for the local user leads to an UPDATE event for
                         // the conversation, otherwise an INSERT event. Either way the conversation
                         // is fetched from the server asynchronously.

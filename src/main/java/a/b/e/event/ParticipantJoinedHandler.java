@@ -12,12 +12,12 @@ import org.json.JSONObject;
 
 /**
  * Adds a remote participant to a known room and notifies the room listener. If no room is found
- * through client.v(), the packet has no effect.
+ * through client.getRooms(), the packet has no effect.
  */
 public class ParticipantJoinedHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -26,12 +26,12 @@ public class ParticipantJoinedHandler extends MessageHandler {
                     JSONObject object = (JSONObject) packet.get("user");
                     String userId = object.getString("userId");
                     RemoteParticipant participant = new RemoteParticipant(userId);
-                    MilatroRoom room = (MilatroRoom) client.v().get(roomId);
+                    MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
                     if (room != null) {
                         // Keyed by userId, so a repeated join for the same user replaces the
                         // earlier entry and fires the callback again.
-                        room.c().put(userId, participant);
-                        MilatroRoomListener listener = room.b();
+                        room.getRemoteParticipantMap().put(userId, participant);
+                        MilatroRoomListener listener = room.getListener();
                         if (listener != null) {
                             listener.onParticipantConnected(room, participant);
                         }

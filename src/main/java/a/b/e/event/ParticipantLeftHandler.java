@@ -12,26 +12,26 @@ import org.json.JSONObject;
 
 /**
  * Notifies the room listener when a participant leaves a known room. An unknown room or a user
- * missing from room.c() produces no callback.
+ * missing from room.getRemoteParticipantMap() produces no callback.
  */
 public class ParticipantLeftHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
                 try {
                     String roomId = packet.requireString("roomId");
-                    MilatroRoom room = (MilatroRoom) client.v().get(roomId);
+                    MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
                     if (room != null) {
                         JSONObject object = (JSONObject) packet.get("user");
                         String userId = object.getString("userId");
                         // Looked up rather than created, so a leave for a user whose join was
                         // never recorded is ignored.
-                        RemoteParticipant participant = (RemoteParticipant) room.c().get(userId);
+                        RemoteParticipant participant = (RemoteParticipant) room.getRemoteParticipantMap().get(userId);
                         if (participant != null) {
-                            MilatroRoomListener listener = room.b();
+                            MilatroRoomListener listener = room.getListener();
                             if (listener != null) {
                                 listener.onParticipantDisconnected(room, participant);
                             }

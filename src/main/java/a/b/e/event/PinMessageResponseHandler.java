@@ -3,7 +3,7 @@ package a.b.e.event;
 import app.protocol.ServicePacket;
 import app.signaling.RequestRegistry;
 
-import sdk.core.database.ChatDatabase;
+import app.core.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -36,7 +36,7 @@ public class PinMessageResponseHandler extends MessageHandler {
                 }
                 // The pending message stored under the same requestId tells which conversation to
                 // update. Without it, only the listener is told.
-                Message message = (Message) milatroClient.getPendingMessages().get(requestId);
+                Message message = (Message) milatroClient.getMessages().get(requestId);
                 if (message != null) {
                     Conversation conversation = ChatDatabase.getInstance(milatroClient.getContext()).getConversation(message.getConversationId(), milatroClient.getUserId());
                     if (conversation != null) {
@@ -55,7 +55,7 @@ public class PinMessageResponseHandler extends MessageHandler {
                     }
                     // Removed only when the pending message was found, and removed even if the
                     // conversation is not stored locally.
-                    milatroClient.getPendingMessages().remove(requestId);
+                    milatroClient.getMessages().remove(requestId);
                 }
             } else {
                 if (statusListener != null) {

@@ -13,8 +13,8 @@ public class PingHandler extends MessageHandler {
     @Override
     public void handle(MilatroClient milatroClient, ServicePacket packet) {
         ServicePacket response = new ServicePacket(RequestType.PING);
-        if (milatroClient.getConnection() != null) {
-            milatroClient.getConnection().send(response);
+        if (milatroClient.getConnectionWorker() != null) {
+            milatroClient.getConnectionWorker().send(response);
         }
     }
 }

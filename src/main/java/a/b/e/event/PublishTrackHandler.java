@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class PublishTrackHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -27,10 +27,10 @@ public class PublishTrackHandler extends MessageHandler {
                     int requestId = packet.requireInt("requestId");
                     StatusListener callback = RequestRegistry.statusListeners.get(requestId);
                     if (r == 0) {
-                        MilatroVideoTrack track = client.s().get(requestId);
+                        MilatroVideoTrack track = client.getVideoTracks().get(requestId);
                         // The pending track leaves the map before the server ids are read, so a
                         // reply missing one of them drops the track unpublished.
-                        client.s().remove(requestId);
+                        client.getVideoTracks().remove(requestId);
 
                         final String serverTrackId = packet.requireString("serverTrackId");
                         final String roomId = packet.requireString("roomId");
@@ -39,11 +39,11 @@ public class PublishTrackHandler extends MessageHandler {
                         // The user id and server ids must all be set before publish, which is the
                         // last step.
                         if (track != null) {
-                            track.e(client.getUserId());
-                            track.d(roomId);
-                            track.a(serverTrackId);
-                            track.c(serverPcId);
-                            track.publish(client.n());
+                            track.setUserId(client.getUserId());
+                            track.setRoomId(roomId);
+                            track.setTrackId(serverTrackId);
+                            track.setCallId(serverPcId);
+                            track.publish(client.getContext());
                         }
 
                         if (callback != null) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class PushRegisterHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -24,7 +24,7 @@ public class PushRegisterHandler extends MessageHandler {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
 
-                    Context context = client.n();
+                    Context context = client.getContext();
                     String packageName = context.getPackageName();
                     String registerKey = "push_register_" + packageName;
                     StatusListener callback = RequestRegistry.statusListeners.get(requestId);
@@ -52,7 +52,7 @@ public class PushRegisterHandler extends MessageHandler {
                     if (pushRegisterJson != null) {
                         JSONObject pushRegisterObject = new JSONObject(pushRegisterJson);
                         String token = pushRegisterObject.getString("token");
-                        LocalStore.getInstance(context).savePushToken(registerKey, token, status);
+                        LocalStore.getInstance(context).saveRegistration(registerKey, token, status);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();

@@ -22,7 +22,7 @@ public class PushUnregisterResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -40,7 +40,7 @@ public class PushUnregisterResponseHandler extends MessageHandler {
                         error = "Push token is unregistered successfully.";
 
                         String pushTokenStore = null;
-                        pushTokenStore = LocalStore.getInstance(context = client.n()).getString("push_unregister");
+                        pushTokenStore = LocalStore.getInstance(context = client.getContext()).get("push_unregister");
                         if (pushTokenStore != null) {
                             try {
                                 JSONArray jsonArray = new JSONArray(pushTokenStore);

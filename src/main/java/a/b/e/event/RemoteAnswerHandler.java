@@ -17,7 +17,7 @@ import org.webrtc.SessionDescription;
 public class RemoteAnswerHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -33,12 +33,12 @@ public class RemoteAnswerHandler extends MessageHandler {
 
                     SessionDescription remoteSdp = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
                     // Answers for an unknown room or track are dropped without error.
-                    MilatroRoom room = client.v().get(roomId);
+                    MilatroRoom room = client.getRooms().get(roomId);
                     if (room == null)
                         return;
-                    MilatroVideoTrack videoTrack = room.e().get(localTrackId);
+                    MilatroVideoTrack videoTrack = room.getTracks().get(localTrackId);
                     if (videoTrack != null) {
-                        videoTrack.b(remoteSdp, new VideoTrackSdpObserver(videoTrack, false));
+                        videoTrack.applyRemoteDescription(remoteSdp, new VideoTrackSdpObserver(videoTrack, false));
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();

@@ -11,36 +11,36 @@ import org.json.JSONException;
 
 /**
  * Ends a MilatroCall2 when its room call ends. The order is ENDED state and code 487, then the
- * listener, then leaving the attached room, then call.g(). An unknown callId is ignored.
+ * listener, then leaving the attached room, then call.release(). An unknown callId is ignored.
  */
 public class RoomCallEndHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
                 try {
                     String callId = packet.requireString("callId");
-                    MilatroCall2 call = (MilatroCall2) client.d().get(callId);
+                    MilatroCall2 call = (MilatroCall2) client.getCalls2ByStringId().get(callId);
                     if (call != null) {
-                        call.a(MilatroCall2.SignalingState.ENDED);
-                        call.a(487);
-                        MilatroCall2.MilatroCallListener listener = call.a();
+                        call.setState(MilatroCall2.SignalingState.ENDED);
+                        call.setCallStatus(487);
+                        MilatroCall2.MilatroCallListener listener = call.getListener();
                         if (listener != null) {
                             listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
                         }
-                        MilatroRoom room = call.d();
+                        MilatroRoom room = call.getVideoRoom();
                         if (room != null) {
                             // The empty onSuccess means nothing waits on the leave result;
-                            // call.g() follows immediately.
+                            // call.release() follows immediately.
                             room.leave(true, new StatusListener() {
                                 @Override
                                 public void onSuccess() {
                                 }
                             });
                         }
-                        call.g();
+                        call.release();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -28,7 +28,7 @@ public class RoomConnectHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -37,18 +37,18 @@ public class RoomConnectHandler extends MessageHandler {
                     int requestId = packet.requireInt("requestId");
                     // Pending rooms are keyed by requestId. An unknown id, such as a repeated
                     // reply, is ignored.
-                    MilatroRoom room = MilatroClient.a_4.get(requestId);
+                    MilatroRoom room = MilatroClient.rooms2.get(requestId);
                     if (room == null) return;
                     // The entry is removed before r is checked, so each request gets at most one
                     // onConnected or onError.
-                    MilatroClient.a_4.remove(Integer.valueOf(requestId));
-                    MilatroRoomListener listener = room.b();
+                    MilatroClient.rooms2.remove(Integer.valueOf(requestId));
+                    MilatroRoomListener listener = room.getListener();
 
                     // r == 0 means connected. Any other value reaches onError with r as the error
                     // code.
                     if (r == 0) {
                         // The server's roomId becomes the room's sfuId. It later keys the room in
-                        // client.v() and is set on every track.
+                        // client.getRooms() and is set on every track.
                         String sfuId = packet.requireString("roomId");
                         boolean permissionControlRoom = packet.requireBoolean("permissionControlRoom");
                         boolean permissionPublish = packet.requireBoolean("permissionPublish");
@@ -57,15 +57,15 @@ public class RoomConnectHandler extends MessageHandler {
                         JSONArray users = (JSONArray) packet.get("users");
                         JSONArray tracks = (JSONArray) packet.get("tracks");
 
-                        room.b(sfuId);
-                        room.a(MilatroRoom.State.CONNECTED);
-                        room.a(record);
+                        room.setId(sfuId);
+                        room.setState(MilatroRoom.State.CONNECTED);
+                        room.setRecorded(record);
 
                         LocalParticipant localParticipant = new LocalParticipant(client.getUserId());
-                        localParticipant.a(permissionControlRoom);
-                        localParticipant.b(permissionPublish);
-                        localParticipant.c(permissionSubscribe);
-                        room.a(localParticipant);
+                        localParticipant.setPermissionControlRoom(permissionControlRoom);
+                        localParticipant.setPermissionPublish(permissionPublish);
+                        localParticipant.setPermissionSubscribe(permissionSubscribe);
+                        room.setLocalParticipant(localParticipant);
 
                         // Tracks are grouped by owner before the users loop, which reads this map.
                         // So this block must run first.
@@ -74,28 +74,28 @@ public class RoomConnectHandler extends MessageHandler {
                             for (int i = 0; i < tracks.length(); i++) {
                                 JSONObject videoTrackInfo = tracks.getJSONObject(i);
                                 MilatroVideoTrack track = new MilatroVideoTrack();
-                                track.a(client);
-                                track.a(videoTrackInfo.getString("serverId"));
-                                track.a(videoTrackInfo.getBoolean("audio"));
-                                track.g(videoTrackInfo.getBoolean("video"));
-                                track.f(videoTrackInfo.getBoolean("screen"));
+                                track.setClient(client);
+                                track.setTrackId(videoTrackInfo.getString("serverId"));
+                                track.setAudioEnabled(videoTrackInfo.getBoolean("audio"));
+                                track.setVideoEnabled(videoTrackInfo.getBoolean("video"));
+                                track.setScreenCapture(videoTrackInfo.getBoolean("screen"));
                                 // isPlayer is optional and defaults to false. Every other track
                                 // field is required, and a missing one stops the handler with no
                                 // listener callback.
-                                track.d(videoTrackInfo.optBoolean("isPlayer", false));
-                                track.e(videoTrackInfo.getString("userPublish"));
-                                track.d(sfuId);
-                                if (track.g()) {
-                                    track.a(MilatroVideoTrack.TrackType.PLAYER);
+                                track.setScreenEnabled(videoTrackInfo.optBoolean("isPlayer", false));
+                                track.setUserId(videoTrackInfo.getString("userPublish"));
+                                track.setRoomId(sfuId);
+                                if (track.isScreenEnabled()) {
+                                    track.setTrackType(MilatroVideoTrack.TrackType.PLAYER);
                                 }
                                 // This runs after the PLAYER check, so a track matching both
                                 // checks ends as SCREEN.
                                 if (track.isScreenCapture()) {
-                                    track.a(MilatroVideoTrack.TrackType.SCREEN);
+                                    track.setTrackType(MilatroVideoTrack.TrackType.SCREEN);
                                 }
-                                room.e().put(track.getId(), track);
+                                room.getTracks().put(track.getId(), track);
 
-                                // A track whose owner is not listed in users stays in room.e() but
+                                // A track whose owner is not listed in users stays in room.getTracks() but
                                 // is attached to no participant.
                                 List<MilatroVideoTrack> list = tracksMap.get(track.getUserId());
                                 if (list == null) {
@@ -114,16 +114,16 @@ public class RoomConnectHandler extends MessageHandler {
                                 List<MilatroVideoTrack> tracks1 = tracksMap.get(userId);
                                 if (tracks1 != null && tracks1.size() > 0) {
                                     for (int j = 0; j < tracks1.size(); j++) {
-                                        remoteParticipant.a(tracks1.get(j));
+                                        remoteParticipant.addTrack(tracks1.get(j));
                                     }
                                 }
-                                room.c().put(userId, remoteParticipant);
+                                room.getRemoteParticipantMap().put(userId, remoteParticipant);
                             }
                         }
 
                         // The room is registered under sfuId only on success. Track subscribe
                         // replies look it up here by roomId.
-                        client.v().put(sfuId, room);
+                        client.getRooms().put(sfuId, room);
 
                         if (listener != null) {
                             // Called only after the local participant, the tracks and the remote

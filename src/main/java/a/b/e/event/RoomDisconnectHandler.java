@@ -18,7 +18,7 @@ import org.json.JSONException;
 public class RoomDisconnectHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -31,17 +31,17 @@ public class RoomDisconnectHandler extends MessageHandler {
                         statusListener.onSuccess();
                     }
 
-                    MilatroRoom room = (MilatroRoom) client.v().get(roomId);
+                    MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
                     if (room != null) {
-                        room.a(MilatroRoom.State.DISCONNECTED);
-                        MilatroRoomListener listener = room.b();
+                        room.setState(MilatroRoom.State.DISCONNECTED);
+                        MilatroRoomListener listener = room.getListener();
                         if (listener != null) {
                             listener.onDisconnected(room);
                         }
                     }
                     // The room id is removed after the listener call, and also when no room was
                     // found.
-                    client.v().remove(roomId);
+                    client.getRooms().remove(roomId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

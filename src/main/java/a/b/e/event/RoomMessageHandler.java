@@ -17,7 +17,7 @@ public class RoomMessageHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -29,11 +29,11 @@ public class RoomMessageHandler extends MessageHandler {
                     // A new RemoteParticipant is built from the user id alone, not looked up in
                     // the room.
                     RemoteParticipant participant = new RemoteParticipant(userId);
-                    MilatroRoom room = client.v().get(roomId);
+                    MilatroRoom room = client.getRooms().get(roomId);
                     // Messages for rooms this client does not hold are dropped.
                     if (room != null) {
                         MilatroRoomListener listener;
-                        if ((listener = room.b()) != null) {
+                        if ((listener = room.getListener()) != null) {
                             listener.onMessage(room, message, participant);
                         }
                     }

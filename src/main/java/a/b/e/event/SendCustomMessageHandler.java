@@ -16,14 +16,14 @@ import org.json.JSONException;
 public class SendCustomMessageHandler extends MessageHandler {
 	@Override
 	public void handle(final MilatroClient client, final ServicePacket packet) {
-		client.q().execute(new Runnable() {
+		client.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				packet.parseJson();
 				try {
 					int r = packet.requireInt("r");
 					int requestId = packet.requireInt("requestId");
-					StatusListener listener = RequestRegistry.pendingRequests.get(requestId);
+					StatusListener listener = RequestRegistry.statusListeners.get(requestId);
 					if (listener != null) {
 						if (r == 0) {
 							listener.onSuccess();
@@ -32,7 +32,7 @@ public class SendCustomMessageHandler extends MessageHandler {
 						}
 						// The listener is removed after its one callback, so a repeated reply with
 						// the same requestId does nothing.
-						RequestRegistry.pendingRequests.remove(requestId);
+						RequestRegistry.statusListeners.remove(requestId);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -18,20 +18,20 @@ public class SendMessageHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
                 try {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
-                    StatusListener listener = RequestRegistry.pendingRequests.get(requestId);
+                    StatusListener listener = RequestRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         listener.onSuccess();
                     } else {
                         if (listener != null) {
                             String message = "Failed to send message";
-                            JSONObject json = packet.jsonBody;
+                            JSONObject json = packet.json;
                             if (json != null) {
                                 message = json.optString("message", message);
                             }

@@ -1,6 +1,6 @@
 package a.b.e.event;
 
-import app.core.database.ChatDatabase;
+import app.core.storage.ChatDatabase;
 import app.protocol.ServicePacket;
 import app.signaling.RequestRegistry;
 
@@ -17,34 +17,34 @@ import org.json.JSONException;
 
 /**
  * Handles the reply to a message report. It runs only if a listener is registered in
- * RequestRegistry.liveChatListener; otherwise the reply is ignored, including the database write.
+ * RequestRegistry.statusListeners; otherwise the reply is ignored, including the database write.
  */
 public class SendMessageReportHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
                 try {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
-                    StatusListener statusListener = RequestRegistry.liveChatListener.get(requestId);
+                    StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
                     if (statusListener != null) {
                         if (r == 0) {
                             statusListener.onSuccess();
-                            Message message = (Message) client.t().get(requestId);
+                            Message message = (Message) client.getMessages().get(requestId);
                             if (message != null) {
-                                ChatDatabase db = ChatDatabase.getInstance(client.n());
+                                ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                                 // The report is stored locally before the conversation is
-                                // refetched. A request id absent from client.t() still gets
+                                // refetched. A request id absent from client.getMessages() still gets
                                 // onSuccess but writes nothing.
                                 db.insertMessageReport(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
                                 client.getConversationFromServer(message.getConversationId(), new CallbackListener() {
                                     @Override
                                     public void onSuccess(Object o) {
                                         Conversation conversation = (Conversation) o;
-                                        ChangeEventListenter listenter = client.i();
+                                        ChangeEventListenter listenter = client.getChangeEventListener();
                                         if (listenter != null) {
                                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
                                             listenter.onChangeEvent(change);
@@ -53,7 +53,7 @@ public class SendMessageReportHandler extends MessageHandler {
                                 });
                                 // Removed right after the fetch is started, not in its callback,
                                 // so the entry is gone whether or not the fetch succeeds.
-                                client.t().remove(Integer.valueOf(requestId));
+                                client.getMessages().remove(Integer.valueOf(requestId));
                             }
                         } else {
                             // The server's r is not passed on; the error code is always -1, unlike

@@ -2,7 +2,7 @@ package a.b.e.event;
 
 import app.protocol.ServicePacket;
 import app.signaling.RequestRegistry;
-import sdk.core.storage.ChatDatabase;
+import app.core.storage.ChatDatabase;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -17,12 +17,12 @@ import com.milatro.messaging.listeners.ChangeEventListenter;
 import org.json.JSONException;
 
 /**
- * The reply is handled in a task passed to client.q().execute, not inline in handle.
+ * The reply is handled in a task passed to client.getExecutor().execute, not inline in handle.
  */
-public class SendMessageResponse extends ResponseHandler {
+public class SendMessageResponse extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -30,10 +30,10 @@ public class SendMessageResponse extends ResponseHandler {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
 
-                    StatusListener listener = RequestRegistry.liveChatListener.get(requestId);
+                    StatusListener listener = RequestRegistry.statusListeners.get(requestId);
 
                     if (r == 0) {
-                        ChatDatabase db = ChatDatabase.getInstance(client.n());
+                        ChatDatabase db = ChatDatabase.getInstance(client.getContext());
 
                         // Success is reported before the database writes, so the listener hears of
                         // it even if reading later fields throws.
@@ -61,18 +61,18 @@ public class SendMessageResponse extends ResponseHandler {
                         if (message == null) {
                             return;
                         }
-                        message.c(convId);
-                        message.e(localDbId);
-                        message.d(msgId);
+                        message.setConversationId(convId);
+                        message.setLocalId(localDbId);
+                        message.setId(msgId);
                         message.setCreatedAt(created);
-                        message.c(created);
-                        message.b(seq);
+                        message.setUpdateAt(created);
+                        message.setSequence(seq);
                         message.setState(Message.State.SENT);
                         db.updateMessage(message);
 
                         // The UPDATE for the message is emitted before the conversation refetch
                         // starts.
-                        ChangeEventListenter changeEventListener = client.i();
+                        ChangeEventListenter changeEventListener = client.getChangeEventListener();
                         if (changeEventListener != null) {
                             changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
                         }

@@ -20,11 +20,11 @@ public class TimeoutRouteToAgentHandler extends MessageHandler {
             String convId = servicePacket.requireString("convId");
             // Looked up by the conversation id key used when requests are cached. Unknown ids are
             // ignored, and the listener is not called.
-            ChatRequest chatRequest = (ChatRequest) milatroClient.getChatRequests().get(convId);
+            ChatRequest chatRequest = (ChatRequest) milatroClient.getChatRequestMap().get(convId);
             if (chatRequest != null) {
                 chatRequest.setTimedOut(true);
-                milatroClient.getChatRequests().put(convId, chatRequest);
-                LiveChatEventListerner eventListerner = milatroClient.getLiveChatListener();
+                milatroClient.getChatRequestMap().put(convId, chatRequest);
+                LiveChatEventListerner eventListerner = milatroClient.getLiveChatEventListener();
                 if (eventListerner != null) {
                     eventListerner.onTimeoutAnswerChat(chatRequest);
                 }

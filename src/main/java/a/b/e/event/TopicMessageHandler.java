@@ -18,12 +18,12 @@ public class TopicMessageHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
 
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
                 // With no connection listener set, the packet is parsed but nothing else happens.
-                MilatroConnectionListener listener = client.m();
+                MilatroConnectionListener listener = client.getConnectionListener();
                 if (listener != null) {
                     JSONObject json = packet.json;
                     try {

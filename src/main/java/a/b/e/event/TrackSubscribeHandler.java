@@ -21,7 +21,7 @@ public class TrackSubscribeHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -36,18 +36,18 @@ public class TrackSubscribeHandler extends MessageHandler {
                         String serverTrackId = packet.requireString("serverTrackId");
                         String serverPcId = packet.requireString("serverPcId");
                         String roomId = packet.requireString("roomId");
-                        MilatroRoom room = (MilatroRoom) client.v().get(roomId);
+                        MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
                         // An unknown roomId returns early, so no listener callback is made for it.
                         if (room == null) return;
-                        MilatroVideoTrack track = (MilatroVideoTrack) room.e().get(serverTrackId);
+                        MilatroVideoTrack track = (MilatroVideoTrack) room.getTracks().get(serverTrackId);
                         if (track != null) {
                             // The track is re-keyed. It is removed under serverTrackId and put
-                            // back under track.d(), which is read after serverPcId is set.
-                            room.e().remove(serverTrackId);
-                            track.c(serverPcId);
-                            room.e().put(track.d(), track);
+                            // back under track.getCallId(), which is read after serverPcId is set.
+                            room.getTracks().remove(serverTrackId);
+                            track.setCallId(serverPcId);
+                            room.getTracks().put(track.getCallId(), track);
 
-                            track.subscribe(client.n());
+                            track.subscribe(client.getContext());
                         }
 
                         // onSuccess still fires when the track was not found, but then nothing is

@@ -15,7 +15,7 @@ public class TransferChatRequestEventHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -29,16 +29,16 @@ public class TransferChatRequestEventHandler extends MessageHandler {
                 String fromAvatar = packet.json != null ? packet.json.optString("fromAvatar", null) : null;
 
                 ChatRequest chatRequest = new ChatRequest();
-                chatRequest.a(convId);
-                chatRequest.b(customerId);
-                chatRequest.d(client.getUserId());
-                chatRequest.c(customerName);
-                chatRequest.a(type);
-                chatRequest.a(ChatRequest.RequestType.TRANSFER);
+                chatRequest.setConvId(convId);
+                chatRequest.setCustomerId(customerId);
+                chatRequest.setUserId(client.getUserId());
+                chatRequest.setName(customerName);
+                chatRequest.setChannelType(type);
+                chatRequest.setRequestType(ChatRequest.RequestType.TRANSFER);
                 User.Role role = User.Role.MEMBER;
-                client.j().put(convId, chatRequest);
+                client.getChatRequestMap().put(convId, chatRequest);
 
-                LiveChatEventListerner listerner = client.r();
+                LiveChatEventListerner listerner = client.getLiveChatEventListener();
                 if (listerner != null) {
                     listerner.onReceiveTransferChatRequest(chatRequest);
                 }

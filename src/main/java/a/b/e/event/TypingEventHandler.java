@@ -20,7 +20,7 @@ public class TypingEventHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -38,7 +38,7 @@ public class TypingEventHandler extends MessageHandler {
                         @Override
                         public void onSuccess(Conversation conv) {
                             if (conv != null) {
-                                UserTypingEventListener listener = client.A();
+                                UserTypingEventListener listener = client.getUserTypingEventListener();
                                 if (listener != null) {
                                     listener.onTyping(conv, user);
                                 }

@@ -11,7 +11,7 @@ import org.json.JSONException;
 /**
  * Reports the server's unread count to the callback registered under requestId.
  */
-public class UnreadCountResponse extends ResponseHandler {
+public class UnreadCountResponse extends MessageHandler {
 
     @Override
     public void handle(MilatroClient client, final ServicePacket packet) {
@@ -21,7 +21,7 @@ public class UnreadCountResponse extends ResponseHandler {
             int requestId = packet.requireInt("requestId");
 
             // May be null; the reply is then ignored.
-            CallbackListener callback = (CallbackListener) client.g().get(requestId);
+            CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
             if (r == 0) {
                 // If count is missing this throws, and the catch only prints it, so the callback
                 // is not answered.

@@ -37,14 +37,14 @@ public class UpdateMessageResponseHandler extends MessageHandler {
 
                         // Looked up by the same requestId as the status listener; if no message is
                         // held, only the listener is told.
-                        Message message = (Message) client.t().get(requestId);
+                        Message message = (Message) client.getMessages().get(requestId);
                         if (message != null) {
-                            message.c(System.currentTimeMillis());
-                            ChatDatabase chatDatabase = ChatDatabase.getInstance(client.n());
+                            message.setUpdateAt(System.currentTimeMillis());
+                            ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
                             chatDatabase.updateMessage(message);
 
                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, message);
-                            ChangeEventListenter changeEventListenter = client.i();
+                            ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                             if (changeEventListenter != null) {
                                 changeEventListenter.onChangeEvent(change);
                             }

@@ -10,9 +10,9 @@ import com.milatro.listener.StatusListener;
 import org.json.JSONException;
 
 /**
- * Resolves the StatusListener registered in RequestRegistry.liveChatListener under requestId.
+ * Resolves the StatusListener registered in RequestRegistry.statusListeners under requestId.
  */
-public class UpdateUserResponse extends ResponseHandler {
+public class UpdateUserResponse extends MessageHandler {
 
     @Override
     public void handle(MilatroClient client, final ServicePacket packet) {
@@ -23,7 +23,7 @@ public class UpdateUserResponse extends ResponseHandler {
 
             // With no registered listener the reply is dropped. Otherwise r 0 means success and
             // any other value is the error code.
-            StatusListener listener = RequestRegistry.liveChatListener.get(requestId);
+            StatusListener listener = RequestRegistry.statusListeners.get(requestId);
             if (listener != null) {
                 if (r == 0) {
                     listener.onSuccess();

@@ -21,7 +21,7 @@ public class VideoTrackAddedHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -29,14 +29,14 @@ public class VideoTrackAddedHandler extends MessageHandler {
                     String roomId = packet.requireString("roomId");
                     JSONObject trackJson = (JSONObject) packet.get("track");
                     String serverId = trackJson.getString("serverId");
-                    MilatroRoom room = client.v().get(roomId);
+                    MilatroRoom room = client.getRooms().get(roomId);
                     // Tracks for rooms this client has not registered are ignored.
                     if (room == null)
                         return;
 
-                    MilatroRoom currentRoom = client.v().get(roomId);
+                    MilatroRoom currentRoom = client.getRooms().get(roomId);
                     if (currentRoom != null) {
-                        List<MilatroVideoTrack> remoteTracks = room.f();
+                        List<MilatroVideoTrack> remoteTracks = room.getTrackList();
                         boolean hasRemoteTrack = false;
                         // A local track with the same server id is not added again
                         if (remoteTracks.size() > 0) {
@@ -55,33 +55,33 @@ public class VideoTrackAddedHandler extends MessageHandler {
                         }
                         if (!hasRemoteTrack) {
                             MilatroVideoTrack remoteTrack = new MilatroVideoTrack();
-                            remoteTrack.a(client);
-                            remoteTrack.a(serverId);
-                            remoteTrack.a(trackJson.getBoolean("audio"));
-                            remoteTrack.g(trackJson.getBoolean("video"));
-                            remoteTrack.f(trackJson.getBoolean("screen"));
-                            remoteTrack.d(trackJson.optBoolean("isPlayer", false));
-                            remoteTrack.e(trackJson.getString("userPublish"));
-                            remoteTrack.d(roomId);
+                            remoteTrack.setClient(client);
+                            remoteTrack.setTrackId(serverId);
+                            remoteTrack.setAudioEnabled(trackJson.getBoolean("audio"));
+                            remoteTrack.setVideoEnabled(trackJson.getBoolean("video"));
+                            remoteTrack.setScreenCapture(trackJson.getBoolean("screen"));
+                            remoteTrack.setScreenEnabled(trackJson.optBoolean("isPlayer", false));
+                            remoteTrack.setUserId(trackJson.getString("userPublish"));
+                            remoteTrack.setRoomId(roomId);
                             // PLAYER is set first and SCREEN second, so a track flagged as both
                             // player and screen ends up as SCREEN.
-                            if (remoteTrack.g()) {
-                                remoteTrack.a(MilatroVideoTrack.TrackType.PLAYER);
+                            if (remoteTrack.isScreenEnabled()) {
+                                remoteTrack.setTrackType(MilatroVideoTrack.TrackType.PLAYER);
                             }
                             if (remoteTrack.isScreenCapture()) {
-                                remoteTrack.a(MilatroVideoTrack.TrackType.SCREEN);
+                                remoteTrack.setTrackType(MilatroVideoTrack.TrackType.SCREEN);
                             }
                             // The track is put in the room, keyed by serverId, before the
                             // participant and the listener see it.
-                            room.e().put(serverId, remoteTrack);
-                            RemoteParticipant remoteParticipant = currentRoom.a(remoteTrack.getUserId());
+                            room.getTracks().put(serverId, remoteTrack);
+                            RemoteParticipant remoteParticipant = currentRoom.getRemoteParticipant(remoteTrack.getUserId());
                             // If no participant with the publishing user id exists, the track
                             // still stays in the room and the listener is still told.
                             if (remoteParticipant != null) {
-                                remoteParticipant.a(remoteTrack);
+                                remoteParticipant.addTrack(remoteTrack);
                             }
                             MilatroRoomListener listener;
-                            if ((listener = currentRoom.b()) != null) {
+                            if ((listener = currentRoom.getListener()) != null) {
                                 listener.onVideoTrackAdded(currentRoom, remoteTrack);
                             }
                         }

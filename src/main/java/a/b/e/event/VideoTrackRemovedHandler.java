@@ -21,7 +21,7 @@ public class VideoTrackRemovedHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
-        client.q().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 packet.parseJson();
@@ -29,12 +29,12 @@ public class VideoTrackRemovedHandler extends MessageHandler {
                     String roomId = packet.requireString("roomId");
                     JSONObject trackJson = (JSONObject) packet.get("track");
                     String serverId = trackJson.getString("serverId");
-                    MilatroRoom room = client.v().get(roomId);
+                    MilatroRoom room = client.getRooms().get(roomId);
                     if (room == null)
                         return;
-                    MilatroRoom currentRoom = client.v().get(roomId);
+                    MilatroRoom currentRoom = client.getRooms().get(roomId);
                     if (currentRoom != null) {
-                        List<MilatroVideoTrack> remoteTracks = room.f();
+                        List<MilatroVideoTrack> remoteTracks = room.getTrackList();
                         if (remoteTracks.size() > 0) {
                             for (int i = 0; i < remoteTracks.size(); i++) {
                                 MilatroVideoTrack track = remoteTracks.get(i);
@@ -42,19 +42,19 @@ public class VideoTrackRemovedHandler extends MessageHandler {
                                     // Local and remote tracks both match here. Only the first
                                     // track with this id is handled, and then the handler returns.
                                     if (track.getId().equals(serverId)) {
-                                        room.e().remove(serverId);
-                                        // The entry under track.d() is removed as well as the one
+                                        room.getTracks().remove(serverId);
+                                        // The entry under track.getCallId() is removed as well as the one
                                         // under serverId.
-                                        room.e().remove(track.d());
-                                        RemoteParticipant remoteParticipant = currentRoom.a(track.getUserId());
+                                        room.getTracks().remove(track.getCallId());
+                                        RemoteParticipant remoteParticipant = currentRoom.getRemoteParticipant(track.getUserId());
                                         if (remoteParticipant != null) {
-                                            remoteParticipant.b(track);
+                                            remoteParticipant.removeTrack(track);
                                         }
                                         // The track is released before the listener is called, so
                                         // onVideoTrackRemoved receives an already released track.
                                         track.release();
                                         MilatroRoomListener listener;
-                                        if ((listener = currentRoom.b()) != null) {
+                                        if ((listener = currentRoom.getListener()) != null) {
                                             listener.onVideoTrackRemoved(currentRoom, track);
                                         }
                                         return;
