@@ -706,7 +706,8 @@ public class MilatroClient {
                     setSocket(null);
                 }
             }
-            //reset the connecting and reconnecting states.
+            //reset the connected, connecting and reconnecting states.
+            setConnected(false);
             setConnecting(false);
             setReconnecting(false);
         });
