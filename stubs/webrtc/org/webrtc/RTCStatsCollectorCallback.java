@@ -1,0 +1,6 @@
+// Stand-in for Google's WebRTC library (native code that cannot load on this JVM); no media flows.
+package org.webrtc;
+
+public interface RTCStatsCollectorCallback {
+    void onStatsDelivered(RTCStatsReport report);
+}
