@@ -201,9 +201,9 @@ public class ConversationInfoHandler extends MessageHandler {
 
                             // Both calls use the maxima over other participants, received then
                             // seen. Each is 0 when no one else is listed.
-                            chatDb.updateMessageSeq(1,
+                            chatDb.updateMessagesState(1,
                                     maxLastMsgSeqRecOfOthers, convId, client.getUserId(), Message.MsgType.SEND.getValue());
-                            chatDb.updateMessageSeq(2,
+                            chatDb.updateMessagesState(2,
                                     maxLastMsgSeqSeenOfOthers, convId, client.getUserId(), Message.MsgType.SEND.getValue());
 
                             conv.setParticipants(participants);
@@ -234,7 +234,7 @@ public class ConversationInfoHandler extends MessageHandler {
                                 // When the server reports a different localDbId, the stored local
                                 // id is replaced with it.
                                 if (currentLocalDbId != null && !localDbId.equals(currentLocalDbId)) {
-                                    ChatDatabase.getInstance(client.getContext()).updateLocalId(currentLocalDbId, localDbId);
+                                    ChatDatabase.getInstance(client.getContext()).updateConversationLocalId(currentLocalDbId, localDbId);
                                 }
                             }
 

@@ -218,9 +218,9 @@ public class ConversationListHandler extends MessageHandler {
 
                                 // Both calls use the maxima over other participants: received
                                 // first, seen second. Each is 0 when no one else is listed.
-                                chatDb.updateMessageSeq(1,
+                                chatDb.updateMessagesState(1,
                                         maxLastMsgSeqRecOfOthers, convId, client.getUserId(), Message.MsgType.SEND.getValue());
-                                chatDb.updateMessageSeq(2,
+                                chatDb.updateMessagesState(2,
                                         maxLastMsgSeqSeenOfOthers, convId, client.getUserId(), Message.MsgType.SEND.getValue());
 
                                 conversation.setParticipants(participants);
@@ -254,7 +254,7 @@ public class ConversationListHandler extends MessageHandler {
                                     // When the server reports a different localDbId, the stored
                                     // local id is rewritten to match it.
                                     if (currentLocalDbId != null && !localDbId.equals(currentLocalDbId)) {
-                                        ChatDatabase.getInstance(client.getContext()).updateLocalId(currentLocalDbId, localDbId);
+                                        ChatDatabase.getInstance(client.getContext()).updateConversationLocalId(currentLocalDbId, localDbId);
                                     }
                                 }
                             }

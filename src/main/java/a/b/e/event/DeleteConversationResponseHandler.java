@@ -36,10 +36,10 @@ public class DeleteConversationResponseHandler extends MessageHandler {
                         chatDatabase.deleteConversation(convId, client.getUserId());
 
                         // Delete all messages that has conversationId is convId
-                        chatDatabase.writableDatabase.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{convId, client.getUserId()});
+                        chatDatabase.getWritableDatabase().execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{convId, client.getUserId()});
 
                         // Delete all participants that has conversationId is convId
-                        chatDatabase.writableDatabase.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{convId});
+                        chatDatabase.getWritableDatabase().execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{convId});
 
                         // The listener hears of success only after all three local deletions.
                         if (listener != null) {

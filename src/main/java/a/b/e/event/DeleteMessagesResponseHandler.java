@@ -53,7 +53,7 @@ public class DeleteMessagesResponseHandler extends MessageHandler {
                         // with no messages. Example: deleted newest 1700, conversation newest
                         // 1700, so the preview is rebuilt; with conversation newest 1800 it is
                         // left alone.
-                        Cursor cursor = chatDatabase.readableDatabase.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", new String[]{convId, client.getUserId()});
+                        Cursor cursor = chatDatabase.getReadableDatabase().rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", new String[]{convId, client.getUserId()});
                         long currentTime = 0;
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {

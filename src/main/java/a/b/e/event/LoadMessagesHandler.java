@@ -66,24 +66,24 @@ public class LoadMessagesHandler extends MessageHandler {
                         long otherReceivedSeq = 0, otherSeenSeq = 0, myReceivedSeq = 0, mySeenSeq = 0;
                         if (conv != null) {
                             // highest sequences received / seen by the other participants and by this user
-                            Cursor cursor = db.db.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
+                            Cursor cursor = db.getReadableDatabase().rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
                             // ORDER BY ... DESC with moveToFirst takes the largest value across
                             // all other participants, so one participant reaching a sequence is
                             // enough.
                             if (cursor != null && cursor.moveToFirst()) {
                                 otherReceivedSeq = cursor.getLong(0);
                             }
-                            cursor = db.db.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
+                            cursor = db.getReadableDatabase().rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 otherSeenSeq = cursor.getLong(0);
                             }
                             // The same two lookups for this user's own row, used for received
                             // messages and for the report decision.
-                            cursor = db.db.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
+                            cursor = db.getReadableDatabase().rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 myReceivedSeq = cursor.getLong(0);
                             }
-                            cursor = db.db.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
+                            cursor = db.getReadableDatabase().rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 mySeenSeq = cursor.getLong(0);
                             }

@@ -33,15 +33,15 @@ public class MessageReportFromServerHandler extends MessageHandler {
                     // Fetched before the status write below, so the comparison further down sees
                     // the state stored before this receipt.
                     Message message = chatDatabase.getMessage(conversationId, milatroClient.getUserId(), sequence);
-                    chatDatabase.updateMessageStatus(status, sequence, conversationId, milatroClient.getUserId(), Message.MsgType.SEND.getValue());
+                    chatDatabase.updateMessagesState(status, sequence, conversationId, milatroClient.getUserId(), Message.MsgType.SEND.getValue());
                     String userId = servicePacket.requireString("from");
                     // Read markers move only for known participants: status 1 advances last
                     // delivered, status 2 last seen.
-                    if (chatDatabase.isParticipant(conversationId, userId)) {
+                    if (chatDatabase.hasParticipant(conversationId, userId)) {
                         if (status == 1) {
                             chatDatabase.updateLastMsgDelivered(conversationId, userId, sequence);
                         } else if (status == 2) {
-                            chatDatabase.database.execSQL("UPDATE participants SET last_msg_seen_seq = ? WHERE conversation_id = ?  AND user_id =? ",
+                            chatDatabase.getWritableDatabase().execSQL("UPDATE participants SET last_msg_seen_seq = ? WHERE conversation_id = ?  AND user_id =? ",
                                     new String[]{String.valueOf(sequence), conversationId, userId});
                         }
                     }

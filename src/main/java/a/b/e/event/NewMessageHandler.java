@@ -82,17 +82,17 @@ public class NewMessageHandler extends MessageHandler {
                     if (!chatDb.hasParticipant(convId, from)) {
                         // The sender joins as MEMBER, with this message's seq in both sequence
                         // arguments.
-                        chatDb.addParticipant(convId, from, seq, seq, User.Role.MEMBER);
+                        chatDb.insertParticipant(convId, from, seq, seq, User.Role.MEMBER);
                     }
 
                     // A new row for the local user gets seq and 0. An existing row is advanced
-                    // through markSeq only for received messages, so the user's own sends never
-                    // move it.
+                    // through updateLastMsgDelivered only for received messages, so the user's
+                    // own sends never move it.
                     if (!chatDb.hasParticipant(convId, client.getUserId())) {
-                        chatDb.addParticipant(convId, client.getUserId(), seq, 0, User.Role.MEMBER);
+                        chatDb.insertParticipant(convId, client.getUserId(), seq, 0, User.Role.MEMBER);
                     } else {
                         if (msgType == Message.MsgType.RECEIVE) {
-                            chatDb.markSeq(convId, client.getUserId(), seq);
+                            chatDb.updateLastMsgDelivered(convId, client.getUserId(), seq);
                         }
                     }
                     //Parse message json
@@ -266,7 +266,7 @@ public class NewMessageHandler extends MessageHandler {
                         // A stored participant row for the local user leads to an UPDATE event for
                         // the conversation, otherwise an INSERT event. Either way the conversation
                         // is fetched from the server asynchronously.
-                        if (chatDb.getParticipant(convId, client.getUserId()) != null) {
+                        if (chatDb.hasParticipant(convId, client.getUserId())) {
                             client.getConversationFromServer(convId, new CallbackListener() {
                                 @Override
                                 public void onSuccess(Object result) {
