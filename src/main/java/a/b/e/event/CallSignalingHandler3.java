@@ -133,9 +133,9 @@ public class CallSignalingHandler3 extends MessageHandler {
                                     }
                                 }
                                 if (!call.isP2P()) {
-                                    call.a();
+                                    call.dropOtherDevicesSignaling();
                                 }
-                                call.r();
+                                call.startStats();
                             }
                         }
 
