@@ -44,8 +44,10 @@ public class VideoTrackRemovedHandler extends MessageHandler {
                                     if (track.getId().equals(serverId)) {
                                         room.getTracks().remove(serverId);
                                         // The entry under track.getCallId() is removed as well as the one
-                                        // under serverId.
-                                        room.getTracks().remove(track.getCallId());
+                                        // under serverId. A track never subscribed to has no call id.
+                                        if (track.getCallId() != null) {
+                                            room.getTracks().remove(track.getCallId());
+                                        }
                                         RemoteParticipant remoteParticipant = currentRoom.getRemoteParticipant(track.getUserId());
                                         if (remoteParticipant != null) {
                                             remoteParticipant.removeTrack(track);

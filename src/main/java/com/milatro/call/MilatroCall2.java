@@ -1,0 +1,370 @@
+package com.milatro.call;
+
+import app.protocol.RequestType;
+import app.protocol.ServicePacket;
+import app.signaling.RequestRegistry;
+import app.signaling.SignalingRequests;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideo;
+import com.milatro.video.MilatroVideoTrack;
+
+import org.json.JSONObject;
+
+/**
+ * A call carried by a video room: the server gives the call a room and a room token, both parties
+ * join that room, publish their own track and subscribe to the other's. The caller creates the call
+ * and runs makeCall; the callee gets it from MilatroConnectionListener.onIncomingCall2 and answers
+ * or rejects it. Either side ends it with hangup.
+ * <p>
+ * The classes MilatroCall2$1 and MilatroCall2$17 are this class's tasks (replacing the local track,
+ * reading stats) and take its names, so this class declares no anonymous classes of its own.
+ */
+public class MilatroCall2 {
+    public MilatroClient client;
+    public MilatroCallListener listener;
+    public MilatroRoom room;
+    /**
+     * The track this side publishes in the room.
+     */
+    public MilatroVideoTrack localVideoTrack;
+    /**
+     * The other side's track shown as the call's remote stream.
+     */
+    public MilatroVideoTrack mediaTrack;
+    public boolean muted;
+
+    public String callId;
+    public String from;
+    public String to;
+    public String fromAlias;
+    public String toAlias;
+    public String customData;
+    public String roomId;
+    public String roomToken;
+    public boolean videoCall;
+    public boolean outgoingCall;
+    public boolean handledOnAnotherDevice;
+    public SignalingState state;
+    public int callStatus;
+
+    /**
+     * An incoming call (callId given) is kept by the client under its id from here on, so a repeated
+     * invite is dropped and the call's later packets find it. An outgoing call is created with a
+     * null callId and kept once the server has given it one.
+     */
+    public MilatroCall2(MilatroClient client, String callId, String from, String to) {
+        this.client = client;
+        this.callId = callId;
+        this.from = from;
+        this.to = to;
+        if (callId != null) {
+            client.getCalls2ByStringId().put(callId, this);
+        }
+    }
+
+    public String getCallId() {
+        return callId;
+    }
+
+    public void setCallId(String callId) {
+        this.callId = callId;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getTo() {
+        return to;
+    }
+
+    public String getFromAlias() {
+        return fromAlias;
+    }
+
+    public void setFromAlias(String fromAlias) {
+        this.fromAlias = fromAlias;
+    }
+
+    public String getToAlias() {
+        return toAlias;
+    }
+
+    public void setToAlias(String toAlias) {
+        this.toAlias = toAlias;
+    }
+
+    public String getCustomData() {
+        return customData;
+    }
+
+    public void setCustomData(String customData) {
+        this.customData = customData;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
+    public String getRoomToken() {
+        return roomToken;
+    }
+
+    public void setRoomToken(String roomToken) {
+        this.roomToken = roomToken;
+    }
+
+    public boolean isVideoCall() {
+        return videoCall;
+    }
+
+    public void setVideoCall(boolean videoCall) {
+        this.videoCall = videoCall;
+    }
+
+    public boolean isOutgoingCall() {
+        return outgoingCall;
+    }
+
+    public void setHandledOnAnotherDevice(boolean handledOnAnotherDevice) {
+        this.handledOnAnotherDevice = handledOnAnotherDevice;
+    }
+
+    public SignalingState getState() {
+        return state;
+    }
+
+    public void setState(SignalingState state) {
+        this.state = state;
+    }
+
+    /**
+     * The last signaling code reported for the call (180, 200, 486, ...), 487 once it ended.
+     */
+    public int getCallStatus() {
+        return callStatus;
+    }
+
+    public void setCallStatus(int callStatus) {
+        this.callStatus = callStatus;
+    }
+
+    public MilatroCallListener getListener() {
+        return listener;
+    }
+
+    public void setListener(MilatroCallListener listener) {
+        this.listener = listener;
+    }
+
+    public MilatroRoom getVideoRoom() {
+        return room;
+    }
+
+    public void setVideoRoom(MilatroRoom room) {
+        this.room = room;
+    }
+
+    public MilatroVideoTrack getLocalTrack() {
+        return localVideoTrack;
+    }
+
+    public void setLocalTrack(MilatroVideoTrack localVideoTrack) {
+        this.localVideoTrack = localVideoTrack;
+    }
+
+    public MilatroVideoTrack getRemoteVideoTrack() {
+        return mediaTrack;
+    }
+
+    public void setRemoteVideoTrack(MilatroVideoTrack mediaTrack) {
+        this.mediaTrack = mediaTrack;
+    }
+
+    /**
+     * Asks the server for a call from this call's from to its to. The reply (CallCreateHandler)
+     * gives the call its id, room and room token and joins the room; a refusal reaches
+     * listener.onError with the server's code.
+     */
+    public void makeCall() {
+        outgoingCall = true;
+        int requestId;
+        synchronized (RequestRegistry.requestLock) {
+            requestId = ++RequestRegistry.requestCounter;
+        }
+        client.getCalls2ById().put(requestId, this);
+        ServicePacket packet = new ServicePacket(RequestType.VIDEO_ROOM_MAKE_CALL);
+        packet.put("requestId", requestId);
+        packet.put("fromNumber", from);
+        packet.put("toNumber", to);
+        packet.put("video", videoCall);
+        packet.put("fromAlias", fromAlias);
+        packet.put("toAlias", toAlias);
+        packet.put("customDataFromYourServer", customData);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
+        }
+    }
+
+    /**
+     * Tells the caller that this device is ringing (180).
+     */
+    public void ringing(StatusListener statusListener) {
+        sendCallState(180, statusListener);
+    }
+
+    /**
+     * Tells the caller that the call is answered (200) and joins the call's room. The state is
+     * ANSWERED before the room is joined, so the caller's tracks that arrive later are subscribed.
+     */
+    public void answer(StatusListener statusListener) {
+        sendCallState(200, statusListener);
+        state = SignalingState.ANSWERED;
+        MilatroVideo.joinVideoRoom(client, this);
+    }
+
+    /**
+     * Tells the caller that the call is refused (486) and drops it here.
+     */
+    public void reject(StatusListener statusListener) {
+        sendCallState(486, statusListener);
+        release();
+    }
+
+    /**
+     * Ends the call for both sides: the server tells the other side, and this side leaves the room
+     * it joined and drops the call.
+     */
+    public void hangup() {
+        SignalingRequests.sendVideoRoomEndCall(client, callId);
+        if (room != null) {
+            room.leave(true, new IgnoredResult());
+        }
+        release();
+    }
+
+    /**
+     * Turns the microphone of the local track off or on. The flag stays with the call, so a track
+     * published later in its place (republishLocalTrack) keeps it.
+     */
+    public void mute(boolean mute) {
+        muted = mute;
+        if (localVideoTrack != null) {
+            localVideoTrack.mute(mute);
+        }
+    }
+
+    /**
+     * Publishes a new camera and microphone track in place of the call's local track (for example
+     * to turn an audio call into a video call, or to come back from a screen share). Runs on the
+     * client's executor; listener.onLocalStream follows the publish.
+     */
+    public void republishLocalTrack() {
+        client.getExecutor().execute(new MilatroCall2$1(this));
+    }
+
+    /**
+     * Reads the received bytes and packets of the remote stream. Runs on the client's executor;
+     * nothing is reported while the call has no remote track.
+     */
+    public void getStats(CallStatsListener statsListener) {
+        client.getExecutor().execute(new MilatroCall2$17(this, statsListener));
+    }
+
+    /**
+     * The last step of every way a call ends here (ended, refused, answered or refused on another
+     * device): the client forgets the call, and the media of the room it joined is released.
+     */
+    public void release() {
+        if (callId != null) {
+            client.getCalls2ByStringId().remove(callId);
+        }
+        if (room != null) {
+            MilatroVideo.release(room);
+        }
+    }
+
+    private void sendCallState(int code, StatusListener statusListener) {
+        int requestId;
+        synchronized (RequestRegistry.requestLock) {
+            requestId = ++RequestRegistry.requestCounter;
+        }
+        RequestRegistry.statusListeners.put(requestId, statusListener);
+        SignalingRequests.sendVideoRoomCallState(client, requestId, callId, code);
+    }
+
+    /**
+     * The room is left without waiting on the result.
+     */
+    private static class IgnoredResult extends StatusListener {
+        @Override
+        public void onSuccess() {
+        }
+    }
+
+    public enum SignalingState {
+        CALLING, RINGING, ANSWERED, BUSY, ENDED
+    }
+
+    public enum MediaState {
+        CONNECTED, DISCONNECTED
+    }
+
+    public interface MilatroCallListener {
+        /**
+         * @param reason    "Calling", "Ringing", "Starting", "Busy Here" or "Ended"
+         * @param sipCode   -1 for room calls
+         * @param sipReason "" for room calls
+         */
+        void onSignalingStateChange(MilatroCall2 call, SignalingState state, String reason, int sipCode, String sipReason);
+
+        void onError(MilatroCall2 call, int code, String message);
+
+        void onHandledOnAnotherDevice(MilatroCall2 call, SignalingState state, String reason);
+
+        void onMediaStateChange(MilatroCall2 call, MediaState state);
+
+        /**
+         * The local track is published: getLocalTrack() can be rendered.
+         */
+        void onLocalStream(MilatroCall2 call);
+
+        /**
+         * The other side's track has media: getRemoteVideoTrack() can be rendered.
+         */
+        void onRemoteStream(MilatroCall2 call);
+
+        void onCallInfo(MilatroCall2 call, JSONObject info);
+
+        /**
+         * Another track of the other side (a screen share, a second camera) has media.
+         */
+        void onVideoTrackAdded(MilatroVideoTrack track);
+
+        void onVideoTrackRemoved(MilatroVideoTrack track);
+    }
+
+    public interface CallStatsListener {
+        void onCallStats(MilatroCallStats stats);
+    }
+
+    /**
+     * Received counters of the remote stream's audio (call*) and video (video*).
+     */
+    public static class MilatroCallStats {
+        public long timeStamp;
+        public int callBytesReceived;
+        public int callPacketsReceived;
+        public int callPacketsLost;
+        public int videoBytesReceived;
+        public int videoPacketsReceived;
+        public int videoPacketsLost;
+    }
+}

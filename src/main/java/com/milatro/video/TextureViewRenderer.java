@@ -1,0 +1,47 @@
+package com.milatro.video;
+
+import android.content.Context;
+import android.view.TextureView;
+
+import org.webrtc.EglBase;
+import org.webrtc.RendererCommon;
+import org.webrtc.VideoSink;
+
+/**
+ * A TextureView that shows the frames of the video track it is added to as a sink: the TextureView
+ * counterpart of org.webrtc.SurfaceViewRenderer, for layouts where a SurfaceView does not fit (a
+ * view that is moved, scaled, faded or overlapped like any other). It draws with the EGL context
+ * it is initialized with, which WebRtcFactory shares with the codecs, scaled as setScalingType
+ * says. MilatroVideoTrack.getView2 makes it and renderView2 attaches it.
+ */
+public class TextureViewRenderer extends TextureView implements VideoSink {
+    /**
+     * Set by init, cleared by release: the renderer draws only in between.
+     */
+    public EglBase.Context sharedContext;
+    public RendererCommon.RendererEvents rendererEvents;
+    public boolean hardwareScaler;
+    public RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
+
+    public TextureViewRenderer(Context context) {
+        super(context);
+    }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+        this.sharedContext = sharedContext;
+        this.rendererEvents = rendererEvents;
+    }
+
+    public void release() {
+        sharedContext = null;
+        rendererEvents = null;
+    }
+
+    public void setEnableHardwareScaler(boolean enabled) {
+        hardwareScaler = enabled;
+    }
+
+    public void setScalingType(RendererCommon.ScalingType scalingType) {
+        this.scalingType = scalingType;
+    }
+}
