@@ -163,7 +163,7 @@ public class LiveChatTest extends StandInTest {
         Conversation chat = result(cb -> vera.client.createLiveChat("p1", cb));
 
         await("an offer to agent1", () -> agent1.requests.size() == 1);
-        agent1.requests.get(0).reject(agent1.client, new ChatTest.Status());
+        assertNull(status(l -> agent1.requests.get(0).reject(agent1.client, l)));
         Conversation accepted = accept(agent2, 0);
         assertEquals(chat.getId(), accepted.getId());
         assertEquals(2, accepted.getParticipants().size());
@@ -183,8 +183,7 @@ public class LiveChatTest extends StandInTest {
         ChatRequest transfer = agent2.transfers.get(0);
         assertEquals(ChatRequest.RequestType.TRANSFER, transfer.getRequestType());
         assertEquals("Vera", transfer.getName());
-        transfer.accept(agent2.client, new ChatTest.Answer<>());
-        Conversation now = result(cb -> agent2.client.getConversationFromServer(chat.getId(), cb));
+        Conversation now = result(cb -> transfer.accept(agent2.client, cb));
         assertEquals(Conversation.State.DEFAULT, now.getState());
         assertEquals(Conversation.State.LEFT, this.<Conversation>result(cb -> agent1.client.getConversationFromServer(chat.getId(), cb)).getState());
     }

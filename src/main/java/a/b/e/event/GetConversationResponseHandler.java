@@ -1,9 +1,11 @@
 package a.b.e.event;
 
 import app.protocol.ServicePacket;
+import app.signaling.RequestRegistry;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.listeners.CallbackListener;
 
@@ -31,7 +33,7 @@ public class GetConversationResponseHandler extends MessageHandler {
                     final CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
                     if (r == 0) {
                         String convId = packet.requireString("convId");
-                        // When answer is false, the callback is never called.
+                        // When answer is false, this answers ChatRequest.reject, whose listener is in the status map.
                         if (answer) {
                             client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                                 @Override
@@ -48,6 +50,11 @@ public class GetConversationResponseHandler extends MessageHandler {
                                     }
                                 }
                             });
+                        } else {
+                            StatusListener listener = RequestRegistry.statusListeners.get(requestId);
+                            if (listener != null) {
+                                listener.onSuccess();
+                            }
                         }
                     } else {
                         if (callbackListener != null) {

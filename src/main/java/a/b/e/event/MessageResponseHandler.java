@@ -6,6 +6,7 @@ import app.protocol.ServicePacket;
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
+import com.milatro.messaging.listeners.CallbackListener;
 
 import org.json.JSONException;
 
@@ -28,6 +29,11 @@ public class MessageResponseHandler extends MessageHandler {
                     if (r == 0) {
                         if (listener != null) {
                             listener.onSuccess();
+                        }
+                        // ChatRequest.accept of a transfer waits for the conversation in the callback map.
+                        CallbackListener callback = client.getCallbacks().get(requestId);
+                        if (callback != null) {
+                            client.getConversationFromServer(packet.requireString("convId"), callback);
                         }
                     } else {
                         if (listener != null) {
