@@ -8,11 +8,11 @@ import org.webrtc.RendererCommon;
 import org.webrtc.VideoSink;
 
 /**
- * A TextureView that shows the frames of the video track it is added to as a sink: the TextureView
- * counterpart of org.webrtc.SurfaceViewRenderer, for layouts where a SurfaceView does not fit (a
- * view that is moved, scaled, faded or overlapped like any other). It draws with the EGL context
- * it is initialized with, which WebRtcFactory shares with the codecs, scaled as setScalingType
- * says. MilatroVideoTrack.getView2 makes it and renderView2 attaches it.
+ * A TextureView that is added to a video track as its sink: the TextureView counterpart of
+ * org.webrtc.SurfaceViewRenderer, for layouts where a SurfaceView does not fit (a view that is
+ * moved, scaled, faded or overlapped like any other). It keeps the EGL context it is initialized
+ * with, which WebRtcFactory shares with the codecs, and its scaling settings.
+ * MilatroVideoTrack.getView2 makes it and renderView2 attaches it.
  */
 public class TextureViewRenderer extends TextureView implements VideoSink {
     /**
