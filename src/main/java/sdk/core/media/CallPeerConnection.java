@@ -60,9 +60,6 @@ public class CallPeerConnection {
     public VideoCapturer videoCapturer;
     /** True once ICE reported CONNECTED, until it reports DISCONNECTED. */
     public boolean iceConnected;
-    /** Whether the local and the remote description of the current negotiation are set. */
-    public boolean localSdpSet;
-    public boolean remoteSdpSet;
 
     public CallPeerConnection(MilatroCall call, LinkedList<IceServer> iceServers, PeerConnectionListener listener) {
         this.call = call;
@@ -116,7 +113,6 @@ public class CallPeerConnection {
             @Override
             public void onSetSuccess() {
                 runOnExecutor(() -> {
-                    remoteSdpSet = true;
                     call.setRemoteSdpSet(true);
                     if (type == SessionDescription.Type.OFFER) {
                         peerConnection.createAnswer(new LocalSdpObserver(), sdpConstraints());
@@ -143,11 +139,11 @@ public class CallPeerConnection {
     }
 
     /**
-     * Marks the descriptions as set or not, as when a new negotiation begins.
+     * Marks the call's descriptions as set or not, as when a new negotiation begins.
      */
     public void setSdpState(boolean localSdpSet, boolean remoteSdpSet) {
-        this.localSdpSet = localSdpSet;
-        this.remoteSdpSet = remoteSdpSet;
+        call.setLocalSdpSet(localSdpSet);
+        call.setRemoteSdpSet(remoteSdpSet);
     }
 
     /**
@@ -213,7 +209,7 @@ public class CallPeerConnection {
      * descriptions are set; WebRTC drops a candidate that comes before the remote description.
      */
     private void addQueuedCandidates() {
-        if (!localSdpSet || !remoteSdpSet) {
+        if (!call.isLocalSdpSet() || !call.isRemoteSdpSet()) {
             return;
         }
         LinkedBlockingQueue<PendingMessage> queue = call.getClient().getPendingQueues().get(call.getCallId() + call.getRemoteDeviceId());
@@ -248,7 +244,6 @@ public class CallPeerConnection {
         @Override
         public void onSetSuccess() {
             runOnExecutor(() -> {
-                localSdpSet = true;
                 call.setLocalSdpSet(true);
                 listener.onSessionDescription(new SessionDescriptionInfo(
                         SessionDescriptionInfo.SdpType.valueOf(local.type.name()), local.description));
