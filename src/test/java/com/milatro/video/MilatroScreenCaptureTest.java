@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.milatro.messaging.listeners.CallbackListener;
 
 import java.util.ArrayList;
@@ -19,12 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.webrtc.ScreenCapturerAndroid;
 
 /**
- * Screen capture from a plain Activity. The AppCompatActivity constructor cannot run under
- * Robolectric here (appcompat needs an app's generated R classes), so it is not tested.
+ * Screen capture from a plain Activity and from an AppCompatActivity, which runs on the R classes
+ * and resources that the build makes for the test manifest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MilatroScreenCaptureTest {
@@ -62,5 +65,34 @@ public class MilatroScreenCaptureTest {
         assertTrue(capturer.capturing && capturer.width > 0);
         assertEquals(capture.dimensions.width, capturer.width);
         assertEquals(capture.dimensions.height, capturer.height);
+    }
+
+    @Test
+    public void appCompatActivityStartCaptureLaunchesTheRequestAndItsResultGivesAScreenTrack() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).create();
+        AppCompatActivity activity = controller.get();
+        MilatroScreenCapture capture = new MilatroScreenCapture.Builder().buildWithAppCompatActivity(activity);
+        controller.start();
+        List<MilatroVideoTrack> tracks = new ArrayList<>();
+
+        capture.startCapture(new CallbackListener<MilatroVideoTrack>() {
+            @Override
+            public void onSuccess(MilatroVideoTrack track) {
+                tracks.add(track);
+            }
+        });
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertTrue(capture.projectionManager.createScreenCaptureIntent().filterEquals(started));
+        assertTrue(tracks.isEmpty());
+
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent());
+
+        assertEquals(1, tracks.size());
+        assertSame(capture.track, tracks.get(0));
+        assertEquals(MilatroVideoTrack.TrackType.SCREEN, tracks.get(0).trackType);
+        ScreenCapturerAndroid capturer = (ScreenCapturerAndroid) tracks.get(0).videoCapturer;
+        assertTrue(capturer.capturing && capturer.width > 0);
+        assertEquals(capture.dimensions.width, capturer.width);
     }
 }
