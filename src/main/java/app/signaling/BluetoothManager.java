@@ -57,7 +57,8 @@ public class BluetoothManager
 
     /**
      * Registers for the headset broadcasts and asks for the HEADSET profile proxy; the headset
-     * counts once the proxy is connected. A device without Bluetooth stays HEADSET_UNAVAILABLE.
+     * counts once the proxy is connected. A device without Bluetooth, or an app without the
+     * Bluetooth permission, stays HEADSET_UNAVAILABLE.
      */
     public void start() {
         this.state = BluetoothState.HEADSET_UNAVAILABLE;
@@ -67,7 +68,12 @@ public class BluetoothManager
         this.context.registerReceiver(this.headsetReceiver, filter);
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         if (this.adapter != null) {
-            this.adapter.getProfileProxy(this.context, this.serviceListener, BluetoothProfile.HEADSET);
+            try {
+                this.adapter.getProfileProxy(this.context, this.serviceListener, BluetoothProfile.HEADSET);
+            }
+            catch (final SecurityException e) {
+                // No Bluetooth permission: no headset proxy.
+            }
         }
     }
 

@@ -1616,6 +1616,7 @@ public class MilatroClient {
         if (messageIds == null || messageIds.length() == 0) {
             MilatroError error = new MilatroError(-1, "No message id found.");
             callback.onError(error);
+            return;
         }
         int requestId;
         synchronized (RequestRegistry.requestLock) {

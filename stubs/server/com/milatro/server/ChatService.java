@@ -186,10 +186,6 @@ public class ChatService {
     /** The r 0 layout of ConversationUpdateHandler4: the creation message carries creator and name. */
     ServicePacket created(ServicePacket p, Conv c) throws JSONException {
         Msg first = c.messages.get(0);
-        JSONArray participants = new JSONArray();
-        for (String id : c.members.keySet()) {
-            participants.put(user(id).put("user", id));
-        }
         p.put("convId", c.id);
         p.put("localDbId", c.localDbId);
         p.put("isGroup", c.group);
@@ -197,7 +193,7 @@ public class ChatService {
         p.put("channelType", c.channelType);
         p.put("lastMsgSender", first.sender);
         p.put("lastUpdate", c.lastUpdate);
-        p.put("participants", participants);
+        p.put("participants", participants(c));
         p.put("lastMsg", record(first, first.content));
         return p;
     }
@@ -259,6 +255,7 @@ public class ChatService {
         from.send(reply);
     }
 
+    /** The conversations of exactly the users named. */
     synchronized void conversationsForUsers(Connection from, ServicePacket p) throws Exception {
         Set<String> ids = new HashSet<>();
         JSONArray users = p.getArray("participants");
@@ -267,7 +264,7 @@ public class ChatService {
         }
         JSONArray list = new JSONArray();
         for (Conv c : conversations.values()) {
-            if (c.members.keySet().containsAll(ids)) {
+            if (c.members.keySet().equals(ids)) {
                 list.put(info(c, from.userId));
             }
         }
@@ -529,7 +526,7 @@ public class ChatService {
         for (String id : p.getString("msgIds").split(",")) {
             Msg m = find(c, id);
             if (m != null && visible(c.members.get(from.userId), m, from.userId)) {
-                list.put(record(m, m.content));
+                list.put(record(m, m.content).put("convId", c.id));
             }
         }
         ServicePacket reply = StandInServer.reply(p, 0);
@@ -611,8 +608,9 @@ public class ChatService {
             m.deletedFor.add(from.userId);
         }
         from.send(StandInServer.reply(p, 0));
+        // The revoking device too: its local store is updated by this push.
         for (String id : forAll ? c.members.keySet() : Collections.singleton(from.userId)) {
-            server.sendToUser(id, revoked(c, ids), from);
+            server.sendToUser(id, revoked(c, ids), null);
         }
     }
 

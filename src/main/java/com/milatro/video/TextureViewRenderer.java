@@ -1,3 +1,4 @@
+// Stand-in for the SDK's own renderer here: it keeps a renderer's state and draws nothing (the WebRTC stand-in has no frames).
 package com.milatro.video;
 
 import android.content.Context;

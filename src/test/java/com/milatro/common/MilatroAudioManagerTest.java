@@ -23,6 +23,8 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
+import app.signaling.BluetoothManager;
+
 import com.milatro.common.MilatroAudioManager.AudioDevice;
 
 import java.util.ArrayList;
@@ -58,15 +60,19 @@ public class MilatroAudioManagerTest {
         app = RuntimeEnvironment.getApplication();
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.telephony", true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         manager = MilatroAudioManager.create(app);
     }
 
     private void start() {
         manager.start((active, devices) -> events.add(active + " " + EnumSet.copyOf(devices)));
+    }
+
+    /** Without this, the app holds no Bluetooth permission and getProfileProxy throws. */
+    private void startWithHeadsetProfile() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        start();
     }
 
     private String lastEvent() {
@@ -102,6 +108,8 @@ public class MilatroAudioManagerTest {
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals(List.of("EARPIECE [SPEAKER_PHONE, EARPIECE]"), events);
         assertEquals(EnumSet.of(SPEAKER_PHONE, EARPIECE), manager.getAudioDevices());
+        // No Bluetooth permission here: no headset, and stop() below still works.
+        assertEquals(BluetoothManager.BluetoothState.HEADSET_UNAVAILABLE, manager.bluetoothManager.getState());
 
         manager.stop();
 
@@ -147,7 +155,7 @@ public class MilatroAudioManagerTest {
 
     @Test
     public void bluetoothHeadsetScoConnectedAndLost() {
-        start();
+        startWithHeadsetProfile();
 
         // A connected headset is offered and its SCO audio is started at once.
         connectHeadset();
@@ -170,7 +178,7 @@ public class MilatroAudioManagerTest {
 
     @Test
     public void selectingAnotherDeviceStopsBluetoothAudioAndSelectingBluetoothRestartsIt() {
-        start();
+        startWithHeadsetProfile();
         connectHeadset();
         bluetooth(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED, BluetoothHeadset.STATE_AUDIO_CONNECTED);
 
@@ -194,7 +202,7 @@ public class MilatroAudioManagerTest {
         shadowOf(audio).setInputDevices(List.of(
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()));
         manager.setSpeakerphoneOn(true);
-        start();
+        startWithHeadsetProfile();
         assertEquals("WIRED_HEADSET [WIRED_HEADSET]", lastEvent());
 
         connectHeadset();
@@ -213,7 +221,7 @@ public class MilatroAudioManagerTest {
 
     @Test
     public void aChoiceThatIsNoLongerThereIsCorrected() {
-        start();
+        startWithHeadsetProfile();
         manager.selectAudioDevice(WIRED_HEADSET);
         assertEquals(SPEAKER_PHONE, manager.userSelectedDevice);
         plugWired(1);

@@ -61,17 +61,20 @@ public class ChatTest extends StandInTest {
 
     static class Status extends StatusListener {
         volatile boolean done;
+        volatile int answers;
         volatile MilatroError error;
 
         @Override
         public void onSuccess() {
             done = true;
+            answers++;
         }
 
         @Override
         public void onError(MilatroError error) {
             this.error = error;
             done = true;
+            answers++;
         }
     }
 
@@ -165,6 +168,8 @@ public class ChatTest extends StandInTest {
         assertEquals(one.getId(), change(atB, MilatroChange.Type.INSERT, Conversation.class, x -> x.getId().equals(one.getId())).getId());
         List<Conversation> local = result(cb -> a.getLocalConversations("a", cb));
         assertEquals(one.getId(), local.get(0).getId());
+        // The creator is stored as the conversation's admin.
+        assertEquals(User.Role.ADMIN, local.get(0).getParticipants().stream().filter(u -> u.getUserId().equals("a")).findFirst().get().role);
 
         Conversation team = create(a, options("Team", true, false), "b", "c");
         Conversation teamAtC = change(atC, MilatroChange.Type.INSERT, Conversation.class, x -> x.getId().equals(team.getId()));
@@ -196,6 +201,9 @@ public class ChatTest extends StandInTest {
         assertEquals(withB.getId(), this.<Conversation>result(cb -> a.getConversationFromServer(withB.getId(), cb)).getId());
         assertEquals(withB.getId(), of(a, withB.getId()).getId());
         assertEquals(2, this.<List<Conversation>>result(cb -> a.getLocalConversations("a", cb)).size());
+        // b and c share only a group: no conversation of the two of them.
+        create(b, options("Team", true, false), "a", "c");
+        assertEquals(-3, error(cb -> b.getConversationByUserId("c", cb)).code);
     }
 
     @Test
@@ -289,6 +297,7 @@ public class ChatTest extends StandInTest {
         assertEquals(Arrays.asList("one"), texts(result(cb -> atB.getMessagesBefore(b, two, 1, cb))));
         List<Message> byId = result(cb -> atB.getMessages(b, new String[]{last.get(1).getId()}, cb));
         assertEquals(Arrays.asList("three"), texts(byId));
+        assertEquals(conv.getId(), byId.get(0).getConversationId());
         assertEquals(3, this.<List<Message>>result(cb -> atB.getLocalMessages(b, 10, cb)).size());
         assertEquals("three", atB.getLastMessage(RuntimeEnvironment.getApplication()).getText());
     }
@@ -297,7 +306,7 @@ public class ChatTest extends StandInTest {
     public void deletesRevokesPinsAndEditsReachTheOtherParticipant() throws Exception {
         MilatroClient a = connect("a"), b = connect("b");
         Conversation conv = create(a, null, "b");
-        List<MilatroChange> toB = changes(b);
+        List<MilatroChange> toA = changes(a), toB = changes(b);
         send(a, conv, "one", "two", "three", "four");
         List<Message> mine = result(cb -> conv.getLastMessages(a, 4, cb));
 
@@ -310,6 +319,8 @@ public class ChatTest extends StandInTest {
 
         ok(l -> a.revokeMessages(conv.getId(), new JSONArray().put(mine.get(2).getId()), true, l));
         assertEquals(mine.get(2).getId(), change(toB, MilatroChange.Type.DELETE, Message.class, m -> true).getId());
+        // The revoking device's own store drops it too.
+        change(toA, MilatroChange.Type.DELETE, Message.class, m -> mine.get(2).getId().equals(m.getId()));
         assertFalse(texts(result(cb -> atB.getLastMessages(b, 10, cb))).contains("three"));
 
         Message four = mine.get(3);
@@ -496,5 +507,11 @@ public class ChatTest extends StandInTest {
         assertEquals(NOT_FOUND, status(l -> elsewhere.sendMessage(a, new Message("lost"), l)).code);
         assertEquals(NOT_FOUND, error(cb -> elsewhere.getLastMessages(a, 1, cb)).code);
         assertEquals(-1, status(l -> new Message("unsent").markAsRead(a, l)).code);
+        // An empty revoke ends at its own error: nothing is sent, so no answer follows (the next
+        // request's answer comes after any answer to it).
+        Status empty = new Status();
+        a.revokeMessages(one.getId(), new JSONArray(), true, empty);
+        send(a, one, "after");
+        assertEquals(1, empty.answers);
     }
 }

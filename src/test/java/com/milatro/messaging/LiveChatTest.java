@@ -170,6 +170,8 @@ public class LiveChatTest extends StandInTest {
         await("vera sees agent2", () -> atVera.stream().anyMatch(c -> c.getObject() instanceof Conversation
                 && ((Conversation) c.getObject()).getParticipants().stream().anyMatch(u -> u.getUserId().equals("agent2"))));
         assertEquals(accepted.getId(), this.<List<Conversation>>result(cb -> agent2.client.getLiveChat("agent2", true, cb)).get(0).getId());
+        // A request that is gone can't be rejected again.
+        assertEquals(1, status(l -> agent1.requests.get(0).reject(agent1.client, l)).code);
     }
 
     @Test
@@ -185,6 +187,7 @@ public class LiveChatTest extends StandInTest {
         assertEquals("Vera", transfer.getName());
         Conversation now = result(cb -> transfer.accept(agent2.client, cb));
         assertEquals(Conversation.State.DEFAULT, now.getState());
+        assertEquals(1, error(cb -> transfer.accept(agent2.client, cb)).code);
         assertEquals(Conversation.State.LEFT, this.<Conversation>result(cb -> agent1.client.getConversationFromServer(chat.getId(), cb)).getState());
     }
 

@@ -57,10 +57,15 @@ public class GetConversationResponseHandler extends MessageHandler {
                             }
                         }
                     } else {
+                        // Empty text when the packet has no JSON or no message.
+                        MilatroError error = new MilatroError(r, packet.json != null ? packet.json.optString("message", "") : "");
                         if (callbackListener != null) {
-                            // Empty text when the packet has no JSON or no message.
-                            MilatroError error = new MilatroError(r, packet.json != null ? packet.json.optString("message", "") : "");
                             callbackListener.onError(error);
+                        }
+                        // ChatRequest.reject waits in the status map.
+                        StatusListener listener = RequestRegistry.statusListeners.get(requestId);
+                        if (listener != null) {
+                            listener.onError(error);
                         }
                     }
                 } catch (JSONException e) {

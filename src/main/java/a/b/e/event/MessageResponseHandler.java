@@ -36,12 +36,17 @@ public class MessageResponseHandler extends MessageHandler {
                             client.getConversationFromServer(packet.requireString("convId"), callback);
                         }
                     } else {
+                        String message = "Error";
+                        // Uses "Error" as the text when the JSON or its message field is
+                        // absent.
+                        if (packet.json != null) message = packet.json.optString("message", "Error");
                         if (listener != null) {
-                            String message = "Error";
-                            // Uses "Error" as the text when the JSON or its message field is
-                            // absent.
-                            if (packet.json != null) message = packet.json.optString("message", "Error");
                             listener.onError(new MilatroError(r, message));
+                        }
+                        // ChatRequest.accept of a transfer waits in the callback map.
+                        CallbackListener callback = client.getCallbacks().get(requestId);
+                        if (callback != null) {
+                            callback.onError(new MilatroError(r, message));
                         }
                     }
                 } catch (JSONException e) {
