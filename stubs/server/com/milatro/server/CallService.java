@@ -1,4 +1,4 @@
-// Stand-in for the Milatro server (tests only): one-to-one calls and the call trace log.
+// Stand-in for the Milatro server (tests only): one-to-one calls, the SIP trunk and its phones, and the call trace log.
 package com.milatro.server;
 
 import app.protocol.RequestType;
@@ -13,31 +13,53 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SessionDescription;
 
 /**
  * Calls between users known to the server. The callee's connected devices all ring; the first
  * one to answer (200) takes the call, and its states, SDP and candidates go to the caller's
  * device, the caller's to it (to every callee device before the answer). What one callee device
- * does is told to the others as MSG_FROM_OTHER_DEVICE. There are no SIP trunks here, so a call to
- * anyone who is not a known user fails with r 6.
+ * does is told to the others as MSG_FROM_OTHER_DEVICE. A callee with no connected device can't take
+ * the call: the caller gets the state 480.
+ * <p>
+ * The SIP trunk reaches the numbers in phoneNumbers: a call to one is external and not peer to
+ * peer, and a Phone plays the far end (it rings, 183 then 180; tests make it answer, be busy or
+ * hang up, and call a user). A call to any other number that is no known user fails with r 6.
  */
 public class CallService {
+    /** The deviceId under which the trunk's phones signal. */
+    static final String PHONE_DEVICE = "sip-trunk";
+    /** The state of a call to a user with no connected device. */
+    static final int UNAVAILABLE = 480;
+
     private final StandInServer server;
     private final Map<String, Call> calls = new HashMap<>();
     /** Bodies received by /calltracelog, in order. */
     public final List<JSONObject> traceLogs = Collections.synchronizedList(new ArrayList<>());
+    /** Setting: the phone numbers that the SIP trunk reaches. */
+    public final Set<String> phoneNumbers = ConcurrentHashMap.newKeySet();
 
     static class Call {
         final String id;
+        /** Null for a call from a phone. */
         final Connection caller;
         final String callee;
         Connection answered;
         boolean hold;
         String transferredTo;
+        /** The far end of a call through the SIP trunk, else null. */
+        Phone phone;
 
         Call(String id, Connection caller, String callee) {
             this.id = id;
@@ -59,10 +81,11 @@ public class CallService {
         server.http("/calltracelog", this::traceLog);
     }
 
-    /** r 4: no fromNumber; r 6: toNumber is no known user, and there is no SIP trunk. */
+    /** r 4: no fromNumber; r 6: toNumber is neither a known user nor a number the SIP trunk reaches. */
     private synchronized void start(Connection from, ServicePacket packet) throws JSONException {
         String to = packet.getString("toNumber");
-        int r = packet.getString("fromNumber").isEmpty() ? 4 : server.users.containsKey(to) ? 0 : 6;
+        boolean external = !server.users.containsKey(to) && phoneNumbers.contains(to);
+        int r = packet.getString("fromNumber").isEmpty() ? 4 : server.users.containsKey(to) || external ? 0 : 6;
         ServicePacket answer = StandInServer.reply(packet, r);
         if (r != 0) {
             from.send(answer);
@@ -71,22 +94,36 @@ public class CallService {
         Call call = new Call("call-" + UUID.randomUUID(), from, to);
         calls.put(call.id, call);
         answer.put("callId", call.id);
-        answer.put("toType", "internal");
+        answer.put("toType", external ? "external" : "internal");
         answer.put("iceServers", server.iceServers);
-        answer.put("peerToPeerCall", true);
+        answer.put("peerToPeerCall", !external);
         from.send(answer);
+        if (external) {
+            call.phone = new Phone(call);
+            phoneState(call.id, 183);
+            phoneState(call.id, 180);
+        } else if (server.connections(to).isEmpty()) {
+            calls.remove(call.id);
+            from.send(callState(call.id, UNAVAILABLE, ""));
+        } else {
+            server.sendToUser(to, incoming(call, packet.getString("fromNumber"),
+                    server.users.get(from.userId).optString("display_name"), true, packet.getBoolean("video")), from);
+        }
+    }
 
+    /** CALL_START_FROM_SERVER for the callee's devices; a call from the app of a user is internal and peer to peer. */
+    private ServicePacket incoming(Call call, String fromNumber, String fromAlias, boolean internal, boolean video) {
         ServicePacket push = new ServicePacket(RequestType.CALL_START_FROM_SERVER);
         push.put("callId", call.id);
-        push.put("fromNumber", packet.getString("fromNumber"));
-        push.put("toNumber", to);
-        push.put("fromInternal", true);
-        push.put("video", packet.getBoolean("video"));
-        push.put("fromAlias", server.users.get(from.userId).optString("display_name"));
-        push.put("toAlias", server.users.get(to).optString("display_name"));
-        push.put("peerToPeerCall", true);
+        push.put("fromNumber", fromNumber);
+        push.put("toNumber", call.callee);
+        push.put("fromInternal", internal);
+        push.put("video", video);
+        push.put("fromAlias", fromAlias);
+        push.put("toAlias", server.users.get(call.callee).optString("display_name"));
+        push.put("peerToPeerCall", internal);
         push.put("iceServers", server.iceServers);
-        server.sendToUser(to, push, from);
+        return push;
     }
 
     /**
@@ -107,28 +144,27 @@ public class CallService {
         if (code == 200) {
             call.answered = from;
         } else if (code >= 400) {
-            calls.remove(callId);
+            end(call);
         }
-        ServicePacket push = new ServicePacket(RequestType.CALL_STATE_FROM_SERVER);
-        push.put("callId", callId);
-        push.put("code", code);
-        push.put("deviceId", from.deviceId);
-        call.caller.send(push);
+        // A call from a phone has no caller's device to tell.
+        if (call.caller != null) {
+            call.caller.send(callState(callId, code, from.deviceId));
+        }
         server.sendToUser(call.callee, otherDevice("CALL_STATE", callId, code), from);
     }
 
-    /** SDP or a candidate, relayed with the sender's deviceId. */
+    /** SDP or a candidate, relayed with the sender's deviceId; in a call through the trunk, given to the phone. */
     private synchronized void signaling(Connection from, ServicePacket packet) {
         Call call = calls.get(packet.getString("callId"));
         from.send(StandInServer.reply(packet, call == null ? 1 : 0));
         if (call == null) {
             return;
         }
-        ServicePacket push = new ServicePacket(RequestType.CALL_SDP_CANDIDATE_FROM_SERVER);
-        push.put("callId", call.id);
-        push.put("type", packet.getString("type"));
-        push.put("data", packet.getObject("data"));
-        push.put("deviceId", from.deviceId);
+        if (call.phone != null) {
+            call.phone.receive(packet.getString("type"), packet.getObject("data"));
+            return;
+        }
+        ServicePacket push = signalingPush(call.id, packet.getString("type"), packet.getObject("data"), from.deviceId);
         for (Connection to : others(call, from)) {
             to.send(push);
         }
@@ -145,13 +181,15 @@ public class CallService {
         if (!party) {
             return;
         }
-        calls.remove(callId);
+        end(call);
         ServicePacket push = new ServicePacket(RequestType.CALL_STOP_FROM_SERVER);
         push.put("callId", callId);
         if (from == call.caller) {
             server.sendToUser(call.callee, push, null);
         } else {
-            call.caller.send(push);
+            if (call.caller != null) {
+                call.caller.send(push);
+            }
             server.sendToUser(call.callee, otherDevice("CALL_END", callId, null), from);
         }
     }
@@ -216,13 +254,145 @@ public class CallService {
         ChatService.respond(exchange, 200, "{\"r\":0}".getBytes(StandardCharsets.UTF_8));
     }
 
+    // ---- the SIP trunk's phones (test controls)
+
+    /** A phone number calls the user through the SIP trunk; returns the callId. */
+    public synchronized String callFromPhone(String number, String userId) {
+        Call call = new Call("call-" + UUID.randomUUID(), null, userId);
+        call.phone = new Phone(call);
+        calls.put(call.id, call);
+        server.sendToUser(userId, incoming(call, number, number, false, false), null);
+        call.phone.offer();
+        return call.id;
+    }
+
+    /** The called phone's progress (200 answers, 486 is busy), told to the caller; 400 or more ends the call. */
+    public synchronized void phoneState(String callId, int code) {
+        Call call = calls.get(callId);
+        call.caller.send(callState(callId, code, PHONE_DEVICE));
+        if (code >= 400) {
+            end(call);
+        }
+    }
+
+    /** The phone hangs up: the app's side gets CALL_STOP_FROM_SERVER. */
+    public synchronized void phoneHangup(String callId) {
+        Call call = calls.get(callId);
+        ServicePacket push = new ServicePacket(RequestType.CALL_STOP_FROM_SERVER);
+        push.put("callId", callId);
+        for (Connection to : others(call, null)) {
+            to.send(push);
+        }
+        end(call);
+    }
+
+    /** Whether the call goes on here (for a phone: its side has not ended). */
+    public synchronized boolean hasCall(String callId) {
+        return calls.containsKey(callId);
+    }
+
+    /**
+     * The phone at the far end of a call through the SIP trunk, played with the WebRTC stand-in:
+     * it answers the app's offer or, for a call from the phone, makes its own, and sends its SDP
+     * and candidates to the app as the trunk's device.
+     */
+    class Phone extends RoomService.Observer {
+        final Call call;
+        final PeerConnection peer;
+
+        Phone(Call call) {
+            this.call = call;
+            PeerConnectionFactory factory = server.rooms.factory;
+            peer = factory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), this);
+            MediaStream voice = factory.createLocalMediaStream("phone");
+            voice.addTrack(factory.createAudioTrack("phone-audio", factory.createAudioSource(new MediaConstraints())));
+            peer.addStream(voice);
+        }
+
+        void offer() {
+            peer.createOffer(new RoomService.Step() {
+                @Override
+                public void onCreateSuccess(SessionDescription offer) {
+                    RoomService.setLocal(peer, offer, Phone.this::sendSdp);
+                }
+            }, new MediaConstraints());
+        }
+
+        /** What the app sends: its offer is answered; its answer and candidates are set. */
+        void receive(String type, JSONObject data) {
+            if (type.equals("candidate")) {
+                peer.addIceCandidate(new IceCandidate(data.optString("sdpMid"), data.optInt("sdpMLineIndex"), data.optString("candidate")));
+            } else if (data.optString("type").equals("offer")) {
+                RoomService.answer(peer, data.optString("sdp"), this::sendSdp);
+            } else {
+                peer.setRemoteDescription(new RoomService.Step() {
+                }, new SessionDescription(SessionDescription.Type.ANSWER, data.optString("sdp")));
+            }
+        }
+
+        private void sendSdp(SessionDescription description) {
+            try {
+                toApp("sdp", new JSONObject().put("type", description.type.name().toLowerCase()).put("sdp", description.description));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void onIceCandidate(IceCandidate candidate) {
+            try {
+                toApp("candidate", new JSONObject().put("sdpMid", candidate.sdpMid)
+                        .put("sdpMLineIndex", candidate.sdpMLineIndex).put("candidate", candidate.sdp));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private void toApp(String type, JSONObject data) {
+            ServicePacket push = signalingPush(call.id, type, data, PHONE_DEVICE);
+            synchronized (CallService.this) {
+                for (Connection to : others(call, null)) {
+                    to.send(push);
+                }
+            }
+        }
+    }
+
+    /** Forgets the call; a phone's side of it ends. */
+    private void end(Call call) {
+        calls.remove(call.id);
+        if (call.phone != null) {
+            call.phone.peer.dispose();
+        }
+    }
+
+    private static ServicePacket callState(String callId, int code, String deviceId) {
+        ServicePacket push = new ServicePacket(RequestType.CALL_STATE_FROM_SERVER);
+        push.put("callId", callId);
+        push.put("code", code);
+        push.put("deviceId", deviceId);
+        return push;
+    }
+
+    private static ServicePacket signalingPush(String callId, String type, JSONObject data, String deviceId) {
+        ServicePacket push = new ServicePacket(RequestType.CALL_SDP_CANDIDATE_FROM_SERVER);
+        push.put("callId", callId);
+        push.put("type", type);
+        push.put("data", data);
+        push.put("deviceId", deviceId);
+        return push;
+    }
+
     /** The caller, the device that answered, or before the answer any device of the callee. */
     private static boolean isParty(Call call, Connection connection) {
         return connection == call.caller || connection == call.answered
                 || call.answered == null && connection.userId.equals(call.callee);
     }
 
-    /** Where what a party sends goes: the caller's device, or the callee's answering device (all before the answer). */
+    /**
+     * Where what a party (null: the phone) sends goes: the caller's device, or the callee's
+     * answering device (all before the answer).
+     */
     private List<Connection> others(Call call, Connection from) {
         List<Connection> to = new ArrayList<>();
         if (from != call.caller) {

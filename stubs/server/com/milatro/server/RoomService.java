@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -317,7 +318,7 @@ public class RoomService {
      * This side of one client connection (a published track, or one subscriber of a track). The
      * client's offer is set, answered and the answer sent back; candidates go both ways.
      */
-    class Pc implements PeerConnection.Observer {
+    class Pc extends Observer {
         final String id;
         final Room room;
         final Connection client;
@@ -336,22 +337,7 @@ public class RoomService {
         }
 
         void answer(String offer) {
-            peer.setRemoteDescription(new Step() {
-                @Override
-                public void onSetSuccess() {
-                    peer.createAnswer(new Step() {
-                        @Override
-                        public void onCreateSuccess(SessionDescription answer) {
-                            peer.setLocalDescription(new Step() {
-                                @Override
-                                public void onSetSuccess() {
-                                    sendAnswer(answer.description);
-                                }
-                            }, answer);
-                        }
-                    }, new MediaConstraints());
-                }
-            }, new SessionDescription(SessionDescription.Type.OFFER, offer));
+            RoomService.answer(peer, offer, answer -> sendAnswer(answer.description));
         }
 
         private void sendAnswer(String sdp) {
@@ -404,6 +390,13 @@ public class RoomService {
                 }
             }
         }
+    }
+
+    /** A peer connection's observer that ignores all but its candidates and what a subclass overrides. */
+    abstract static class Observer implements PeerConnection.Observer {
+        @Override
+        public void onAddStream(MediaStream stream) {
+        }
 
         @Override
         public void onSignalingChange(PeerConnection.SignalingState newState) {
@@ -436,6 +429,31 @@ public class RoomService {
         @Override
         public void onRenegotiationNeeded() {
         }
+    }
+
+    /** Sets the remote offer and answers it; done gets the answer once it is the local description. */
+    static void answer(PeerConnection peer, String offer, Consumer<SessionDescription> done) {
+        peer.setRemoteDescription(new Step() {
+            @Override
+            public void onSetSuccess() {
+                peer.createAnswer(new Step() {
+                    @Override
+                    public void onCreateSuccess(SessionDescription answer) {
+                        setLocal(peer, answer, done);
+                    }
+                }, new MediaConstraints());
+            }
+        }, new SessionDescription(SessionDescription.Type.OFFER, offer));
+    }
+
+    /** Sets the local description; done gets it once set. */
+    static void setLocal(PeerConnection peer, SessionDescription description, Consumer<SessionDescription> done) {
+        peer.setLocalDescription(new Step() {
+            @Override
+            public void onSetSuccess() {
+                done.accept(description);
+            }
+        }, description);
     }
 
     /** One step of the offer/answer exchange; a failure is printed. */

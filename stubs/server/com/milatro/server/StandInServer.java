@@ -64,8 +64,10 @@ public class StandInServer {
     /** The chat module, whose conversations the live chat module shares, and the live chat module (test controls). */
     public final ChatService chat;
     public final LiveChatService liveChat;
-    /** The call module (test control: the call trace logs received). */
+    /** The call module (test controls: the call trace logs received, the SIP trunk's phones). */
     public final CallService calls;
+    /** The room module, whose peer connection factory also plays the phones. */
+    final RoomService rooms;
 
     /** A module registers the handler of one request code (packets from a logged-in connection only). */
     public interface PacketHandler {
@@ -96,7 +98,7 @@ public class StandInServer {
         chat = new ChatService(this);
         liveChat = new LiveChatService(this);
         calls = new CallService(this);
-        new RoomService(this);
+        rooms = new RoomService(this);
     }
 
     /** TLS on 127.0.0.1 and HTTP on 127.0.0.1, each on a free port. */

@@ -15,6 +15,7 @@ import com.milatro.testing.StandInTest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,12 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 
 public class MilatroCallTest extends StandInTest {
 
-    /** What a call's listener was told, as "state:RINGING", "media:CONNECTED", "error:6" ... */
+    /** What a call's listener was told, as "state:RINGING", "sip:180 Ringing", "media:CONNECTED", "error:6" ... */
     static class Events implements MilatroCall.MilatroCallListener {
         final List<String> list = new CopyOnWriteArrayList<>();
 
         public void onSignalingStateChange(MilatroCall call, MilatroCall.SignalingState state, String reason, int sipCode, String sipReason) {
             list.add("state:" + state);
+            if (!sipReason.isEmpty()) {
+                list.add("sip:" + sipCode + " " + sipReason);
+            }
         }
 
         public void onError(MilatroCall call, int code, String description) {
@@ -107,6 +111,41 @@ public class MilatroCallTest extends StandInTest {
         assertEquals(1000, in.getCallStatus());
         assertFalse(bob.getSignalingMessages().containsKey(key));
         assertTrue(bob.getPendingQueues().get(key).isEmpty());
+    }
+
+    @Test
+    public void callToAPhoneNumberRingsIsAnsweredAndEndsWhenThePhoneHangsUp() {
+        server.calls.phoneNumbers.add("+84901234567");
+        MilatroClient alice = connect("alice");
+        Events ae = new Events();
+        MilatroCall out = call(alice, "+84901234567", ae);
+        await("ringing", () -> ae.list.contains("sip:180 Ringing"));
+        assertTrue(out.isAppToPhoneCall() && !out.isP2P());
+        server.calls.phoneState(out.getCallId(), 200);
+        await("answered and connected", () -> ae.list.contains("sip:200 OK") && ae.list.contains("media:CONNECTED"));
+        server.calls.phoneHangup(out.getCallId());
+        await("ended", () -> ae.list.contains("sip:-1 Bye") && alice.getCallsByStringId().isEmpty());
+        assertEquals(Arrays.asList("state:CALLING", "state:RINGING", "sip:183 Session Progress", "state:RINGING", "sip:180 Ringing",
+                "state:ANSWERED", "sip:200 OK", "state:ENDED", "sip:-1 Bye"),
+                ae.list.stream().filter(e -> e.startsWith("state:") || e.startsWith("sip:")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void callFromAPhoneNumberIsAnsweredAndTheAppHangsUp() {
+        MilatroClient bob = connect("bob");
+        Events be = new Events();
+        String callId = server.calls.callFromPhone("+84901234567", "bob");
+        MilatroCall in = incoming(bob, 0, be);
+        assertTrue(in.isPhoneToAppCall());
+        assertEquals(callId, in.getCallId());
+        assertEquals("+84901234567", in.getFrom());
+        Result result = new Result();
+        in.ringing(result);
+        in.answer(result);
+        await("media connected", () -> be.list.contains("media:CONNECTED") && result.list.size() == 2);
+        assertEquals(Arrays.asList("ok", "ok"), result.list);
+        in.hangup();
+        await("the phone's side ended", () -> !server.calls.hasCall(callId));
     }
 
     @Test
@@ -217,6 +256,11 @@ public class MilatroCallTest extends StandInTest {
         // no such user, and no SIP trunk to call a number
         call(alice, "nobody", ae);
         await("make call error", () -> ae.list.contains("error:6"));
+        // a known user with no connected device can't take the call
+        server.users.put("dave", new JSONObject().put("userId", "dave"));
+        Events de = new Events();
+        call(alice, "dave", de);
+        await("unavailable", () -> de.list.contains("state:ENDED") && alice.getCallsByStringId().isEmpty());
         // hung up before the server gave the callId: the server call is stopped once it comes
         call(alice, "bob", ae).hangup();
         MilatroCall in = incoming(bob, 0, new Events());
