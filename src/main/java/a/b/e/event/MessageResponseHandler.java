@@ -40,13 +40,14 @@ public class MessageResponseHandler extends MessageHandler {
                         // Uses "Error" as the text when the JSON or its message field is
                         // absent.
                         if (packet.json != null) message = packet.json.optString("message", "Error");
+                        MilatroError error = new MilatroError(r, message);
                         if (listener != null) {
-                            listener.onError(new MilatroError(r, message));
+                            listener.onError(error);
                         }
                         // ChatRequest.accept of a transfer waits in the callback map.
                         CallbackListener callback = client.getCallbacks().get(requestId);
                         if (callback != null) {
-                            callback.onError(new MilatroError(r, message));
+                            callback.onError(error);
                         }
                     }
                 } catch (JSONException e) {
