@@ -6,10 +6,11 @@ import java.util.concurrent.Executors;
 
 /**
  * Owns the capture thread (named as asked) on which capturer events are delivered. The thread
- * starts with the first task.
+ * starts with the first task and ends at dispose.
  */
 public class SurfaceTextureHelper {
     private final ExecutorService thread;
+    public volatile boolean disposed;
 
     private SurfaceTextureHelper(String threadName) {
         thread = Executors.newSingleThreadExecutor(task -> {
@@ -25,5 +26,10 @@ public class SurfaceTextureHelper {
 
     void post(Runnable task) {
         thread.execute(task);
+    }
+
+    public void dispose() {
+        disposed = true;
+        thread.shutdown();
     }
 }

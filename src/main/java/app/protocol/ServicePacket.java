@@ -169,28 +169,27 @@ public final class ServicePacket {
     }
 
     /**
-     * These throw JSONException for a missing or mistyped key, but return null or false when there
-     * is no json.
+     * These throw JSONException for a missing or mistyped key, and when there is no json.
      */
     public String requireString(final String k) throws JSONException {
         if (this.json != null) {
             return this.json.getString(k);
         }
-        return null;
+        throw new JSONException("No JSON body");
     }
 
     public Integer requireInt(final String k) throws JSONException {
         if (this.json != null) {
             return this.json.getInt(k);
         }
-        return null;
+        throw new JSONException("No JSON body");
     }
 
     public boolean requireBoolean(final String k) throws JSONException {
         if (this.json != null) {
             return this.json.getBoolean(k);
         }
-        return false;
+        throw new JSONException("No JSON body");
     }
 
     static {

@@ -404,8 +404,8 @@ public class SignalingRequests {
 	}
 
 	/**
-	 * Returns "" for a null or blank path. For types other than VIDEO and PHOTO, no file is
-	 * written but the path is still returned.
+	 * Returns "" for a null or blank path, and for a file that gives no thumbnail. For types other
+	 * than VIDEO and PHOTO, no file is written but the path is still returned.
 	 */
 	public static String createThumbnail(String filePath, Message.Type fileType) {
 		if (filePath == null || filePath.trim().length() == 0) return "";
@@ -435,10 +435,11 @@ public class SignalingRequests {
 		file = new File(folder, fileName);
 		if (fileType == Message.Type.VIDEO) {
 			Bitmap bitmapThumbnailBmpGenerated = ThumbnailUtils.createVideoThumbnail(filePath, 1);
+			if (bitmapThumbnailBmpGenerated == null) return "";
 			FileOutputStream fOut = null;
             try {
                 fOut = new FileOutputStream(file);
-                bitmapThumbnailBmpGenerated.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                bitmapThumbnailBmpGenerated.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -468,10 +469,11 @@ public class SignalingRequests {
 			}
 			Bitmap sourceBmp = BitmapFactory.decodeFile(filePath);
 			Bitmap thumbnailBmpGenerated = ThumbnailUtils.extractThumbnail(sourceBmp, width, height);
+			if (thumbnailBmpGenerated == null) return "";
 			FileOutputStream fOut = null;
             try {
                 fOut = new FileOutputStream(file);
-                thumbnailBmpGenerated.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                thumbnailBmpGenerated.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -526,8 +528,9 @@ public class SignalingRequests {
             body.put("call_id", callId);
             body.put("device_id", deviceId);
 			
-			// A new Volley queue is created for every call.
+			// A new Volley queue is created for every call, and stopped once its request is done.
 			RequestQueue queue = Volley.newRequestQueue(context);
+			queue.addRequestFinishedListener(finished -> queue.stop());
 			// The success listener takes the end time before the start time.
 			JsonPostRequest jsObjRequest = new JsonPostRequest(Request.Method.POST, ServerConfig.getInstance().getCallTraceLogUrl(),
                     body, new CallTraceSuccessListener(context, callId, statEndTime, statStartTime),

@@ -115,6 +115,7 @@ public class WebRtcFactory {
             // The capturer must be initialized with the source's observer before startCapture.
             videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
             videoCapturer.startCapture(width, height, 30);
+            localTrack.surfaceTextureHelper = surfaceTextureHelper;
 
             VideoTrack videoTrack = factory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
             localTrack.setVideoTrack(videoTrack);
@@ -137,6 +138,7 @@ public class WebRtcFactory {
         VideoSource videoSource = factory.createVideoSource(screenCapturer.isScreencast());
         screenCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
         screenCapturer.startCapture(dimensions.width, dimensions.height, 30);
+        localTrack.surfaceTextureHelper = surfaceTextureHelper;
 
         VideoTrack videoTrack = factory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
         localTrack.setVideoTrack(videoTrack);

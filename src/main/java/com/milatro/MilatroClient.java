@@ -681,6 +681,7 @@ public class MilatroClient {
             getCallsByStringId().clear();
             getCalls2ByStringId().clear();
             getCallsById().clear();
+            getCalls2ById().clear();
             getOutgoingMessages().clear();
             rooms2.clear();
             getRooms().clear();
@@ -755,6 +756,10 @@ public class MilatroClient {
         // Registration state is saved as "registering" before the request is sent.
         final String key = MessageHelper.concat("push_register_", appId);
         LocalStore.getInstance(getContext()).saveRegistration(key, deviceToken, "registering");
+        // Not connected: the callback has its error; the next login sends the saved token.
+        if (!connected) {
+            return;
+        }
         int requestId;
         synchronized (RequestRegistry.requestLock) {
             // Request ids come from one static counter shared by all clients. It is incremented
@@ -1368,8 +1373,9 @@ public class MilatroClient {
      */
     public void getChatProfile(String id, final CallbackListener<ChatProfile> callback) {
         String url = ServerConfig.getInstance().getChatProfileUrl() + id;
-        // Each call builds a new Volley request queue.
+        // Each call builds a new Volley request queue, stopped once its request is done.
         RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(finished -> queue.stop());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1382,8 +1388,7 @@ public class MilatroClient {
                         JSONObject profileObj = response.getJSONObject("chatProfile");
                         if (profileObj != null) {
                             // Keys read with getString or getInt are required. A missing one
-                            // throws JSONException, which is caught below, and neither callback
-                            // method is called.
+                            // throws JSONException, which is caught below and reaches onError.
                             chatProfile.setId(profileObj.getString("id"));
                             chatProfile.setPortalId(profileObj.getString("portal"));
                             chatProfile.setProjectId(profileObj.getInt("project_id"));
@@ -1430,13 +1435,14 @@ public class MilatroClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(new MilatroError(-1, "Malformed reply: " + e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {
-            // Network and HTTP errors reach only this handler, so neither callback method is
-            // called for them.
+            // Network and HTTP errors reach onError as error -1.
             @Override
             public void onErrorResponse(VolleyError error) {
+                callback.onError(new MilatroError(-1, "Request failed: " + error));
             }
         });
         queue.add(request);
@@ -1456,6 +1462,7 @@ public class MilatroClient {
         // and email are encoded. A new random userId is sent on each call.
         String url = ServerConfig.getInstance().getLiveChatTokenUrl() + id + "&username=" + Uri.encode(username) + "&email=" + Uri.encode(email) + "&userId=" + UUID.randomUUID().toString();
         RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(finished -> queue.stop());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1471,11 +1478,13 @@ public class MilatroClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(new MilatroError(-1, "Malformed reply: " + e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                callback.onError(new MilatroError(-1, "Request failed: " + error));
             }
         });
         queue.add(request);
@@ -1524,6 +1533,7 @@ public class MilatroClient {
         // a query parameter waiting for the id.
         String url = ServerConfig.getInstance().getLiveChatTicketUrl() + id + "&username=" + Uri.encode(username) + "&email=" + Uri.encode(email) + "&userId=" + UUID.randomUUID().toString() + "&note=" + Uri.encode(note);
         RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(finished -> queue.stop());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1538,11 +1548,13 @@ public class MilatroClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(new MilatroError(-1, "Malformed reply: " + e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                callback.onError(new MilatroError(-1, "Request failed: " + error));
             }
         });
         queue.add(request);

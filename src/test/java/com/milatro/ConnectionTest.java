@@ -175,9 +175,14 @@ public class ConnectionTest extends StandInTest {
         client.registerPushToken("new-token", results);
         assertEquals(Arrays.asList(-1, -1), results.codes);
 
-        // the registration is still kept, and made once the client is connected
+        // the registration is still kept, and made once the client is connected, with no answer
+        // to the call that was refused (a later request's answer comes after any such answer)
         client.connect(server.createToken("alice", null));
         await("registered", () -> newSet("new-token").equals(server.pushTokens.get("alice")));
+        Results later = new Results();
+        client.changeAttribute("mood", "busy", later);
+        await("a later answer", () -> !later.codes.isEmpty());
+        assertEquals(Arrays.asList(-1, -1), results.codes);
     }
 
     @Test

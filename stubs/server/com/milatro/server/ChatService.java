@@ -516,7 +516,10 @@ public class ChatService {
         from.send(reply);
     }
 
-    /** The messages named by id ("a,b,c") that the user can read. */
+    /**
+     * The messages named by id ("a,b,c") in the user's history; those deleted for the user come
+     * with deletedStatus 1 and no content.
+     */
     synchronized void messagesInfo(Connection from, ServicePacket p) throws Exception {
         Conv c = reachable(from, p);
         if (c == null) {
@@ -525,8 +528,11 @@ public class ChatService {
         JSONArray list = new JSONArray();
         for (String id : p.getString("msgIds").split(",")) {
             Msg m = find(c, id);
-            if (m != null && visible(c.members.get(from.userId), m, from.userId)) {
-                list.put(record(m, m.content).put("convId", c.id));
+            Member me = c.members.get(from.userId);
+            if (m != null && m.seq > me.historyFrom) {
+                boolean deleted = !visible(me, m, from.userId);
+                list.put(record(m, deleted ? new JSONObject() : m.content).put("convId", c.id)
+                        .put("deletedStatus", deleted ? 1 : 0));
             }
         }
         ServicePacket reply = StandInServer.reply(p, 0);

@@ -288,9 +288,7 @@ public class LiveChatService {
             Request request = requests.get(p.getString("convId"));
             boolean accept = p.getBoolean("answer");
             if (request == null || request.transfer != transfer || !mayAnswer(from.userId, request)) {
-                ServicePacket error = ChatService.error(p, ChatService.NOT_FOUND, "No chat request found");
-                error.put("answer", accept);
-                from.send(error);
+                from.send(ChatService.error(p, ChatService.NOT_FOUND, "No chat request found"));
                 return;
             }
             request.timer.cancel(false);

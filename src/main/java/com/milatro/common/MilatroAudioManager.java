@@ -296,14 +296,14 @@ public class MilatroAudioManager
         }
         AudioDevice audioDevice;
         // Priority: connected Bluetooth SCO, then wired headset, then speaker if the setting is
-        // "true", otherwise earpiece.
+        // "true" or there is no earpiece, otherwise earpiece.
         if (this.bluetoothManager.getState() == BluetoothManager.BluetoothState.SCO_CONNECTED) {
             audioDevice = AudioDevice.BLUETOOTH;
         }
         else if (this.wiredHeadsetAvailable) {
             audioDevice = AudioDevice.WIRED_HEADSET;
         }
-        else if (this.speakerphoneSetting != null && this.speakerphoneSetting.equals("true")) {
+        else if ((this.speakerphoneSetting != null && this.speakerphoneSetting.equals("true")) || !set.contains(AudioDevice.EARPIECE)) {
             audioDevice = AudioDevice.SPEAKER_PHONE;
         }
         else {

@@ -384,7 +384,7 @@ public class Conversation implements Serializable, MilatroObject {
                     // listener gets error -3 and nothing is deleted.
                     if (Conversation.this.isGroup()) {
                         List<String> userIds = new ArrayList<>();
-                        for (User user : participants) {
+                        for (User user : getParticipants()) {
                             userIds.add(user.getUserId());
                         }
                         if (userIds.contains(client.getUserId())) {
@@ -485,6 +485,13 @@ public class Conversation implements Serializable, MilatroObject {
                                 }
 
                                 Bitmap bitmap = BitmapFactory.decodeFile(path);
+                                // A file that can't be read as an image is not sent.
+                                if (bitmap == null) {
+                                    if (listener != null) {
+                                        listener.onError(new MilatroError(-1, "The photo can not be decoded."));
+                                    }
+                                    return;
+                                }
                                 // Scaling happens before the EXIF transform. For a 90 or 270
                                 // degree orientation, the width and height computed above
                                 // therefore end up swapped in the saved image.

@@ -25,6 +25,7 @@ import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.ScreenCapturerAndroid;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
@@ -50,7 +51,8 @@ public class MilatroVideoTrack {
 
     /**
      * Holds IceCandidateData received before both localReady and remoteReady are true; it is
-     * drained only inside queueIceCandidate.
+     * drained by queueIceCandidate, and by VideoTrackSdpObserver once the remote description is
+     * set.
      */
     public LinkedBlockingQueue pendingCandidates = new LinkedBlockingQueue();
     /**
@@ -70,6 +72,7 @@ public class MilatroVideoTrack {
 
     public VideoSource videoSource;
     public VideoCapturer videoCapturer;
+    public SurfaceTextureHelper surfaceTextureHelper;
     public SurfaceViewRenderer surfaceView;
     public TextureViewRenderer textureView;
 
@@ -269,6 +272,10 @@ public class MilatroVideoTrack {
                 videoCapturer.dispose();
                 videoCapturer = null;
             }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
+            }
             if (videoSource != null) {
                 videoSource.dispose();
                 videoSource = null;
@@ -451,8 +458,8 @@ public class MilatroVideoTrack {
     }
 
     /**
-     * Each call builds a new PeerConnection and overwrites the field without disposing the
-     * previous one. Both publish and subscribe create the offer.
+     * Each call builds a new PeerConnection, disposing the previous one. Both publish and
+     * subscribe create the offer.
      */
     public final void connect(Context context, boolean publish) {
         LinkedList iceServers = CallPeerConnection.getIceServers(MilatroVideo.requestQueue);
@@ -467,6 +474,7 @@ public class MilatroVideoTrack {
         // No TCP candidates are gathered.
         rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.DISABLED;
         factory = WebRtcFactory.getInstance(context);
+        if (peerConnection != null) peerConnection.dispose();
         peerConnection = factory.createPeerConnection(rtcConfig, new PeerConnectionObserver(this));
         // The stream must be added before createOffer so the offer describes the local tracks;
         // subscribers add nothing and only receive.

@@ -58,6 +58,7 @@ public class CallPeerConnection {
     public PeerConnection peerConnection;
     public AudioTrack localAudioTrack;
     public VideoCapturer videoCapturer;
+    public SurfaceTextureHelper surfaceTextureHelper;
     /** True once ICE reported CONNECTED, until it reports DISCONNECTED. */
     public boolean iceConnected;
 
@@ -89,7 +90,8 @@ public class CallPeerConnection {
         if (call.isVideoCall()) {
             videoCapturer = createVideoCapturer(context);
             VideoSource videoSource = factory.createVideoSource(videoCapturer.isScreencast());
-            videoCapturer.initialize(SurfaceTextureHelper.create("CaptureThread", WebRtcFactory.eglBaseContext), context, videoSource.getCapturerObserver());
+            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", WebRtcFactory.eglBaseContext);
+            videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
             videoCapturer.startCapture(800, 480, 30);
             localStream.addTrack(factory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource));
         }
@@ -161,6 +163,9 @@ public class CallPeerConnection {
     public void close() {
         if (videoCapturer != null) {
             videoCapturer.dispose();
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
         }
         if (peerConnection != null) {
             peerConnection.dispose();

@@ -246,6 +246,7 @@ public class MilatroCallTest extends StandInTest {
         JSONArray stats = log.getJSONObject("content").getJSONArray("stats");
         assertTrue(stats.length() > 0);
         await("sent stats dropped", () -> !store.get("stats").contains(callId));
+        awaitVolleyStopped();
     }
 
     @Test

@@ -217,6 +217,12 @@ public class MilatroAudioManagerTest {
 
         plugWired(0);
         assertEquals("SPEAKER_PHONE [SPEAKER_PHONE, EARPIECE]", lastEvent());
+
+        // Without an earpiece the speaker is used whatever the setting.
+        manager.setSpeakerphoneOn(false);
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.telephony", false);
+        manager.updateAudioDevice();
+        assertEquals("SPEAKER_PHONE [SPEAKER_PHONE]", lastEvent());
     }
 
     @Test

@@ -176,6 +176,14 @@ public class ChatTest extends StandInTest {
         assertTrue(teamAtC.isGroup());
         assertEquals("Team", teamAtC.getName());
         assertEquals(3, teamAtC.getParticipants().size());
+
+        // d, offline when its conversation was made, learns of it with the first message. The
+        // clients here share one store, so a's rows, which name d, go first, as on two devices.
+        Conversation withD = create(a, null, "d");
+        a.clearDb();
+        List<MilatroChange> atD = changes(connect("d"));
+        send(a, withD, "hi d");
+        change(atD, MilatroChange.Type.INSERT, Conversation.class, x -> x.getId().equals(withD.getId()));
     }
 
     @Test
@@ -203,6 +211,9 @@ public class ChatTest extends StandInTest {
         assertEquals(2, this.<List<Conversation>>result(cb -> a.getLocalConversations("a", cb)).size());
         // b and c share only a group: no conversation of the two of them.
         create(b, options("Team", true, false), "a", "c");
+        assertEquals(-3, error(cb -> b.getConversationByUserId("c", cb)).code);
+        // Nor is a group of the two of them alone.
+        create(b, options("Pair", true, false), "c");
         assertEquals(-3, error(cb -> b.getConversationByUserId("c", cb)).code);
     }
 
@@ -398,6 +409,12 @@ public class ChatTest extends StandInTest {
         List<Conversation> back = result(cb -> a.getLastConversations(10, cb));
         assertEquals(one.getId(), back.get(0).getId());
         assertEquals(Arrays.asList("new"), texts(result(cb -> back.get(0).getLastMessages(a, 10, cb))));
+
+        // A group whose participants were never set is deleted locally.
+        Conversation bare = new Conversation();
+        bare.setId(team.getId());
+        bare.setGroup(true);
+        ok(l -> bare.delete(b, l));
     }
 
     @Test
@@ -473,6 +490,22 @@ public class ChatTest extends StandInTest {
         assertEquals(Arrays.asList("one"), texts(deleted));
         assertTrue(deleted.get(0).isDeleted());
         assertEquals(Arrays.asList(""), texts(result(cb -> atB.getLastMessages(b, 10, true, false, false, cb))));
+        // By ids, each message carries its own deleted flag.
+        List<Message> byId = result(cb -> atB.getMessages(b, new String[]{loaded.get(1).getId(), loaded.get(2).getId()}, cb));
+        assertEquals(Arrays.asList(true, false), byId.stream().map(Message::isDeleted).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aVideoThatGivesNoThumbnailIsSentWithoutOne() throws Exception {
+        MilatroClient a = connect("a");
+        connect("b");
+        Conversation one = create(a, null, "b");
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), "no media".getBytes(StandardCharsets.UTF_8));
+        Message video = new Message(Message.Type.VIDEO);
+        video.setFilePath(clip.getPath());
+        ok(l -> one.sendMessage(a, video, l));
+        assertEquals("", video.getThumbnail());
     }
 
     @Test

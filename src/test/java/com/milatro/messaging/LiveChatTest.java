@@ -13,6 +13,7 @@ import com.milatro.messaging.listeners.LiveChatEventListerner;
 import com.milatro.server.LiveChatService;
 import com.milatro.testing.StandInTest;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -245,5 +246,15 @@ public class LiveChatTest extends StandInTest {
         Conversation normal = result(cb -> agent1.client.createConversation(ChatTest.users("agent2"), cb));
         assertEquals(4, status(l -> normal.endChat(agent1.client, l)).code);
         assertEquals(-1, status(l -> normal.transferTo(agent1.client, "agent2", "x", "X", l)).code);
+
+        // No server at the address: each HTTP request ends at onError.
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        app.setBaseAPIUrl("http://127.0.0.1:" + port + "/");
+        assertEquals(-1, error(cb -> app.getChatProfile("p1", cb)).code);
+        assertEquals(-1, error(cb -> app.getLiveChatToken("p1", "Vera", "v@example.com", cb)).code);
+        assertEquals(-1, status(l -> app.createLiveChatTicket("p1", "Vera", "v@example.com", "hi", l)).code);
     }
 }

@@ -139,6 +139,12 @@ public abstract class StandInTest {
         }
     }
 
+    /** Waits until no thread of a Volley request queue is left: each queue stops after its request. */
+    protected void awaitVolleyStopped() {
+        await("Volley's threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")));
+    }
+
     /** Records every MilatroConnectionListener callback in thread-safe public lists. */
     public static class Recorder implements MilatroConnectionListener {
         public final List<Boolean> connected = new CopyOnWriteArrayList<>();

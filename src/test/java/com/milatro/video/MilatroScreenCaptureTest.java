@@ -1,6 +1,7 @@
 package com.milatro.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.webrtc.ScreenCapturerAndroid;
+import org.webrtc.SurfaceTextureHelper;
 
 /**
  * Screen capture from a plain Activity and from an AppCompatActivity, which runs on the R classes
@@ -65,6 +67,12 @@ public class MilatroScreenCaptureTest {
         assertTrue(capturer.capturing && capturer.width > 0);
         assertEquals(capture.dimensions.width, capturer.width);
         assertEquals(capture.dimensions.height, capturer.height);
+
+        // Stopping the share frees its capture thread.
+        SurfaceTextureHelper helper = track.surfaceTextureHelper;
+        track.release();
+        assertFalse(capturer.capturing);
+        assertTrue(helper.disposed);
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.Camera2Capturer;
 import org.webrtc.RendererCommon;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 
 /**
@@ -166,6 +167,7 @@ public class MilatroVideoTest extends StandInTest {
         // A track nobody subscribed to is removed as well.
         await("alice told", () -> !aliceEvents.left.isEmpty() && !aliceEvents.removed.isEmpty());
         assertEquals("bob", aliceEvents.left.get(0).getId());
+        assertTrue(aliceRoom.getRemoteParticipants().isEmpty());
         assertEquals(published.getId(), aliceEvents.removed.get(0).getId());
         assertTrue(aliceRoom.getTracks().isEmpty());
     }
@@ -195,12 +197,14 @@ public class MilatroVideoTest extends StandInTest {
         MilatroRoom room = join(alice, "r1", new Events());
         MilatroVideoTrack track = publish(alice, room);
         Camera2Capturer camera = (Camera2Capturer) track.videoCapturer;
+        SurfaceTextureHelper helper = track.surfaceTextureHelper;
 
         MilatroVideo.release(room);
 
         assertTrue(room.getTracks().isEmpty());
         assertNull(track.peerConnection);
         assertFalse(camera.capturing);
+        assertTrue(helper.disposed);
         assertNull(WebRtcFactory.instance);
     }
 

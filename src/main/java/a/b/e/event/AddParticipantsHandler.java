@@ -85,9 +85,9 @@ public class AddParticipantsHandler extends MessageHandler {
                             changeEventListenter.onChangeEvent(change);
                         }
                     } else {
-                        // On failure the server's "message" becomes the error text, with "r" as
-                        // the code.
-                        String message = servicePacket.requireString("message");
+                        // On failure the server's "message" becomes the error text (empty when
+                        // missing), with "r" as the code.
+                        String message = servicePacket.getString("message");
                         if (callbackListener != null) {
                             callbackListener.onError(new MilatroError(status, message));
                         }

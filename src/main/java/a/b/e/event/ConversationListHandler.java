@@ -265,7 +265,7 @@ public class ConversationListHandler extends MessageHandler {
                                 public int compare(Object o1, Object o2) {
                                     Conversation c1 = (Conversation) o1;
                                     Conversation c2 = (Conversation) o2;
-                                    return c1.getUpdateAt() > c2.getUpdateAt() ? -1 : 1;
+                                    return Long.compare(c2.getUpdateAt(), c1.getUpdateAt());
                                 }
                             });
 

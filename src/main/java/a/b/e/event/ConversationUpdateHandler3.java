@@ -29,7 +29,9 @@ public class ConversationUpdateHandler3 extends MessageHandler {
             if (r == 0) {
                 // The requester is notified before the refetch, so onSuccess always comes before
                 // the change event.
-                listener.onSuccess();
+                if (listener != null) {
+                    listener.onSuccess();
+                }
                 String convId = packet.requireString("convId");
                 client.getConversation(convId, new CallbackListener<Conversation>() {
                     @Override

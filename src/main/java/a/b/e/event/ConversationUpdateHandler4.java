@@ -276,9 +276,13 @@ public class ConversationUpdateHandler4 extends MessageHandler {
                         }
                     }
                 } catch (JSONException e) {
-                    // A JSONException stops the handler with no callback. Database writes already
-                    // made by then remain.
+                    // A JSONException stops the handler and the listener gets error -1. Database
+                    // writes already made by then remain.
                     e.printStackTrace();
+                    CallbackListener listener = (CallbackListener) client.getCallbacks().get(packet.getInt("requestId"));
+                    if (listener != null) {
+                        listener.onError(new MilatroError(-1, "Failed to create a conversation"));
+                    }
                 }
             }
         });

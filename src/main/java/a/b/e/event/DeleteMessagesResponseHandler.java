@@ -59,6 +59,7 @@ public class DeleteMessagesResponseHandler extends MessageHandler {
                             if (cursor.moveToFirst()) {
                                 currentTime = cursor.getLong(0);
                             }
+                            cursor.close();
                         }
 
                         chatDatabase.deleteMessages(convId, client.getUserId(), messageIds);
@@ -92,8 +93,8 @@ public class DeleteMessagesResponseHandler extends MessageHandler {
                             listener.onSuccess();
                         }
                     } else {
-                        // A failure packet without message throws and the listener is not told.
-                        String message = packet.requireString("message");
+                        // A failure packet without message gives an empty text.
+                        String message = packet.getString("message");
 
                         if (listener != null) {
                             MilatroError error = new MilatroError(r, message);

@@ -26,12 +26,11 @@ public class GetConversationResponseHandler extends MessageHandler {
                 try {
                     int requestId = packet.requireInt("requestId");
                     int r = packet.requireInt("r");
-                    // answer is required even on failure, so a failure packet without it ends in
-                    // the catch and the callback is not told.
-                    boolean answer = packet.requireBoolean("answer");
 
                     final CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
                     if (r == 0) {
+                        // answer is required on success only.
+                        boolean answer = packet.requireBoolean("answer");
                         String convId = packet.requireString("convId");
                         // When answer is false, this answers ChatRequest.reject, whose listener is in the status map.
                         if (answer) {

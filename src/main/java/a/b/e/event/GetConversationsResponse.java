@@ -36,7 +36,8 @@ public class GetConversationsResponse extends MessageHandler {
             if (r == 0) {
                 ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                 JSONArray arrconversation = packet.getArray("conversations");
-                // A missing or empty array is answered with error -3 and nothing is stored.
+                // A missing or empty array, or one of group conversations only, is answered with
+                // error -3 and nothing is stored.
                 if (arrconversation != null && arrconversation.length() > 0) {
                     // Group conversations are skipped; only the first other conversation is stored and returned.
                     for (int i = 0; i < arrconversation.length(); i++) {
@@ -229,12 +230,11 @@ public class GetConversationsResponse extends MessageHandler {
                         // Returning here means later entries in the array are never read.
                         return;
                     }
-                } else {
-                    if (callback != null) {
-                        callback.onError(new MilatroError(-3, "No conversation found."));
-                    }
-                    return;
                 }
+                if (callback != null) {
+                    callback.onError(new MilatroError(-3, "No conversation found."));
+                }
+                return;
             } else {
                 if (callback != null) {
                     callback.onError(new MilatroError(r, "Failed to get conversations."));

@@ -147,12 +147,9 @@ public class GetMessagesResponse extends MessageHandler {
                             }
 
                             Integer deletedStatus = 0;
-                            // deletedStatus is read from the packet, not the entry, so every
-                            // message in this reply gets the same deleted flag. Any nonzero value
-                            // counts as deleted.
-                            if (packet.json != null) {
-                                deletedStatus = packet.json.optInt("deletedStatus", deletedStatus);
-                            }
+                            // deletedStatus is read from each entry, since one reply can hold
+                            // deleted and other messages. Any nonzero value counts as deleted.
+                            deletedStatus = messageObject.optInt("deletedStatus", deletedStatus);
 
                             boolean deleted = deletedStatus != 0;
                             Message message = new Message();
@@ -223,8 +220,12 @@ public class GetMessagesResponse extends MessageHandler {
 
             }
         } catch (JSONException e) {
-            // Parse errors are only printed; the callback is not answered.
+            // A parse error reaches the callback as error -1.
             e.printStackTrace();
+            CallbackListener callback = (CallbackListener) client.getCallbacks().get(packet.getInt("requestId"));
+            if (callback != null) {
+                callback.onError(new MilatroError(-1, "Error"));
+            }
         }
     }
 }

@@ -34,6 +34,10 @@ public class IceCandidateHandler extends MessageHandler {
                     }
 
                     MilatroVideoTrack track = (MilatroVideoTrack) room.getTracks().get(localTrackId);
+                    // So is one for a track the room does not hold.
+                    if (track == null) {
+                        return;
+                    }
                     track.queueIceCandidate(new IceCandidateData(iceCandidate.getString("sdpMid"), iceCandidate.getInt("sdpMLineIndex"), iceCandidate.getString("candidate")));
                 } catch (JSONException e) {
                     e.printStackTrace();

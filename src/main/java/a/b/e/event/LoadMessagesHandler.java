@@ -73,20 +73,24 @@ public class LoadMessagesHandler extends MessageHandler {
                             if (cursor != null && cursor.moveToFirst()) {
                                 otherReceivedSeq = cursor.getLong(0);
                             }
+                            if (cursor != null) cursor.close();
                             cursor = db.getReadableDatabase().rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 otherSeenSeq = cursor.getLong(0);
                             }
+                            if (cursor != null) cursor.close();
                             // The same two lookups for this user's own row, used for received
                             // messages and for the report decision.
                             cursor = db.getReadableDatabase().rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 myReceivedSeq = cursor.getLong(0);
                             }
+                            if (cursor != null) cursor.close();
                             cursor = db.getReadableDatabase().rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 mySeenSeq = cursor.getLong(0);
                             }
+                            if (cursor != null) cursor.close();
                         }
                         // A message without a content object is skipped: it is neither stored nor
                         // returned.

@@ -79,6 +79,8 @@ public class NewMessageHandler extends MessageHandler {
                         msgType = Message.MsgType.SEND;
                     }
 
+                    // Read before the rows below are added: it picks the change event.
+                    final boolean newConversation = !chatDb.hasParticipant(convId, client.getUserId());
                     if (!chatDb.hasParticipant(convId, from)) {
                         // The sender joins as MEMBER, with this message's seq in both sequence
                         // arguments.
@@ -263,10 +265,10 @@ public class NewMessageHandler extends MessageHandler {
                         // The listener is read once and captured. Callbacks that finish later use
                         // this reference even if it is replaced meanwhile.
                         final ChangeEventListenter listener = client.getChangeEventListener();
-                        // A stored participant row for the local user leads to an UPDATE event for
-                        // the conversation, otherwise an INSERT event. Either way the conversation
-                        // is fetched from the server asynchronously.
-                        if (chatDb.hasParticipant(convId, client.getUserId())) {
+                        // A participant row for the local user stored before this message leads to
+                        // an UPDATE event for the conversation, otherwise an INSERT event. Either
+                        // way the conversation is fetched from the server asynchronously.
+                        if (!newConversation) {
                             client.getConversationFromServer(convId, new CallbackListener() {
                                 @Override
                                 public void onSuccess(Object result) {

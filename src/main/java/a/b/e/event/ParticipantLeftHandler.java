@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Notifies the room listener when a participant leaves a known room. An unknown room or a user
- * missing from room.getRemoteParticipantMap() produces no callback.
+ * Removes a participant who leaves a known room and notifies the room listener. An unknown room
+ * or a user missing from room.getRemoteParticipantMap() produces no callback.
  */
 public class ParticipantLeftHandler extends MessageHandler {
     @Override
@@ -27,9 +27,9 @@ public class ParticipantLeftHandler extends MessageHandler {
                     if (room != null) {
                         JSONObject object = (JSONObject) packet.get("user");
                         String userId = object.getString("userId");
-                        // Looked up rather than created, so a leave for a user whose join was
+                        // Removed rather than created, so a leave for a user whose join was
                         // never recorded is ignored.
-                        RemoteParticipant participant = (RemoteParticipant) room.getRemoteParticipantMap().get(userId);
+                        RemoteParticipant participant = (RemoteParticipant) room.getRemoteParticipantMap().remove(userId);
                         if (participant != null) {
                             MilatroRoomListener listener = room.getListener();
                             if (listener != null) {

@@ -31,6 +31,14 @@ public class PushUnregisterResponseHandler extends MessageHandler {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
 
+                    int projectId = packet.requireInt("projectId");
+                    String userId = packet.requireString("userId");
+
+                    // A reply for another project or user is dropped before the local list is
+                    // edited.
+                    if (projectId != client.getProjectId() || !userId.equals(client.getUserId())) {
+                        return;
+                    }
 
                     boolean isSuccess = false;
                     String error = "";
@@ -83,16 +91,7 @@ public class PushUnregisterResponseHandler extends MessageHandler {
                         }
                     }
 
-                    int projectId = packet.requireInt("projectId");
-                    String userId = packet.requireString("userId");
-
-                    // A reply for another project or user is dropped after the local list was
-                    // already edited.
-                    if (projectId != client.getProjectId() || !userId.equals(client.getUserId())) {
-                        return;
-                    }
-
-                    StatusListener listener = RequestRegistry.statusListeners.get(requestId);
+                    StatusListener listener = RequestRegistry.statusListeners.remove(requestId);
                     if (listener != null) {
                         if (isSuccess) {
                             listener.onSuccess();

@@ -25,7 +25,7 @@ public class SendMessageAckHandler extends MessageHandler {
                 try {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
-                    StatusListener listener = RequestRegistry.statusListeners.get(requestId);
+                    StatusListener listener = RequestRegistry.statusListeners.remove(requestId);
                     if (r == 0) {
                         if (listener != null) {
                             listener.onSuccess();

@@ -27,7 +27,9 @@ public class SendMessageHandler extends MessageHandler {
                     int requestId = packet.requireInt("requestId");
                     StatusListener listener = RequestRegistry.statusListeners.get(requestId);
                     if (r == 0) {
-                        listener.onSuccess();
+                        if (listener != null) {
+                            listener.onSuccess();
+                        }
                     } else {
                         if (listener != null) {
                             String message = "Failed to send message";

@@ -52,9 +52,8 @@ public class UpdateMessageResponseHandler extends MessageHandler {
 
                     } else {
                         if (listener != null) {
-                            // message is read only when a listener exists; without one a missing
-                            // field is not an error.
-                            String message = packet.requireString("message");
+                            // A missing message gives an empty text.
+                            String message = packet.getString("message");
                             MilatroError error = new MilatroError(r, message);
                             listener.onError(error);
                         }
