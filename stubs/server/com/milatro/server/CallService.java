@@ -225,7 +225,7 @@ public class CallService {
         from.send(StandInServer.reply(packet, ok ? 0 : 1));
     }
 
-    /** RequestResultHandler's codes: 1 no call, 5 no userId, 3 sender not in the call, 2 unknown user. */
+    /** TransferCallResponseHandler's codes: 1 no call, 5 no userId, 3 sender not in the call, 2 unknown user. */
     private synchronized void transfer(Connection from, ServicePacket packet) {
         Call call = calls.get(packet.getString("callId"));
         String userId = packet.getString("userId");

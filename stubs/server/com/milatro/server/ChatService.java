@@ -183,7 +183,7 @@ public class ChatService {
         return c;
     }
 
-    /** The r 0 layout of ConversationUpdateHandler4: the creation message carries creator and name. */
+    /** The r 0 layout of CreateConversationResponseHandler: the creation message carries creator and name. */
     ServicePacket created(ServicePacket p, Conv c) throws JSONException {
         Msg first = c.messages.get(0);
         p.put("convId", c.id);
@@ -198,7 +198,7 @@ public class ChatService {
         return p;
     }
 
-    /** The r 2 layout of ConversationUpdateHandler4: an existing conversation under "group" and "info". */
+    /** The r 2 layout of CreateConversationResponseHandler: an existing conversation under "group" and "info". */
     ServicePacket existing(ServicePacket p, Conv c) throws JSONException {
         Msg last = c.messages.get(c.messages.size() - 1);
         p.put("group", c.id);

@@ -127,7 +127,7 @@ public class MilatroCall {
     /**
      * Answers an incoming call: its peer connection is built from the ICE servers of the
      * incoming-call packet and answers the caller's offer, now if it came already, otherwise when
-     * it comes (CallSignalingHandler2). The 200 goes to the server.
+     * it comes (CallSdpCandidateEventHandler). The 200 goes to the server.
      */
     public void answer(final StatusListener callback) {
         client.getExecutor().execute(new Runnable() {
@@ -327,7 +327,7 @@ public class MilatroCall {
     }
 
     /**
-     * A new request id, with the callback that CallErrorHandler, HoldCallResponse and the other
+     * A new request id, with the callback that CallStateResponseHandler, HoldCallResponse and the other
      * reply handlers find under it.
      */
     private int register(StatusListener callback) {

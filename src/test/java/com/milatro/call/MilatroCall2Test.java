@@ -182,7 +182,7 @@ public class MilatroCall2Test extends StandInTest {
 
     /**
      * The caller is in the room before the callee answers; a track published there meanwhile is
-     * not subscribed until the answer (CallSignalingHandler on 200).
+     * not subscribed until the answer (RoomCallStateEventHandler on 200).
      */
     @Test
     public void tracksPublishedBeforeTheAnswerAreSubscribedOnTheAnswer() throws Exception {

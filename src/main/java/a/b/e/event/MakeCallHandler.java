@@ -136,7 +136,7 @@ public class MakeCallHandler extends MessageHandler {
 								public void onIceStateChange(String userId, IceState newState) {
 									if (newState == IceState.CONNECTED) {
 										// Status becomes 1000 only once both the 200 and ICE
-										// CONNECTED have happened. CallSignalingHandler3 does the
+										// CONNECTED have happened. CallStateEventHandler does the
 										// same check from the other side, so whichever arrives
 										// second sets it.
 										if (call.getCallStatus() == 200) {

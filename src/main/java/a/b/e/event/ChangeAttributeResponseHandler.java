@@ -1,7 +1,7 @@
 package a.b.e.event;
 
-import app.signaling.RequestRegistry;
 import app.protocol.ServicePacket;
+import app.signaling.RequestRegistry;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -10,10 +10,10 @@ import com.milatro.listener.StatusListener;
 import org.json.JSONException;
 
 /**
- * Completes a pending conversation request from its reply. An r of 0 calls onSuccess; any other
- * code calls onError.
+ * Settles a pending status request: the listener stored under requestId gets onSuccess when r is
+ * 0, otherwise onError with r and the server message.
  */
-public class ConversationResponseHandler extends MessageHandler {
+public class ChangeAttributeResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
@@ -24,27 +24,27 @@ public class ConversationResponseHandler extends MessageHandler {
                 try {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
+
+
                     StatusListener listener = RequestRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         if (listener != null) {
                             listener.onSuccess();
                         }
                     } else {
+                        // Without a message field this throws, and the listener is never called.
+                        String message = packet.requireString("message");
+
                         if (listener != null) {
-                            // Falls back to "Error" when the packet has no JSON or no message
-                            // field, so onError always receives some text.
-                            String message = "Error";
-                            if (packet.json != null) {
-                                message = packet.json.optString("message", "Error");
-                            }
                             listener.onError(new MilatroError(r, message));
                         }
+
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         });
-
     }
+
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * it flushes the buffered remote SDP and candidates. Then it notifies the listener. Codes for
  * unknown callIds are dropped.
  */
-public class CallSignalingHandler3 extends MessageHandler {
+public class CallStateEventHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Xử lý kết quả tạo conversation (Insert)
  *
  */
-public class ConversationUpdateHandler4 extends MessageHandler {
+public class CreateConversationResponseHandler extends MessageHandler {
 
     /**
      * Handles the reply to a conversation create. Both r == 0 and r == 2 are success, but the

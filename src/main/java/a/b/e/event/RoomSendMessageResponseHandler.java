@@ -8,12 +8,13 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Settles a subscribe-video request through the listener registered under requestId: onSuccess
- * when r is 0, otherwise onError.
+ * Completes a pending message send. On failure the server's "message" text is used when present,
+ * and "Failed to send message" otherwise. The error code is r as received.
  */
-public class SubscribeVideoResponseHandler extends MessageHandler {
+public class RoomSendMessageResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
@@ -22,11 +23,8 @@ public class SubscribeVideoResponseHandler extends MessageHandler {
             public void run() {
                 packet.parseJson();
                 try {
-
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
-
-
                     StatusListener listener = RequestRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         if (listener != null) {
@@ -34,10 +32,12 @@ public class SubscribeVideoResponseHandler extends MessageHandler {
                         }
                     } else {
                         if (listener != null) {
-                            // The server message is used when present; the fixed text covers a
-                            // missing field or missing JSON.
-                            MilatroError err = new MilatroError(r, packet.json != null ? packet.json.optString("message", "Failed to subscribe the video track") : "Failed to subscribe the video track");
-                            listener.onError(err);
+                            String message = "Failed to send message";
+                            JSONObject json = packet.json;
+                            if (json != null) {
+                                message = json.optString("message", message);
+                            }
+                            listener.onError(new MilatroError(r, message));
                         }
                     }
                 } catch (JSONException e) {
@@ -46,5 +46,4 @@ public class SubscribeVideoResponseHandler extends MessageHandler {
             }
         });
     }
-
 }

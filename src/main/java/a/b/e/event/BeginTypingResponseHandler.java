@@ -12,7 +12,7 @@ import org.json.JSONException;
 /**
  * Completes a pending room request. An r of 0 calls onSuccess; any other code calls onError.
  */
-public class RoomResponseHandler extends MessageHandler {
+public class BeginTypingResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {

@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Completes a pending message request. An r of 0 calls onSuccess; anything else calls onError with
  * the server code.
  */
-public class MessageResponseHandler extends MessageHandler {
+public class AnswerTransferResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {

@@ -16,7 +16,7 @@ import org.json.JSONException;
  * Maps a signaling status code to a call state and label, forwards both to the call's listener,
  * and on 200 subscribes to the room's existing tracks.
  */
-public class CallSignalingHandler extends MessageHandler {
+public class RoomCallStateEventHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
         client.getExecutor().execute(new Runnable() {

@@ -9,7 +9,7 @@ import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
 
-public class SyncResponseHandler extends MessageHandler {
+public class RevokeMessageResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {

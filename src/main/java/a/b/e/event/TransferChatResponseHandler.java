@@ -17,7 +17,7 @@ import org.json.JSONException;
  * Reports the delete result to the requester, then on success removes the local conversation and
  * announces a DELETE change.
  */
-public class DeleteConversationEventHandler extends MessageHandler {
+public class TransferChatResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {

@@ -11,7 +11,7 @@ import org.json.JSONException;
  * Ends a MilatroCall2 reported as ended. Code 487 and ENDED are set before the listener is told,
  * then call.release() runs. An unknown callId is ignored.
  */
-public class CallEndHandler extends MessageHandler {
+public class CallInviteCancelHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
         client.getExecutor().execute(new Runnable() {

@@ -13,7 +13,7 @@ import org.json.JSONException;
  * Only r == 0 completes a pending request. r 1 and 2 are reported to the call's listener, and any
  * other r is ignored.
  */
-public class CallErrorHandler extends MessageHandler {
+public class CallStateResponseHandler extends MessageHandler {
 	@Override
 	public void handle(final MilatroClient client, final ServicePacket packet) {
 		client.getExecutor().execute(new Runnable() {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Handles the reply to a participant removal request. It updates the stored conversation and
  * notifies both the requester and the change listener.
  */
-public class ConversationUpdateHandler2 extends MessageHandler {
+public class RemoveParticipantsHandler extends MessageHandler {
 
     @SuppressWarnings("unchecked")
     @Override

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Unlike the other handlers, this runs on the calling thread rather than client.getExecutor(). On success it
  * completes the request, then refetches the conversation and emits an UPDATE change.
  */
-public class ConversationUpdateHandler3 extends MessageHandler {
+public class SetRoleResponseHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
         packet.parseJson();

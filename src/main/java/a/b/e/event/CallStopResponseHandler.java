@@ -11,7 +11,7 @@ import org.json.JSONException;
  * Đọc r và callId, không xử lý gì thêm
  *
  */
-public class CallIdHandler extends MessageHandler {
+public class CallStopResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {

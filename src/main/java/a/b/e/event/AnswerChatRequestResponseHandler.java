@@ -15,7 +15,7 @@ import org.json.JSONException;
  * Answers a get-conversation request: on success with answer true, fetches the full conversation
  * from the server and relays the result to the callback registered under requestId.
  */
-public class GetConversationResponseHandler extends MessageHandler {
+public class AnswerChatRequestResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {

@@ -8,12 +8,13 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Settles a pending status request: the listener stored under requestId gets onSuccess when r is
- * 0, otherwise onError with r and the server message.
+ * Same reply shape as RoomSendMessageResponseHandler. Here both branches tolerate a missing listener, and the
+ * fallback error text is "Error".
  */
-public class StatusResponseHandler extends MessageHandler {
+public class EndTypingResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
@@ -24,21 +25,20 @@ public class StatusResponseHandler extends MessageHandler {
                 try {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
-
-
-                    StatusListener listener = RequestRegistry.statusListeners.get(requestId);
+                    StatusListener listener = RequestRegistry.statusListeners.remove(requestId);
                     if (r == 0) {
                         if (listener != null) {
                             listener.onSuccess();
                         }
                     } else {
-                        // Without a message field this throws, and the listener is never called.
-                        String message = packet.requireString("message");
-
                         if (listener != null) {
+                            String message = "Error";
+                            JSONObject json = packet.json;
+                            if (json != null) {
+                                message = json.optString("message", message);
+                            }
                             listener.onError(new MilatroError(r, message));
                         }
-
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -46,5 +46,4 @@ public class StatusResponseHandler extends MessageHandler {
             }
         });
     }
-
 }

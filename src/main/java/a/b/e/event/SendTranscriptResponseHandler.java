@@ -1,20 +1,19 @@
 package a.b.e.event;
 
-import app.protocol.ServicePacket;
 import app.signaling.RequestRegistry;
+import app.protocol.ServicePacket;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * Same reply shape as SendMessageHandler. Here both branches tolerate a missing listener, and the
- * fallback error text is "Error".
+ * Completes a pending conversation request from its reply. An r of 0 calls onSuccess; any other
+ * code calls onError.
  */
-public class SendMessageAckHandler extends MessageHandler {
+public class SendTranscriptResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
@@ -25,17 +24,18 @@ public class SendMessageAckHandler extends MessageHandler {
                 try {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
-                    StatusListener listener = RequestRegistry.statusListeners.remove(requestId);
+                    StatusListener listener = RequestRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         if (listener != null) {
                             listener.onSuccess();
                         }
                     } else {
                         if (listener != null) {
+                            // Falls back to "Error" when the packet has no JSON or no message
+                            // field, so onError always receives some text.
                             String message = "Error";
-                            JSONObject json = packet.json;
-                            if (json != null) {
-                                message = json.optString("message", message);
+                            if (packet.json != null) {
+                                message = packet.json.optString("message", "Error");
                             }
                             listener.onError(new MilatroError(r, message));
                         }
@@ -45,5 +45,6 @@ public class SendMessageAckHandler extends MessageHandler {
                 }
             }
         });
+
     }
 }

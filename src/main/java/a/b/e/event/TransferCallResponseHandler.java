@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Xử lý kết quả gói tin yêu cầu
  *
  */
-public class RequestResultHandler extends MessageHandler {
+public class TransferCallResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Applies or queues signaling data for a MilatroCall, such as SDP, depending on the call's status
  * and direction.
  */
-public class CallSignalingHandler2 extends MessageHandler {
+public class CallSdpCandidateEventHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {

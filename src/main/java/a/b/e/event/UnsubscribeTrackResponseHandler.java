@@ -8,13 +8,12 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * Completes a pending message send. On failure the server's "message" text is used when present,
- * and "Failed to send message" otherwise. The error code is r as received.
+ * Settles a subscribe-video request through the listener registered under requestId: onSuccess
+ * when r is 0, otherwise onError.
  */
-public class SendMessageHandler extends MessageHandler {
+public class UnsubscribeTrackResponseHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServicePacket packet) {
@@ -23,8 +22,11 @@ public class SendMessageHandler extends MessageHandler {
             public void run() {
                 packet.parseJson();
                 try {
+
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
+
+
                     StatusListener listener = RequestRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         if (listener != null) {
@@ -32,12 +34,10 @@ public class SendMessageHandler extends MessageHandler {
                         }
                     } else {
                         if (listener != null) {
-                            String message = "Failed to send message";
-                            JSONObject json = packet.json;
-                            if (json != null) {
-                                message = json.optString("message", message);
-                            }
-                            listener.onError(new MilatroError(r, message));
+                            // The server message is used when present; the fixed text covers a
+                            // missing field or missing JSON.
+                            MilatroError err = new MilatroError(r, packet.json != null ? packet.json.optString("message", "Failed to subscribe the video track") : "Failed to subscribe the video track");
+                            listener.onError(err);
                         }
                     }
                 } catch (JSONException e) {
@@ -46,4 +46,5 @@ public class SendMessageHandler extends MessageHandler {
             }
         });
     }
+
 }
