@@ -6,21 +6,26 @@ import app.signaling.RequestRegistry;
 import app.signaling.SignalingRequests;
 
 import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideo;
 import com.milatro.video.MilatroVideoTrack;
 
+import java.math.BigInteger;
+import java.util.Map;
+
 import org.json.JSONObject;
+import org.webrtc.PeerConnection;
+import org.webrtc.RTCStats;
+import org.webrtc.RTCStatsCollectorCallback;
+import org.webrtc.RTCStatsReport;
 
 /**
  * A call carried by a video room: the server gives the call a room and a room token, both parties
  * join that room, publish their own track and subscribe to the other's. The caller creates the call
  * and runs makeCall; the callee gets it from MilatroConnectionListener.onIncomingCall2 and answers
  * or rejects it. Either side ends it with hangup.
- * <p>
- * The classes MilatroCall2$1 and MilatroCall2$17 are this class's tasks (replacing the local track,
- * reading stats) and take its names, so this class declares no anonymous classes of its own.
  */
 public class MilatroCall2 {
     public MilatroClient client;
@@ -264,10 +269,49 @@ public class MilatroCall2 {
     /**
      * Publishes a new camera and microphone track in place of the call's local track (for example
      * to turn an audio call into a video call, or to come back from a screen share). Runs on the
-     * client's executor; listener.onLocalStream follows the publish.
+     * client's executor; listener.onLocalStream follows the publish. Nothing happens while the call
+     * has no room.
      */
     public void republishLocalTrack() {
-        client.getExecutor().execute(new MilatroCall2$1(this));
+        client.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                if (room != null) {
+                    // Drop the previously published local track before publishing a new one
+                    if (localVideoTrack != null) {
+                        room.unpublish(localVideoTrack, new StatusListener() {
+                            @Override
+                            public void onSuccess() {
+                            }
+                        });
+                    }
+                    final MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
+                    options.audio(true);
+                    options.video(true);
+                    options.screen(false);
+                    localVideoTrack = MilatroVideo.createLocalVideoTrack(client.getContext(), options);
+                    // The new track takes the call's current mute flag before publishing, so a muted call
+                    // stays muted after the swap.
+                    localVideoTrack.mute(muted);
+                    room.publish(localVideoTrack, new StatusListener() {
+                        @Override
+                        public void onSuccess() {
+                            // With no listener attached, the result is dropped.
+                            if (listener != null) {
+                                listener.onLocalStream(MilatroCall2.this);
+                            }
+                        }
+
+                        @Override
+                        public void onError(final MilatroError milatroError) {
+                            if (listener != null) {
+                                listener.onError(MilatroCall2.this, -1, "Can not publish the local video track");
+                            }
+                        }
+                    });
+                }
+            }
+        });
     }
 
     /**
@@ -275,7 +319,43 @@ public class MilatroCall2 {
      * nothing is reported while the call has no remote track.
      */
     public void getStats(CallStatsListener statsListener) {
-        client.getExecutor().execute(new MilatroCall2$17(this, statsListener));
+        client.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                PeerConnection peerConnection;
+                if (mediaTrack != null && (peerConnection = mediaTrack.getPeerConnection()) != null) {
+                    peerConnection.getStats(new RTCStatsCollectorCallback() {
+                        @Override
+                        public void onStatsDelivered(final RTCStatsReport rtcStatsReport) {
+                            // Without a stats map the listener is never called.
+                            if (rtcStatsReport.getStatsMap() == null) {
+                                return;
+                            }
+                            final MilatroCallStats stats = new MilatroCallStats();
+                            // The timestamp is taken from the local clock when the stats arrive, not from the report.
+                            stats.timeStamp = System.currentTimeMillis();
+                            for (final Map.Entry<String, RTCStats> entry : rtcStatsReport.getStatsMap().entrySet()) {
+                                // If several entries share a prefix, the last one iterated overwrites the earlier
+                                // values.
+                                if (entry.getKey().startsWith("RTCInboundRTPAudioStream")) {
+                                    // The byte count arrives as a BigInteger and the packet count as a Long. intValue
+                                    // keeps only their low 32 bits.
+                                    stats.callBytesReceived = ((BigInteger) entry.getValue().getMembers().get("bytesReceived")).intValue();
+                                    stats.callPacketsReceived = ((Long) entry.getValue().getMembers().get("packetsReceived")).intValue();
+                                    stats.callPacketsLost = (Integer) entry.getValue().getMembers().get("packetsLost");
+                                }
+                                if (entry.getKey().startsWith("RTCInboundRTPVideoStream")) {
+                                    stats.videoBytesReceived = ((BigInteger) entry.getValue().getMembers().get("bytesReceived")).intValue();
+                                    stats.videoPacketsReceived = ((Long) entry.getValue().getMembers().get("packetsReceived")).intValue();
+                                    stats.videoPacketsLost = (Integer) entry.getValue().getMembers().get("packetsLost");
+                                }
+                            }
+                            statsListener.onCallStats(stats);
+                        }
+                    });
+                }
+            }
+        });
     }
 
     /**

@@ -142,7 +142,7 @@ public class MilatroCall2Test extends StandInTest {
         assertEquals("This call is answered from another device.", tablet.handledReasons.get(0));
     }
 
-    /** MilatroCall2$1: a new camera track replaces the published one and keeps the call muted. */
+    /** republishLocalTrack: a new camera track replaces the published one and keeps the call muted. */
     @Test
     public void republishLocalTrackReplacesTheLocalTrackAndKeepsItMuted() {
         Call c = answered();
@@ -163,7 +163,7 @@ public class MilatroCall2Test extends StandInTest {
         assertEquals(current.getId(), c.callee.added.get(0).getId());
     }
 
-    /** MilatroCall2$17: received counters of the remote stream. */
+    /** getStats: received counters of the remote stream. */
     @Test
     public void getStatsCountsWhatTheRemoteStreamReceived() {
         Call c = answered();
