@@ -9,7 +9,6 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
-import sdk.shared.util.strings.MessageHelper;
 import app.protocol.RequestType;
 import app.protocol.ServicePacket;
 
@@ -130,7 +129,8 @@ public class SignalingRequests {
 	
 	public static void sendCallInfo(int requestId, MilatroClient client, JSONObject callInfo, String callId) {
 		ServicePacket p = new ServicePacket(RequestType.CALL_INFO);
-		MessageHelper.putRequestAndKey(requestId, p, "requestId", "callId", callId);
+		p.put("requestId", requestId);
+		p.put("callId", callId);
 		p.put("info", callInfo);
         if (client.getConnectionWorker() != null) {
             client.getConnectionWorker().send(p);
@@ -374,7 +374,8 @@ public class SignalingRequests {
 	
 	public static void sendChatRevokeMessage(MilatroClient client, int requestId, String convId, JSONArray messageIds, int revoke) {
 		ServicePacket servicePacket = new ServicePacket(RequestType.CHAT_REVOKE_MESSAGE);
-		MessageHelper.putRequestAndKey(requestId, servicePacket, "requestId", "convId", convId);
+		servicePacket.put("requestId", requestId);
+		servicePacket.put("convId", convId);
 		servicePacket.put("msgIds", messageIds);
 		servicePacket.put("delete", revoke);
 		if (client.getConnectionWorker() != null) {
@@ -384,7 +385,8 @@ public class SignalingRequests {
 
 	public static void sendChatSetRole(MilatroClient client, int requestId, String convId, String userId, User.Role role) {
 		ServicePacket servicePacket = new ServicePacket(RequestType.CHAT_SET_ROLE);
-		MessageHelper.putRequestAndKey(requestId, servicePacket, "requestId", "convId", convId);
+		servicePacket.put("requestId", requestId);
+		servicePacket.put("convId", convId);
 		servicePacket.put("userId", userId);
 		// The role is sent as its numeric value, and role must not be null.
 		servicePacket.put("role", (role.getValue()));

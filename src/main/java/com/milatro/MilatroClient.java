@@ -13,7 +13,6 @@ import sdk.client.net.socket.ResponseDispatcher;
 import sdk.client.net.socket.SessionState;
 import app.protocol.RequestType;
 import app.protocol.ServicePacket;
-import sdk.shared.util.strings.MessageHelper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -122,7 +121,7 @@ public class MilatroClient {
         // shares it. Example: "android-" followed by a 36-character random UUID. commit() writes
         // synchronously, so the id is stored before the constructor returns.
         if (deviceId == null) {
-            deviceId = MessageHelper.newBuilder("android-").append(UUID.randomUUID().toString()).toString();
+            deviceId = "android-" + UUID.randomUUID();
             preferences.edit().putString("device_id", deviceId).commit();
         }
         this.connectionWorker = new ConnectionMonitor(this);
@@ -754,7 +753,7 @@ public class MilatroClient {
         String appId = getContext().getPackageName();
         // The key is "push_register_" plus the package name, e.g. "push_register_com.example.app".
         // Registration state is saved as "registering" before the request is sent.
-        final String key = MessageHelper.concat("push_register_", appId);
+        final String key = "push_register_" + appId;
         LocalStore.getInstance(getContext()).saveRegistration(key, deviceToken, "registering");
         // Not connected: the callback has its error; the next login sends the saved token.
         if (!connected) {
@@ -817,7 +816,8 @@ public class MilatroClient {
         }
         RequestRegistry.statusListeners.put(requestId, callback);
         ServicePacket packet = new ServicePacket(RequestType.CUSTOM_MESSAGE);
-        MessageHelper.putRequestAndKey(requestId, packet, "requestId", "toUser", toUserId);
+        packet.put("requestId", requestId);
+        packet.put("toUser", toUserId);
         packet.put("message", args);
         // The packet is sent only while a connection worker exists. After disconnect() the worker
         // is null and the packet is not sent.
@@ -839,7 +839,8 @@ public class MilatroClient {
         }
         RequestRegistry.statusListeners.put(requestId, callback);
         ServicePacket packet = new ServicePacket(RequestType.CHANGE_ATTRIBUTE);
-        MessageHelper.putRequestAndKey(requestId, packet, "requestId", "attribute", attribute);
+        packet.put("requestId", requestId);
+        packet.put("attribute", attribute);
         packet.put("value", value);
         if (getConnectionWorker() != null)
             getConnectionWorker().send(packet);
@@ -1245,7 +1246,8 @@ public class MilatroClient {
         }
         RequestRegistry.statusListeners.put(requestId, callback);
         ServicePacket packet = new ServicePacket(RequestType.DELETE_MESSAGES);
-        MessageHelper.putRequestAndKey(requestId, packet, "requestId", "convId", convId);
+        packet.put("requestId", requestId);
+        packet.put("convId", convId);
         packet.put("messageIds", messageIds);
         if (getConnectionWorker() != null)
             getConnectionWorker().send(packet);
@@ -1608,7 +1610,8 @@ public class MilatroClient {
         };
         RequestRegistry.statusListeners.put(requestId, listener);
         ServicePacket message = new ServicePacket(RequestType.CHAT_USER_UPDATE_INFO);
-        MessageHelper.putRequestAndKey(requestId, message, "requestId", "display_name", name);
+        message.put("requestId", requestId);
+        message.put("display_name", name);
         message.put("email", email);
         message.put("avatar_url", avatarUrl);
         if (getConnectionWorker() != null) {

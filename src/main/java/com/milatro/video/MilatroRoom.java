@@ -15,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import sdk.shared.util.strings.MessageHelper;
 
 /**
  * Holds the state of one video room and sends its requests. Each request method takes a fresh id,
@@ -179,7 +178,8 @@ public class MilatroRoom {
         String roomId = this.roomId;
         String id = track.getId();
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_UNPUBLISH_TRACK));
-        MessageHelper.putRequestAndKey(requestId, packet, "requestId", "roomId", roomId);
+        packet.put("requestId", requestId);
+        packet.put("roomId", roomId);
         packet.put("serverTrackId", id);
         if (milatroClient.getConnectionWorker() != null) {
             milatroClient.getConnectionWorker().send(packet);
@@ -268,7 +268,8 @@ public class MilatroRoom {
         MilatroClient milatroClient = client;
         String roomId = this.roomId;
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_ROOM_SEND_MSG));
-        MessageHelper.putRequestAndKey(requestId, packet, "requestId", "roomId", roomId);
+        packet.put("requestId", requestId);
+        packet.put("roomId", roomId);
         packet.put("msg", msg);
         if (milatroClient.getConnectionWorker() != null) {
             milatroClient.getConnectionWorker().send(packet);

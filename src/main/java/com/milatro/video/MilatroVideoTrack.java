@@ -1,6 +1,5 @@
 package com.milatro.video;
 
-import sdk.shared.util.strings.MessageHelper;
 import sdk.core.media.CallPeerConnection;
 import sdk.core.media.IceCandidateData;
 import app.webrtc.VideoTrackSdpObserver;
@@ -482,15 +481,15 @@ public class MilatroVideoTrack {
 
         MediaConstraints sdpMediaConstraints = new MediaConstraints();
         if (audioEnabled) {
-            MessageHelper.addConstraint("OfferToReceiveAudio", "true", sdpMediaConstraints.mandatory);
+            sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
         } else {
-            MessageHelper.addConstraint("OfferToReceiveAudio", "false", sdpMediaConstraints.mandatory);
+            sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "false"));
         }
         // Screen capture asks to receive video even when videoEnabled is false.
         if (videoEnabled || screenCapture) {
-            MessageHelper.addConstraint("OfferToReceiveVideo", "true", sdpMediaConstraints.mandatory);
+            sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
         } else {
-            MessageHelper.addConstraint("OfferToReceiveVideo", "false", sdpMediaConstraints.mandatory);
+            sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "false"));
         }
 
         VideoTrackSdpObserver videoTrackSdpObserver = new VideoTrackSdpObserver(this, true);
