@@ -27,7 +27,7 @@ public class AnswerChatRequestResponseHandler extends MessageHandler {
                     int requestId = packet.requireInt("requestId");
                     int r = packet.requireInt("r");
 
-                    final CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
+                    final CallbackListener callbackListener = client.getCallbacks().get(requestId);
                     if (r == 0) {
                         // answer is required on success only.
                         boolean answer = packet.requireBoolean("answer");

@@ -21,7 +21,7 @@ public class CallInviteCancelHandler extends MessageHandler {
                 try {
                     packet.requireString("roomId");
                     String callId = packet.requireString("callId");
-                    MilatroCall2 call = (MilatroCall2) client.getCalls2ByStringId().get(callId);
+                    MilatroCall2 call = client.getCalls2ByStringId().get(callId);
                     // Unlike RoomCallEndHandler, no room is left here.
                     if (call != null) {
                         call.setCallStatus(487);

@@ -26,7 +26,7 @@ public class CallStateSyncHandler extends MessageHandler {
                     if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
                         JSONObject data = (JSONObject) packet.get("data");
                         String id = data.getString("callId");
-                        MilatroCall call = (MilatroCall) client.getCallsByStringId().get(id);
+                        MilatroCall call = client.getCallsByStringId().get(id);
                         if (call != null) {
                             MilatroCall.MilatroCallListener callListener = call.getListener();
                             // State and code 487 are set before the listener runs, so the listener
@@ -89,7 +89,7 @@ public class CallStateSyncHandler extends MessageHandler {
                     } else if (type.equals("CALL2_STATE") || type.equals("CALL2_END")) {
                         JSONObject data = (JSONObject) packet.get("data");
                         String id = data.getString("callId");
-                        MilatroCall2 call = (MilatroCall2) client.getCalls2ByStringId().get(id);
+                        MilatroCall2 call = client.getCalls2ByStringId().get(id);
                         if (call != null) {
                             MilatroCall2.MilatroCallListener callListener = call.getListener();
                             if (type.equals("CALL2_END")) {

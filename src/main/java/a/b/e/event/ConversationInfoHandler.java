@@ -36,7 +36,7 @@ public class ConversationInfoHandler extends MessageHandler {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
 
-                    CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
+                    CallbackListener callback = client.getCallbacks().get(requestId);
                     // r == 0 means success. Any other value becomes the error code passed to
                     // onError.
                     if (r == 0) {

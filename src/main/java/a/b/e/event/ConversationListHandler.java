@@ -42,7 +42,7 @@ public class ConversationListHandler extends MessageHandler {
 
                     // The listener may be missing, so every notification below checks it for null
                     // first.
-                    CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
+                    CallbackListener callback = client.getCallbacks().get(requestId);
                     List<Conversation> conversations = new ArrayList<>();
                     // Only r == 0 counts as success. Any other value is passed to onError as the
                     // error code.

@@ -36,7 +36,7 @@ public class ConversationUpdateHandler extends MessageHandler {
                         if (callback != null) {
                             callback.onSuccess();
                         }
-                        Conversation conv = (Conversation) RequestRegistry.conversationsByRequestId.get(requestId);
+                        Conversation conv = RequestRegistry.conversationsByRequestId.get(requestId);
                         ChatDatabase.getInstance(client.getContext()).updateConversation(conv);
 
                         ChangeEventListenter listener = client.getChangeEventListener();

@@ -44,7 +44,7 @@ public class CreateConversationResponseHandler extends MessageHandler {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
                     // The listener may be null. The database work below runs either way.
-                    CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
+                    CallbackListener listener = client.getCallbacks().get(requestId);
                     if (r == 0 || r == 2) {
                         ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                         String convId = null;
@@ -57,7 +57,7 @@ public class CreateConversationResponseHandler extends MessageHandler {
                         // A conversation created locally is reused by localDbId, so the caller's
                         // object receives the server fields. Otherwise a new one is made that
                         // carries that id.
-                        Conversation conv = (Conversation) client.getConversations().get(localDbId);
+                        Conversation conv = client.getConversations().get(localDbId);
                         if (conv == null) {
                             conv = new Conversation();
                             conv.setLocalId(localDbId);
@@ -279,7 +279,7 @@ public class CreateConversationResponseHandler extends MessageHandler {
                     // A JSONException stops the handler and the listener gets error -1. Database
                     // writes already made by then remain.
                     e.printStackTrace();
-                    CallbackListener listener = (CallbackListener) client.getCallbacks().get(packet.getInt("requestId"));
+                    CallbackListener listener = client.getCallbacks().get(packet.getInt("requestId"));
                     if (listener != null) {
                         listener.onError(new MilatroError(-1, "Failed to create a conversation"));
                     }
