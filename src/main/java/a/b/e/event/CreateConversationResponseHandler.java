@@ -143,10 +143,10 @@ public class CreateConversationResponseHandler extends MessageHandler {
                                 }
                                 seq = packet.getLong("seq");
                                 JSONObject infoJson = packet.getObject("info");
-                                long read = 0;
-                                long delivered = 0;
-                                long myRead = 0;
-                                long myDelivered = 0;
+                                long othersReceived = 0;
+                                long othersSeen = 0;
+                                long myReceived = 0;
+                                long mySeen = 0;
                                 // Without info, the timestamps and users stay empty and
                                 // lastMsgState stays SENT.
                                 if (infoJson != null) {
@@ -188,32 +188,32 @@ public class CreateConversationResponseHandler extends MessageHandler {
                                             }
                                             // Giữ seq lớn nhất của người khác và của chính mình
                                             if (!userId.equals(client.getUserId())) {
-                                                read = lastMsgSeqReceived > read ? lastMsgSeqReceived : read;
-                                                delivered = lastMsgSeqSeen > delivered ? lastMsgSeqSeen : delivered;
+                                                othersReceived = lastMsgSeqReceived > othersReceived ? lastMsgSeqReceived : othersReceived;
+                                                othersSeen = lastMsgSeqSeen > othersSeen ? lastMsgSeqSeen : othersSeen;
                                             } else {
-                                                myRead = lastMsgSeqReceived > myRead ? lastMsgSeqReceived : myRead;
-                                                myDelivered = lastMsgSeqSeen > myDelivered ? lastMsgSeqSeen : myDelivered;
+                                                myReceived = lastMsgSeqReceived > myReceived ? lastMsgSeqReceived : myReceived;
+                                                mySeen = lastMsgSeqSeen > mySeen ? lastMsgSeqSeen : mySeen;
                                             }
                                         }
                                     }
 
                                     // If someone else sent the last message, it is DELIVERED, or
-                                    // READ once seq <= myDelivered. If the current user sent it,
-                                    // it starts at SENT, becomes DELIVERED once seq <= read, and
-                                    // READ once seq <= delivered. Example: seq 10, read 12,
-                                    // delivered 8 gives DELIVERED.
+                                    // READ once seq <= mySeen. If the current user sent it,
+                                    // it starts at SENT, becomes DELIVERED once seq <= othersReceived, and
+                                    // READ once seq <= othersSeen. Example: seq 10, othersReceived 12,
+                                    // othersSeen 8 gives DELIVERED.
                                     if (!lastMsgSender.equals(client.getUserId())) {
                                         lastMsgState = Message.State.DELIVERED;
-                                        if (seq <= myDelivered) {
+                                        if (seq <= mySeen) {
                                             lastMsgState = Message.State.READ;
                                         }
                                     } else {
-                                        if (seq <= read) {
+                                        if (seq <= othersReceived) {
                                             lastMsgState = Message.State.DELIVERED;
                                         }
-                                        // Checked after read, so READ wins when both conditions
+                                        // Checked after othersReceived, so READ wins when both conditions
                                         // hold.
-                                        if (seq <= delivered) {
+                                        if (seq <= othersSeen) {
                                             lastMsgState = Message.State.READ;
                                         }
                                     }
