@@ -35,7 +35,7 @@ public class CallStateEventHandler extends MessageHandler {
                     }
                     MilatroCall.SignalingState state = MilatroCall.SignalingState.CALLING;
                     String reason = "";
-                    String reason2 = "";
+                    String status = "";
                     // 100 maps to CALLING, 180/183 to RINGING, 200 to ANSWERED and 486/603 to
                     // BUSY. Any other code of 400 or more maps to ENDED. Any other code, such as
                     // 181, keeps CALLING with the initial empty reason strings.
@@ -43,48 +43,44 @@ public class CallStateEventHandler extends MessageHandler {
                         case 180: {
                             state = MilatroCall.SignalingState.RINGING;
                             reason = "Ringing";
-                            reason2 = "Ringing";
+                            status = "Ringing";
                             break;
                         }
                         case 183: {
                             state = MilatroCall.SignalingState.RINGING;
                             reason = "Session Progress";
-                            reason2 = "Ringing";
+                            status = "Ringing";
                             break;
                         }
                         case 200: {
                             state = MilatroCall.SignalingState.ANSWERED;
                             reason = "OK";
-                            reason2 = "Starting";
+                            status = "Starting";
                             break;
                         }
                         case 603:
                         case 486: {
                             state = MilatroCall.SignalingState.BUSY;
                             reason = "Busy Here";
-                            reason2 = "Busy Here";
+                            status = "Busy Here";
                             break;
                         }
                         case 100: {
                             state = MilatroCall.SignalingState.CALLING;
                             reason = "Trying";
-                            reason2 = "Calling";
+                            status = "Calling";
                             break;
                         }
                         default: {
                             if (code >= 400) {
                                 state = MilatroCall.SignalingState.ENDED;
                                 reason = "";
-                                reason2 = "Ended";
+                                status = "Ended";
                                 break;
                             }
                             break;
                         }
                     }
-
-                    MilatroCall.SignalingState mState = state;
-                    String mReason = reason;
-                    String mStatus = reason2;
 
                     final MilatroCall call = client.getCallsByStringId().get(callId);
                     if (call != null) {
@@ -144,7 +140,7 @@ public class CallStateEventHandler extends MessageHandler {
                         call.setState(state);
                         final MilatroCall.MilatroCallListener listener = call.getListener();
                         if (listener != null) {
-                            listener.onSignalingStateChange(call, mState, mStatus, sipCode, call.isAppToPhoneCall() ? mReason : "");
+                            listener.onSignalingStateChange(call, state, status, sipCode, call.isAppToPhoneCall() ? reason : "");
                         }
 
                         // 486 and 603 are already covered by code >= 400. This runs after the
