@@ -27,7 +27,7 @@ public class CallSdpCandidateEventHandler extends MessageHandler {
                     if (packet.json != null)
                         deviceId = packet.json.optString("deviceId", deviceId);
                     MilatroCall call = client.getCallsByStringId().get(callId);
-                    // Packets for unknown calls, or for calls where l() is true, are dropped.
+                    // Packets for unknown calls, or for calls where isHandledOnAnotherDevice() is true, are dropped.
                     if (call == null) return;
                     if (call.isHandledOnAnotherDevice()) {
                         return;
@@ -37,7 +37,7 @@ public class CallSdpCandidateEventHandler extends MessageHandler {
                     String data = packet.requireString("data");
 
                     PendingMessage pendingMessage = new PendingMessage(type, data);
-                    // deviceId is passed to c(deviceId) only while m() is false.
+                    // deviceId is passed to setRemoteDeviceId(deviceId) only while isOutgoingCall() is false.
                     if (!call.isOutgoingCall()) {
                         call.setRemoteDeviceId(deviceId);
                     }
@@ -90,7 +90,7 @@ public class CallSdpCandidateEventHandler extends MessageHandler {
                                     client.addSignalingMessage(key, pendingMessage);
                                 }
                             } else if (call.isOutgoingCall()) {
-                                // SDP from a device other than h() is queued, as is any SDP that
+                                // SDP from a device other than getRemoteDeviceId() is queued, as is any SDP that
                                 // arrives before status 200 or 1000.
                                 if (callStatus == 200 || callStatus == 1000) {
                                     if (call.getRemoteDeviceId() != null) {
@@ -113,7 +113,7 @@ public class CallSdpCandidateEventHandler extends MessageHandler {
                         }
                     } else {
                         // Non-SDP data at status 1000 is neither applied nor queued. At status 200
-                        // it is applied only when o() and p() are both true.
+                        // it is applied only when isLocalSdpSet() and isRemoteSdpSet() are both true.
                         if (callStatus != 1000) {
                             if (callStatus == 200 && (call.isLocalSdpSet() && call.isRemoteSdpSet())) {
                                 call.getPeerConnection().addRemoteCandidate(dataJson);
