@@ -245,9 +245,9 @@ public class ConnectHandler extends MessageHandler {
                                 // If the host resolves to several addresses of one family, the
                                 // last one wins. A failed lookup leaves both empty, and the host's
                                 // ip stays in use.
-                                InetAddress[] api = InetAddress.getAllByName(ip);
-                                if (api != null) {
-                                    for (InetAddress addr : api) {
+                                InetAddress[] addresses = InetAddress.getAllByName(ip);
+                                if (addresses != null) {
+                                    for (InetAddress addr : addresses) {
                                         if (addr != null) {
                                             if (addr instanceof Inet4Address) {
                                                 ipv4 = addr.getHostAddress();
@@ -264,7 +264,7 @@ public class ConnectHandler extends MessageHandler {
                             // The flag is set by any non-loopback local address whose text is
                             // under 17 characters. Every dotted IPv4 address, at most 15
                             // characters long, meets that.
-                            boolean canUseIpv6 = false;
+                            boolean hasLocalIpv4 = false;
                             try {
                                 Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                                 if (interfaces != null) {
@@ -276,7 +276,7 @@ public class ConnectHandler extends MessageHandler {
                                                 InetAddress inetAddress = enumeration.nextElement();
                                                 String hostAddress = inetAddress.getHostAddress();
                                                 if (hostAddress != null && !inetAddress.isLoopbackAddress() && hostAddress.length() < 17) {
-                                                    canUseIpv6 = true;
+                                                    hasLocalIpv4 = true;
                                                 }
                                             }
                                         }
@@ -287,7 +287,7 @@ public class ConnectHandler extends MessageHandler {
                             }
 
                             // pick the resolved address matching the local address check, else keep the host's ip
-                            if (canUseIpv6) {
+                            if (hasLocalIpv4) {
                                 if (ipv4.length() > 0)
                                     ip = ipv4;
                             } else if (ipv6.length() > 0)
