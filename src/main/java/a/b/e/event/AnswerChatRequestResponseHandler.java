@@ -12,7 +12,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 import org.json.JSONException;
 
 /**
- * Answers a get-conversation request: on success with answer true, fetches the full conversation
+ * Handles the reply to an answer to a chat request: on success with answer true, fetches the full conversation
  * from the server and relays the result to the callback registered under requestId.
  */
 public class AnswerChatRequestResponseHandler extends MessageHandler {

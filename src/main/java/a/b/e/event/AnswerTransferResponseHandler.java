@@ -11,7 +11,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 import org.json.JSONException;
 
 /**
- * Completes a pending message request. An r of 0 calls onSuccess; anything else calls onError with
+ * Completes a pending answer to a chat transfer. An r of 0 calls onSuccess; anything else calls onError with
  * the server code.
  */
 public class AnswerTransferResponseHandler extends MessageHandler {

@@ -10,7 +10,7 @@ import com.milatro.listener.StatusListener;
 import org.json.JSONException;
 
 /**
- * Completes a pending room request. An r of 0 calls onSuccess; any other code calls onError.
+ * Completes a pending begin-typing request. An r of 0 calls onSuccess; any other code calls onError.
  */
 public class BeginTypingResponseHandler extends MessageHandler {
 
