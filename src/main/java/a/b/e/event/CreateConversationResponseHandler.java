@@ -121,8 +121,7 @@ public class CreateConversationResponseHandler extends MessageHandler {
                                         users.add(user);
                                         // Each participant is inserted into or updated in the user
                                         // table by id.
-                                        User temp = db.getUser(userId);
-                                        if (temp == null) {
+                                        if (db.getUser(userId) == null) {
                                             db.insertUser(user);
                                         } else {
                                             db.updateUser(user);
@@ -180,8 +179,7 @@ public class CreateConversationResponseHandler extends MessageHandler {
                                             user.setName(displayName);
                                             user.setAvatarUrl(avatarUrl);
                                             users.add(user);
-                                            User temp = db.getUser(userId);
-                                            if (temp == null) {
+                                            if (db.getUser(userId) == null) {
                                                 db.insertUser(user);
                                             } else {
                                                 db.updateUser(user);
