@@ -42,7 +42,7 @@ public class ChatRequestLoadHandler extends MessageHandler {
                                 String conversationId = jsonObject.optString("convId");
                                 String customerId = jsonObject.optString("customerId");
                                 String type = jsonObject.optString("type");
-                                String customName = jsonObject.optString("customerName");
+                                String customerName = jsonObject.optString("customerName");
                                 // The channel type is read from the packet's top level, not from
                                 // each entry, so every request in one reply gets the same channel
                                 // type.
@@ -51,7 +51,7 @@ public class ChatRequestLoadHandler extends MessageHandler {
                                 chatRequest.setConvId(conversationId);
                                 chatRequest.setCustomerId(customerId);
                                 chatRequest.setUserId(milatroClient.getUserId());
-                                chatRequest.setName(customName);
+                                chatRequest.setName(customerName);
                                 chatRequest.setChannelType(channelType);
                                 // optString gives "" for a missing type, so this equals never sees
                                 // null. Only "transfer" sets a request type; anything else keeps
