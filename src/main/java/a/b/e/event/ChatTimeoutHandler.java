@@ -24,9 +24,9 @@ public class ChatTimeoutHandler extends MessageHandler{
                 @Override
                 public void onSuccess(Conversation conversation) {
                     if (conversation != null) {
-                        LiveChatEventListerner caller = client.getLiveChatEventListener();
-                        if (caller != null) {
-                            caller.onTimeoutInQueue(conversation);
+                        LiveChatEventListerner listener = client.getLiveChatEventListener();
+                        if (listener != null) {
+                            listener.onTimeoutInQueue(conversation);
                         }
                     }
                 }

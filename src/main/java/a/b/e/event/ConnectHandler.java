@@ -416,16 +416,16 @@ public class ConnectHandler extends MessageHandler {
         client.getChatRequests(new CallbackListener<List<ChatRequest>>() {
             @Override
             public void onSuccess(List<ChatRequest> chatRequestList) {
-                LiveChatEventListerner caller = client.getLiveChatEventListener();
+                LiveChatEventListerner listener = client.getLiveChatEventListener();
                 for (int i = 0; i < chatRequestList.size(); i++) {
                     ChatRequest chatRequest = chatRequestList.get(i);
                     if (chatRequest.getRequestType() == ChatRequest.RequestType.NORMAL) {
-                        if (caller != null) {
-                            caller.onReceiveChatRequest(chatRequest);
+                        if (listener != null) {
+                            listener.onReceiveChatRequest(chatRequest);
                         }
                     } else {
-                        if (caller != null) {
-                            caller.onReceiveTransferChatRequest(chatRequest);
+                        if (listener != null) {
+                            listener.onReceiveTransferChatRequest(chatRequest);
                         }
                     }
                 }

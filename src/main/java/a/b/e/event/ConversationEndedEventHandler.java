@@ -34,9 +34,9 @@ public class ConversationEndedEventHandler extends MessageHandler {
                             conversation.setEnded(true);
                             chatDatabase.updateConversation(conversation);
                             User user = chatDatabase.getUser(endedby);
-                            LiveChatEventListerner listerner = client.getLiveChatEventListener();
-                            if (listerner != null) {
-                                listerner.onConversationEnded(conversation, user);
+                            LiveChatEventListerner listener = client.getLiveChatEventListener();
+                            if (listener != null) {
+                                listener.onConversationEnded(conversation, user);
                             }
                         }
                     }
