@@ -29,9 +29,8 @@ public class CallStateEventHandler extends MessageHandler {
                     String callId = packet.requireString("callId");
                     int code = packet.requireInt("code");
                     String deviceId = "";
-                    JSONObject json = packet.json;
-                    if (json != null) {
-                        deviceId = json.optString("deviceId", deviceId);
+                    if (packet.json != null) {
+                        deviceId = packet.json.optString("deviceId", deviceId);
                     }
                     MilatroCall.SignalingState state = MilatroCall.SignalingState.CALLING;
                     String reason = "";

@@ -135,10 +135,9 @@ public class CreateConversationResponseHandler extends MessageHandler {
 
                             if (r == 2) {
                                 lastMsg = lastMsgJson.toString();
-                                JSONObject packetJson = packet.json;
-                                if (packetJson != null) {
+                                if (packet.json != null) {
                                     // lastMsgId stays null when the packet has none.
-                                    lastMsgId = packetJson.optString("lastMsgId", null);
+                                    lastMsgId = packet.json.optString("lastMsgId", null);
                                 }
                                 seq = packet.getLong("seq");
                                 JSONObject infoJson = packet.getObject("info");
