@@ -23,7 +23,7 @@ public class EndCallHandler extends MessageHandler {
                 try {
                     String callId = packet.requireString("callId");
                     // An unknown callId is ignored.
-                    MilatroCall call = (MilatroCall) client.getCallsByStringId().get(callId);
+                    MilatroCall call = client.getCallsByStringId().get(callId);
                     if (call != null) {
                         call.setState(MilatroCall.SignalingState.ENDED);
                         // The state and 487 are stored before the listener sees the change.

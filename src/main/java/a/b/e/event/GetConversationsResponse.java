@@ -31,7 +31,7 @@ public class GetConversationsResponse extends MessageHandler {
             int r = packet.requireInt("r");
             // The callback may be null, for example for an unknown requestId. Every use below is
             // null-checked, so the database writes still happen without one.
-            CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
+            CallbackListener callback = client.getCallbacks().get(requestId);
             // A nonzero r is a failure and is passed through unchanged as the error code.
             if (r == 0) {
                 ChatDatabase db = ChatDatabase.getInstance(client.getContext());

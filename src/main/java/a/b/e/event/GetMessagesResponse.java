@@ -27,7 +27,7 @@ public class GetMessagesResponse extends MessageHandler {
             int r = packet.requireInt("r");
             int requestId = packet.requireInt("requestId");
             // May be null; every use is null-checked.
-            CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
+            CallbackListener callback = client.getCallbacks().get(requestId);
             if (r == 0) {
                 JSONArray messagesArray = packet.getArray("listMsgs");
                 if (messagesArray != null && messagesArray.length() > 0) {
@@ -222,7 +222,7 @@ public class GetMessagesResponse extends MessageHandler {
         } catch (JSONException e) {
             // A parse error reaches the callback as error -1.
             e.printStackTrace();
-            CallbackListener callback = (CallbackListener) client.getCallbacks().get(packet.getInt("requestId"));
+            CallbackListener callback = client.getCallbacks().get(packet.getInt("requestId"));
             if (callback != null) {
                 callback.onError(new MilatroError(-1, "Error"));
             }

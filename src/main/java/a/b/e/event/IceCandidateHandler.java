@@ -27,13 +27,13 @@ public class IceCandidateHandler extends MessageHandler {
                     String data = packet.requireString("data");
                     JSONObject iceCandidate = new JSONObject(data);
                     String roomId = packet.requireString("roomId");
-                    MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
+                    MilatroRoom room = client.getRooms().get(roomId);
                     // A candidate for an unknown room is ignored silently.
                     if (room == null) {
                         return;
                     }
 
-                    MilatroVideoTrack track = (MilatroVideoTrack) room.getTracks().get(localTrackId);
+                    MilatroVideoTrack track = room.getTracks().get(localTrackId);
                     // So is one for a track the room does not hold.
                     if (track == null) {
                         return;

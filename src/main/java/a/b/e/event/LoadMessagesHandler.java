@@ -44,7 +44,7 @@ public class LoadMessagesHandler extends MessageHandler {
                     int requestId = packet.requireInt("requestId");
                     // The listener may be null. Every callback is null-checked, but database
                     // writes and the read report still happen without one.
-                    CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
+                    CallbackListener callbackListener = client.getCallbacks().get(requestId);
                     if (r == 0) {
                         JSONArray messages = (JSONArray) packet.get("msgs");
                         // A null or empty list becomes error -3, and nothing is written to the
@@ -204,7 +204,7 @@ public class LoadMessagesHandler extends MessageHandler {
                                 // Read from the packet, not from msgObj, so every message in this
                                 // reply gets the same deleted flag. Any nonzero value counts as
                                 // deleted.
-                                int deletedStatus = packet.getInt("deletedStatus").intValue();
+                                int deletedStatus = packet.getInt("deletedStatus");
                                 deleted = deletedStatus != 0;
                                 // Looking up by conversation and server id decides insert versus
                                 // update, so loading the same page twice updates rows instead of

@@ -103,7 +103,7 @@ public class MakeCallHandler extends MessageHandler {
 										// so SDP and candidate packets sent from different threads
 										// get distinct request ids.
 										synchronized (RequestRegistry.requestLock) {
-											request.put("requestId", (Object) Integer.valueOf(++RequestRegistry.requestCounter));
+											request.put("requestId", ++RequestRegistry.requestCounter);
 										}
 										request.put("type", "sdp");
 										client.getConnectionWorker().send(request);
@@ -122,7 +122,7 @@ public class MakeCallHandler extends MessageHandler {
 										ServicePacket request = new ServicePacket(RequestType.CALL_SDP_CANDIDATE);
 										request.put("callId", callId);
 										synchronized (RequestRegistry.requestLock) {
-											request.put("requestId", (Object) Integer.valueOf(++RequestRegistry.requestCounter));
+											request.put("requestId", ++RequestRegistry.requestCounter);
 										}
 										request.put("type", "candidate");
 										request.put("data", data);

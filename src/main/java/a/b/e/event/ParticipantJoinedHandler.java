@@ -26,7 +26,7 @@ public class ParticipantJoinedHandler extends MessageHandler {
                     JSONObject object = (JSONObject) packet.get("user");
                     String userId = object.getString("userId");
                     RemoteParticipant participant = new RemoteParticipant(userId);
-                    MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
+                    MilatroRoom room = client.getRooms().get(roomId);
                     if (room != null) {
                         // Keyed by userId, so a repeated join for the same user replaces the
                         // earlier entry and fires the callback again.

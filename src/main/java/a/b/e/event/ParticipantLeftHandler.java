@@ -23,13 +23,13 @@ public class ParticipantLeftHandler extends MessageHandler {
                 packet.parseJson();
                 try {
                     String roomId = packet.requireString("roomId");
-                    MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
+                    MilatroRoom room = client.getRooms().get(roomId);
                     if (room != null) {
                         JSONObject object = (JSONObject) packet.get("user");
                         String userId = object.getString("userId");
                         // Removed rather than created, so a leave for a user whose join was
                         // never recorded is ignored.
-                        RemoteParticipant participant = (RemoteParticipant) room.getRemoteParticipantMap().remove(userId);
+                        RemoteParticipant participant = room.getRemoteParticipantMap().remove(userId);
                         if (participant != null) {
                             MilatroRoomListener listener = room.getListener();
                             if (listener != null) {

@@ -36,7 +36,7 @@ public class PinMessageResponseHandler extends MessageHandler {
                 }
                 // The pending message stored under the same requestId tells which conversation to
                 // update. Without it, only the listener is told.
-                Message message = (Message) milatroClient.getMessages().get(requestId);
+                Message message = milatroClient.getMessages().get(requestId);
                 if (message != null) {
                     Conversation conversation = ChatDatabase.getInstance(milatroClient.getContext()).getConversation(message.getConversationId(), milatroClient.getUserId());
                     if (conversation != null) {

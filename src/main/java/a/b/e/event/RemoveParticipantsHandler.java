@@ -34,7 +34,7 @@ public class RemoveParticipantsHandler extends MessageHandler {
                 try {
                     int r = packet.requireInt("r");
                     int requestId = packet.requireInt("requestId");
-                    CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
+                    CallbackListener listener = client.getCallbacks().get(requestId);
                     // convId is required on both branches, so a reply without it reaches no
                     // listener.
                     String convId = packet.requireString("convId");

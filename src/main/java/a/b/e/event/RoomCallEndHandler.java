@@ -22,7 +22,7 @@ public class RoomCallEndHandler extends MessageHandler {
                 packet.parseJson();
                 try {
                     String callId = packet.requireString("callId");
-                    MilatroCall2 call = (MilatroCall2) client.getCalls2ByStringId().get(callId);
+                    MilatroCall2 call = client.getCalls2ByStringId().get(callId);
                     if (call != null) {
                         call.setState(MilatroCall2.SignalingState.ENDED);
                         call.setCallStatus(487);

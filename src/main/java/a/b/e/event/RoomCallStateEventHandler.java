@@ -60,7 +60,7 @@ public class RoomCallStateEventHandler extends MessageHandler {
 
                     // For an unknown callId the state is worked out but nothing is applied or
                     // reported.
-                    final MilatroCall2 call = (MilatroCall2) client.getCalls2ByStringId().get(callId);
+                    final MilatroCall2 call = client.getCalls2ByStringId().get(callId);
                     if (call != null) {
                         call.setCallStatus(code);
                         call.setState(state);
@@ -73,9 +73,9 @@ public class RoomCallStateEventHandler extends MessageHandler {
                         // The room is assigned inside the condition. Tracks are subscribed only
                         // for code 200, when call.isOutgoingCall() is true and the call has a room.
                         if (code == 200 && call.isOutgoingCall() && (room = call.getVideoRoom()) != null ) {
-                            List tracks = room.getRemoteTracks();
+                            List<MilatroVideoTrack> tracks = room.getRemoteTracks();
                             for (int i = 0; i < tracks.size(); i++) { // Here, we have tracks in room already
-                                final MilatroVideoTrack track = (MilatroVideoTrack) tracks.get(i);
+                                final MilatroVideoTrack track = tracks.get(i);
                                 // Only tracks for which track.isScreenEnabled() is false are subscribed.
                                 if (!track.isScreenEnabled()) {
                                     // The listener is attached before subscribing, so callbacks

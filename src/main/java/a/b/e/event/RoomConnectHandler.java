@@ -41,7 +41,7 @@ public class RoomConnectHandler extends MessageHandler {
                     if (room == null) return;
                     // The entry is removed before r is checked, so each request gets at most one
                     // onConnected or onError.
-                    MilatroClient.rooms2.remove(Integer.valueOf(requestId));
+                    MilatroClient.rooms2.remove(requestId);
                     MilatroRoomListener listener = room.getListener();
 
                     // r == 0 means connected. Any other value reaches onError with r as the error

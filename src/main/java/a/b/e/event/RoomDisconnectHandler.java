@@ -31,7 +31,7 @@ public class RoomDisconnectHandler extends MessageHandler {
                         statusListener.onSuccess();
                     }
 
-                    MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
+                    MilatroRoom room = client.getRooms().get(roomId);
                     if (room != null) {
                         room.setState(MilatroRoom.State.DISCONNECTED);
                         MilatroRoomListener listener = room.getListener();

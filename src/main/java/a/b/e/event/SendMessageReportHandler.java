@@ -33,7 +33,7 @@ public class SendMessageReportHandler extends MessageHandler {
                     if (statusListener != null) {
                         if (r == 0) {
                             statusListener.onSuccess();
-                            Message message = (Message) client.getMessages().get(requestId);
+                            Message message = client.getMessages().get(requestId);
                             if (message != null) {
                                 ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                                 // The report is stored locally before the conversation is
@@ -53,7 +53,7 @@ public class SendMessageReportHandler extends MessageHandler {
                                 });
                                 // Removed right after the fetch is started, not in its callback,
                                 // so the entry is gone whether or not the fetch succeeds.
-                                client.getMessages().remove(Integer.valueOf(requestId));
+                                client.getMessages().remove(requestId);
                             }
                         } else {
                             // The server's r is not passed on; the error code is always -1, unlike

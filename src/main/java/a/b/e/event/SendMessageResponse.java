@@ -50,9 +50,9 @@ public class SendMessageResponse extends MessageHandler {
                         // The sender's delivered and read seq are both set to the new seq, since
                         // the sender has seen its own message.
                         if (db.hasParticipant(convId, client.getUserId())) {
-                            db.updateParticipant(convId, client.getUserId(), (long) seq, (long) seq);
+                            db.updateParticipant(convId, client.getUserId(), seq, seq);
                         } else {
-                            db.insertParticipant(convId, client.getUserId(), (long) seq, (long) seq, User.Role.MEMBER);
+                            db.insertParticipant(convId, client.getUserId(), seq, seq, User.Role.MEMBER);
                         }
 
                         Message message = db.getMessage(convId, localDbId, client.getUserId(), true);

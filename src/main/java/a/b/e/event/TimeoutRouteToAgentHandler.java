@@ -20,7 +20,7 @@ public class TimeoutRouteToAgentHandler extends MessageHandler {
             String convId = servicePacket.requireString("convId");
             // Looked up by the conversation id key used when requests are cached. Unknown ids are
             // ignored, and the listener is not called.
-            ChatRequest chatRequest = (ChatRequest) milatroClient.getChatRequestMap().get(convId);
+            ChatRequest chatRequest = milatroClient.getChatRequestMap().get(convId);
             if (chatRequest != null) {
                 chatRequest.setTimedOut(true);
                 milatroClient.getChatRequestMap().put(convId, chatRequest);

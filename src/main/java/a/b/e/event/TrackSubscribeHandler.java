@@ -36,10 +36,10 @@ public class TrackSubscribeHandler extends MessageHandler {
                         String serverTrackId = packet.requireString("serverTrackId");
                         String serverPcId = packet.requireString("serverPcId");
                         String roomId = packet.requireString("roomId");
-                        MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
+                        MilatroRoom room = client.getRooms().get(roomId);
                         // An unknown roomId returns early, so no listener callback is made for it.
                         if (room == null) return;
-                        MilatroVideoTrack track = (MilatroVideoTrack) room.getTracks().get(serverTrackId);
+                        MilatroVideoTrack track = room.getTracks().get(serverTrackId);
                         if (track != null) {
                             // The track is re-keyed. It is removed under serverTrackId and put
                             // back under track.getCallId(), which is read after serverPcId is set.

@@ -67,7 +67,7 @@ public class TransferCallResponseHandler extends MessageHandler {
 
                         // The listener is removed only after its callback, so a second reply with
                         // the same requestId finds nothing.
-                        RequestRegistry.statusListeners.remove(Integer.valueOf(requestId));
+                        RequestRegistry.statusListeners.remove(requestId);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

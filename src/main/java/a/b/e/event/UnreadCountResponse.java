@@ -21,7 +21,7 @@ public class UnreadCountResponse extends MessageHandler {
             int requestId = packet.requireInt("requestId");
 
             // May be null; the reply is then ignored.
-            CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
+            CallbackListener callback = client.getCallbacks().get(requestId);
             if (r == 0) {
                 // If count is missing this throws, and the catch only prints it, so the callback
                 // is not answered.

@@ -37,7 +37,7 @@ public class UpdateMessageResponseHandler extends MessageHandler {
 
                         // Looked up by the same requestId as the status listener; if no message is
                         // held, only the listener is told.
-                        Message message = (Message) client.getMessages().get(requestId);
+                        Message message = client.getMessages().get(requestId);
                         if (message != null) {
                             message.setUpdateAt(System.currentTimeMillis());
                             ChatDatabase chatDatabase = ChatDatabase.getInstance(client.getContext());
