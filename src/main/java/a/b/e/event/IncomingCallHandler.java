@@ -61,14 +61,14 @@ public class IncomingCallHandler extends MessageHandler {
 					}
 					boolean fromExternal = !fromInternal;
 
-					MilatroCall call2 = new MilatroCall(client, callId, from, to);
-					call2.setPhoneToAppCall(fromExternal);
-					call2.setVideoCall(video);
-					call2.setFromAlias(fromAlias);
-					call2.setToAlias(toAlias);
-					call2.setOutgoingCall(false);
-					call2.setCustomData(customData);
-					call2.setP2P(peerToPeerCall);
+					MilatroCall incomingCall = new MilatroCall(client, callId, from, to);
+					incomingCall.setPhoneToAppCall(fromExternal);
+					incomingCall.setVideoCall(video);
+					incomingCall.setFromAlias(fromAlias);
+					incomingCall.setToAlias(toAlias);
+					incomingCall.setOutgoingCall(false);
+					incomingCall.setCustomData(customData);
+					incomingCall.setP2P(peerToPeerCall);
 
 					// The raw packet is stored under callId before onIncomingCall runs, so it is
 					// already there if the app acts on the call inside the callback.
@@ -76,7 +76,7 @@ public class IncomingCallHandler extends MessageHandler {
 
 					MilatroConnectionListener connectionListener = client.getConnectionListener();
 					if (connectionListener != null) {
-						connectionListener.onIncomingCall(call2);
+						connectionListener.onIncomingCall(incomingCall);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -18,7 +18,7 @@ public abstract class MessageHandler {
      * executor. Instances are shared across packets, so per-packet data must stay in locals, not
      * fields.
      */
-    public abstract void handle(MilatroClient milatroClient, ServicePacket service);
+    public abstract void handle(MilatroClient milatroClient, ServicePacket packet);
 
     /**
      * Keys are Short, so a lookup must pass a short or Short. A get with an int boxes to Integer

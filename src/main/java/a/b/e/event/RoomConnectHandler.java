@@ -111,10 +111,10 @@ public class RoomConnectHandler extends MessageHandler {
                                 JSONObject userInfo = users.getJSONObject(i);
                                 String userId = userInfo.getString("userId");
                                 RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
-                                List<MilatroVideoTrack> tracks1 = tracksMap.get(userId);
-                                if (tracks1 != null && tracks1.size() > 0) {
-                                    for (int j = 0; j < tracks1.size(); j++) {
-                                        remoteParticipant.addTrack(tracks1.get(j));
+                                List<MilatroVideoTrack> userTracks = tracksMap.get(userId);
+                                if (userTracks != null && userTracks.size() > 0) {
+                                    for (int j = 0; j < userTracks.size(); j++) {
+                                        remoteParticipant.addTrack(userTracks.get(j));
                                     }
                                 }
                                 room.getRemoteParticipantMap().put(userId, remoteParticipant);

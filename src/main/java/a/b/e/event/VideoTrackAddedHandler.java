@@ -37,7 +37,7 @@ public class VideoTrackAddedHandler extends MessageHandler {
                     MilatroRoom currentRoom = client.getRooms().get(roomId);
                     if (currentRoom != null) {
                         List<MilatroVideoTrack> remoteTracks = room.getTrackList();
-                        boolean hasRemoteTrack = false;
+                        boolean hasLocalTrack = false;
                         // A local track with the same server id is not added again
                         if (remoteTracks.size() > 0) {
                             for (int i = 0; i < remoteTracks.size(); i++) {
@@ -47,13 +47,13 @@ public class VideoTrackAddedHandler extends MessageHandler {
                                     // track with the same id does not, and a new track is still
                                     // created.
                                     if (track.isLocal()) {
-                                        hasRemoteTrack = true;
+                                        hasLocalTrack = true;
                                         break;
                                     }
                                 }
                             }
                         }
-                        if (!hasRemoteTrack) {
+                        if (!hasLocalTrack) {
                             MilatroVideoTrack remoteTrack = new MilatroVideoTrack();
                             remoteTrack.setClient(client);
                             remoteTrack.setTrackId(serverId);
