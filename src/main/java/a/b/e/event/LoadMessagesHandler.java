@@ -269,9 +269,9 @@ public class LoadMessagesHandler extends MessageHandler {
                                 msgs.add(message);
                             }
                         }
-                        // Sorts ascending by creation time; a zero createdAt falls back to a().
+                        // Sorts ascending by creation time; a zero createdAt falls back to getTimestamp().
                         // The explicit comparisons avoid casting a long difference to int.
-                        // Example: times 1000 and 0 with a() = 500 sort as 500, then 1000.
+                        // Example: times 1000 and 0 with getTimestamp() = 500 sort as 500, then 1000.
                         Collections.sort(msgs, new Comparator() {
                             @Override
                             public int compare(Object obj1, Object obj2) {

@@ -162,8 +162,8 @@ public class MakeCallHandler extends MessageHandler {
 									if (listener != null) {
 										listener.onRemoteStream(call);
 									}
-									// call.getPeerConnection() is the peer connection. The call's mute flag is
-									// applied to it again now that a remote stream exists.
+									// The call's mute flag is applied to call.getPeerConnection() again
+									// now that a remote stream exists.
 									call.getPeerConnection().setMute(call.isMute());
 								}
 							});

@@ -84,7 +84,7 @@ public class RoomCallStateEventHandler extends MessageHandler {
                                         @Override
                                         public void onMediaAvailable() {
                                             // While call.getRemoteVideoTrack() is null, a non-screen track goes
-                                            // through call.b and is reported as the remote stream.
+                                            // through call.setRemoteVideoTrack() and is reported as the remote stream.
                                             // Screen captures, and every track once call.getRemoteVideoTrack() is
                                             // set, are reported as added tracks.
                                             if (call.getRemoteVideoTrack() == null) {

@@ -14,7 +14,7 @@ import com.milatro.messaging.listeners.ChangeEventListenter;
 import org.json.JSONException;
 
 /**
- * Reports the delete result to the requester, then on success removes the local conversation and
+ * Reports the transfer result to the requester, then on success removes the local conversation and
  * announces a DELETE change.
  */
 public class TransferChatResponseHandler extends MessageHandler {

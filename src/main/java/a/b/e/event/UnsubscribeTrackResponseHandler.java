@@ -10,7 +10,7 @@ import com.milatro.listener.StatusListener;
 import org.json.JSONException;
 
 /**
- * Settles a subscribe-video request through the listener registered under requestId: onSuccess
+ * Settles an unsubscribe-video request through the listener registered under requestId: onSuccess
  * when r is 0, otherwise onError.
  */
 public class UnsubscribeTrackResponseHandler extends MessageHandler {
