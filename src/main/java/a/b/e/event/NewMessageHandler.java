@@ -99,7 +99,6 @@ public class NewMessageHandler extends MessageHandler {
                     }
                     //Parse message json
                     if (messageJson != null) {
-                        packet.getString("convName");
                         // The type comes from the packet's top-level "type" field, not from the
                         // message object.
                         Message.Type msgTypeValue = Message.Type.getType(packet.getInt("type"));

@@ -77,7 +77,6 @@ public class SendMessageResponse extends MessageHandler {
                             changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
                         }
 
-                        final ChangeEventListenter changeListener = changeEventListener;
                         // The conversation is refetched from the server so its last-message fields
                         // follow the sent message. Its UPDATE goes to the same listener captured
                         // above.
@@ -85,9 +84,9 @@ public class SendMessageResponse extends MessageHandler {
                             @Override
                             public void onSuccess(Object obj) {
                                 Conversation conversation = (Conversation) obj;
-                                if (changeListener != null) {
+                                if (changeEventListener != null) {
                                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
-                                    changeListener.onChangeEvent(change);
+                                    changeEventListener.onChangeEvent(change);
                                 }
                             }
                         });

@@ -4,7 +4,6 @@ import app.protocol.ServicePacket;
 
 import com.milatro.MilatroClient;
 import com.milatro.messaging.ChatRequest;
-import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.LiveChatEventListerner;
 
 /**
@@ -35,7 +34,6 @@ public class TransferChatRequestEventHandler extends MessageHandler {
                 chatRequest.setName(customerName);
                 chatRequest.setChannelType(type);
                 chatRequest.setRequestType(ChatRequest.RequestType.TRANSFER);
-                User.Role role = User.Role.MEMBER;
                 client.getChatRequestMap().put(convId, chatRequest);
 
                 LiveChatEventListerner listerner = client.getLiveChatEventListener();
