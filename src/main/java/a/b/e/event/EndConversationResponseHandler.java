@@ -49,9 +49,9 @@ public class EndConversationResponseHandler extends MessageHandler {
                                 conversation.setEnded(true);
                                 chatDatabase.updateConversation(conversation);
                                 User user = chatDatabase.getUser(endedby);
-                                LiveChatEventListerner listerner = client.getLiveChatEventListener();
-                                if (listerner != null) {
-                                    listerner.onConversationEnded(conversation, user);
+                                LiveChatEventListerner liveChatListener = client.getLiveChatEventListener();
+                                if (liveChatListener != null) {
+                                    liveChatListener.onConversationEnded(conversation, user);
                                 }
                             }
                         }

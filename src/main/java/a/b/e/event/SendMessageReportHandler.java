@@ -44,10 +44,10 @@ public class SendMessageReportHandler extends MessageHandler {
                                     @Override
                                     public void onSuccess(Object o) {
                                         Conversation conversation = (Conversation) o;
-                                        ChangeEventListenter listenter = client.getChangeEventListener();
-                                        if (listenter != null) {
+                                        ChangeEventListenter changeListener = client.getChangeEventListener();
+                                        if (changeListener != null) {
                                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
-                                            listenter.onChangeEvent(change);
+                                            changeListener.onChangeEvent(change);
                                         }
                                     }
                                 });

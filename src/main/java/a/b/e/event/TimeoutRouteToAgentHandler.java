@@ -24,9 +24,9 @@ public class TimeoutRouteToAgentHandler extends MessageHandler {
             if (chatRequest != null) {
                 chatRequest.setTimedOut(true);
                 milatroClient.getChatRequestMap().put(convId, chatRequest);
-                LiveChatEventListerner eventListerner = milatroClient.getLiveChatEventListener();
-                if (eventListerner != null) {
-                    eventListerner.onTimeoutAnswerChat(chatRequest);
+                LiveChatEventListerner listener = milatroClient.getLiveChatEventListener();
+                if (listener != null) {
+                    listener.onTimeoutAnswerChat(chatRequest);
                 }
             }
         } catch (JSONException e) {

@@ -36,9 +36,9 @@ public class TransferChatRequestEventHandler extends MessageHandler {
                 chatRequest.setRequestType(ChatRequest.RequestType.TRANSFER);
                 client.getChatRequestMap().put(convId, chatRequest);
 
-                LiveChatEventListerner listerner = client.getLiveChatEventListener();
-                if (listerner != null) {
-                    listerner.onReceiveTransferChatRequest(chatRequest);
+                LiveChatEventListerner listener = client.getLiveChatEventListener();
+                if (listener != null) {
+                    listener.onReceiveTransferChatRequest(chatRequest);
                 }
             }
         });
