@@ -38,24 +38,20 @@ public class IncomingCallHandler extends MessageHandler {
 					String to = packet.requireString("toNumber");
 					boolean fromInternal = packet.requireBoolean("fromInternal");
 					boolean video = false;
-					json = packet.json;
 					if (json != null) {
 						video = json.optBoolean("video", video);
 					}
 
 					String fromAlias = "";
-					json = packet.json;
 					if (json != null) {
 						fromAlias = json.optString("fromAlias", fromAlias);
 					}
 					String toAlias = "";
-					json = packet.json;
 					if (json != null) {
 						toAlias = json.optString("toAlias", toAlias);
 					}
 
 					String customData = "";
-					json = packet.json;
 					if (json != null) {
 						customData = json.optString("customDataFromYourServer", customData);
 					}

@@ -50,7 +50,6 @@ public class MakeCallHandler extends MessageHandler {
 							return;
 						}
 						boolean peerToPeerCall = false;
-						json = packet.json;
 						if (json != null) {
 							peerToPeerCall = json.optBoolean("peerToPeerCall", peerToPeerCall);
 						}
