@@ -10,7 +10,7 @@ import com.milatro.listener.StatusListener;
 import org.json.JSONException;
 
 /**
- * Completes a pending conversation request from its reply. An r of 0 calls onSuccess; any other
+ * Completes a pending send-transcript request from its reply. An r of 0 calls onSuccess; any other
  * code calls onError.
  */
 public class SendTranscriptResponseHandler extends MessageHandler {
