@@ -146,7 +146,7 @@ public class GetMessagesResponse extends MessageHandler {
                                     break;
                             }
 
-                            Integer deletedStatus = 0;
+                            int deletedStatus = 0;
                             // deletedStatus is read from each entry, since one reply can hold
                             // deleted and other messages. Any nonzero value counts as deleted.
                             deletedStatus = messageObject.optInt("deletedStatus", deletedStatus);

@@ -181,8 +181,7 @@ public class LoadMessagesHandler extends MessageHandler {
                                         break;
                                     case 6:
                                     case 7:
-                                        JSONArray userArray;
-                                        userArray = content.optJSONArray("participants");
+                                        JSONArray userArray = content.optJSONArray("participants");
                                         if (userArray != null && userArray.length() > 0) {
                                             for (int u = 0; u < userArray.length(); u++) {
                                                 String userId = userArray.getString(u);

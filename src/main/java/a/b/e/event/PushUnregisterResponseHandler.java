@@ -47,8 +47,7 @@ public class PushUnregisterResponseHandler extends MessageHandler {
                         isSuccess = true;
                         error = "Push token is unregistered successfully.";
 
-                        String pushTokenStore = null;
-                        pushTokenStore = LocalStore.getInstance(context = client.getContext()).get("push_unregister");
+                        String pushTokenStore = LocalStore.getInstance(context = client.getContext()).get("push_unregister");
                         if (pushTokenStore != null) {
                             try {
                                 JSONArray jsonArray = new JSONArray(pushTokenStore);
