@@ -154,8 +154,6 @@ public class MilatroRoom {
         RequestRegistry.statusListeners.put(requestId, listener);
         client.getVideoTracks().put(requestId, track);
         tracks.put(serverUrl, track);
-        MilatroClient milatroClient = client;
-        String roomId = this.roomId;
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_PUBLISH_TRACK));
         packet.put("requestId", (Object) requestId);
         packet.put("roomId", roomId);
@@ -163,8 +161,8 @@ public class MilatroRoom {
         packet.put("audio", track.audioEnabled());
         packet.put("video", track.videoEnabled());
         packet.put("screen", track.isScreenCapture());
-        if (milatroClient.getConnectionWorker() != null) {
-            milatroClient.getConnectionWorker().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 
@@ -174,15 +172,12 @@ public class MilatroRoom {
             requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(requestId, listener);
-        MilatroClient milatroClient = client;
-        String roomId = this.roomId;
-        String id = track.getId();
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_UNPUBLISH_TRACK));
         packet.put("requestId", requestId);
         packet.put("roomId", roomId);
-        packet.put("serverTrackId", id);
-        if (milatroClient.getConnectionWorker() != null) {
-            milatroClient.getConnectionWorker().send(packet);
+        packet.put("serverTrackId", track.getId());
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 
@@ -209,15 +204,13 @@ public class MilatroRoom {
             requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(requestId, listener);
-        MilatroClient milatroClient = client;
-        String roomId = this.roomId;
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_SUBSCRIBE_TRACK));
         packet.put("requestId", (Object) requestId);
         packet.put("roomId", roomId);
         packet.put("subscribeTrackId", track.getId());
         packet.put("localPcId", track.getServerUrl());
-        if (milatroClient.getConnectionWorker() != null) {
-            milatroClient.getConnectionWorker().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 
@@ -227,15 +220,13 @@ public class MilatroRoom {
             requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(requestId, listener);
-        MilatroClient milatroClient = client;
-        String roomId = this.roomId;
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_UNPUBLISH_TRACK));
         packet.put("requestId", (Object) requestId);
         packet.put("roomId", roomId);
         packet.put("serverTrackId", track.getId());
         packet.put("serverPcId", track.getCallId());
-        if (milatroClient.getConnectionWorker() != null) {
-            milatroClient.getConnectionWorker().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 
@@ -248,14 +239,12 @@ public class MilatroRoom {
             requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(requestId, listener);
-        MilatroClient milatroClient = client;
-        String roomId = this.roomId;
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_LEFT_ROOM));
         packet.put("requestId", (Object) requestId);
         packet.put("roomId", roomId);
         packet.put("allMilatroClient", allMilatroClient);
-        if (milatroClient.getConnectionWorker() != null) {
-            milatroClient.getConnectionWorker().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 
@@ -265,14 +254,12 @@ public class MilatroRoom {
             requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(requestId, listener);
-        MilatroClient milatroClient = client;
-        String roomId = this.roomId;
         ServicePacket packet = (new ServicePacket(RequestType.VIDEO_ROOM_SEND_MSG));
         packet.put("requestId", requestId);
         packet.put("roomId", roomId);
         packet.put("msg", msg);
-        if (milatroClient.getConnectionWorker() != null) {
-            milatroClient.getConnectionWorker().send(packet);
+        if (client.getConnectionWorker() != null) {
+            client.getConnectionWorker().send(packet);
         }
     }
 
