@@ -413,8 +413,8 @@ public class Conversation implements Serializable, MilatroObject {
                         }
                         RequestRegistry.statusListeners.put(requestId, listener);
                         ServicePacket packet = new ServicePacket(RequestType.CHAT_DELETE_CONVERSATION);
-                        packet.put("requestId", (Object) requestId);
-                        packet.put("seq", Long.valueOf(seq));
+                        packet.put("requestId", requestId);
+                        packet.put("seq", seq);
                         packet.put("convId", Conversation.this.id);
                         if (client.getConnectionWorker() != null) {
                             client.getConnectionWorker().send(packet);
@@ -780,7 +780,7 @@ public class Conversation implements Serializable, MilatroObject {
             }
             client.getCallbacks().put(requestId, listener);
             ServicePacket packet = new ServicePacket(RequestType.ADD_PARTICIPANTS);
-            packet.put("requestId", (Object) requestId);
+            packet.put("requestId", requestId);
             packet.put("convId", this.id);
             JSONArray jsonArray = new JSONArray();
             // Only the user ids are sent, in list order.
@@ -804,7 +804,7 @@ public class Conversation implements Serializable, MilatroObject {
             }
             client.getCallbacks().put(requestId, listener);
             ServicePacket packet = new ServicePacket(RequestType.REMOVE_PARTICIPANTS);
-            packet.put("requestId", (Object) requestId);
+            packet.put("requestId", requestId);
             packet.put("convId", this.id);
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < userIds.size(); i++) {
@@ -830,7 +830,7 @@ public class Conversation implements Serializable, MilatroObject {
                     }
                     RequestRegistry.statusListeners.put(requestId, listener);
                     ServicePacket packet = new ServicePacket(RequestType.DELETE_MESSAGES);
-                    packet.put("requestId", (Object) requestId);
+                    packet.put("requestId", requestId);
                     packet.put("convId", Conversation.this.id);
                     JSONArray jsonArray = new JSONArray();
                     // Only the server ids of the messages are sent. Local ids are not included.
@@ -864,7 +864,7 @@ public class Conversation implements Serializable, MilatroObject {
             // This object is kept under the request id alongside the listener.
             RequestRegistry.conversationsByRequestId.put(requestId, this);
             ServicePacket packet = new ServicePacket(RequestType.UPDATE_CONVERSATION);
-            packet.put("requestId", (Object) requestId);
+            packet.put("requestId", requestId);
             packet.put("convId", this.id);
             if (name != null) {
                 packet.put("groupName", name);
@@ -890,7 +890,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         RequestRegistry.statusListeners.put(requestId, listener);
         ServicePacket packet = new ServicePacket(RequestType.END_CHAT);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         packet.put("convId", this.id);
         if (client.getConnectionWorker() != null) {
             client.getConnectionWorker().send(packet);
@@ -922,7 +922,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         client.getCallbacks().put(requestId, listener);
         ServicePacket packet = new ServicePacket(RequestType.GET_MESSAGES_INFO);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         packet.put("convId", this.id);
         // Comma-separated list of message ids
         String msgIds = "";
@@ -948,7 +948,7 @@ public class Conversation implements Serializable, MilatroObject {
             }
             RequestRegistry.statusListeners.put(requestId, listener);
             ServicePacket packet = new ServicePacket(RequestType.CHAT_TRANSFER);
-            packet.put("requestId", (Object) requestId);
+            packet.put("requestId", requestId);
             packet.put("convId", this.id);
             packet.put("toUserId", userId);
             packet.put("customerId", customId);
@@ -968,7 +968,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         RequestRegistry.statusListeners.put(requestId, listener);
         ServicePacket packet = new ServicePacket(RequestType.CHAT_USER_BEGIN_TYPING);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         packet.put("convId", this.id);
         // The typing notice names the current user of the client.
         packet.put("userId", client.getUserId());
@@ -984,7 +984,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         RequestRegistry.statusListeners.put(requestId, listener);
         ServicePacket packet = new ServicePacket(RequestType.CHAT_USER_END_TYPING);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         packet.put("convId", this.id);
         packet.put("userId", client.getUserId());
         if (client.getConnectionWorker() != null) {
@@ -999,7 +999,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         RequestRegistry.statusListeners.put(requestId, listener);
         ServicePacket packet = new ServicePacket(RequestType.CHAT_SEND_TRANSCRIPT);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         packet.put("convId", this.id);
         packet.put("email", to);
         // The bcc argument is sent under the "domain" key.

@@ -553,10 +553,10 @@ public class Message implements Serializable, MilatroObject {
         client.getMessages().put(tempRequestId, this);
 
         ServicePacket packet = new ServicePacket(RequestType.CHAT_PIN_MESSAGE);
-        packet.put("requestId", (Object) tempRequestId);
+        packet.put("requestId", tempRequestId);
         packet.put("convId", getConversationId());
         packet.put("msgId", getId());
-        packet.put("isPin", Boolean.valueOf(isPin));
+        packet.put("isPin", isPin);
 
         if (client.getConnectionWorker() != null) {
             client.getConnectionWorker().send(packet);
@@ -584,7 +584,7 @@ public class Message implements Serializable, MilatroObject {
         client.getMessages().put(tempRequestId, this);
 
         ServicePacket packet = new ServicePacket(RequestType.CHAT_EDIT_MESSAGE);
-        packet.put("requestId", (Object) tempRequestId);
+        packet.put("requestId", tempRequestId);
         packet.put("convId", getConversationId());
         packet.put("msgId", getId());
 

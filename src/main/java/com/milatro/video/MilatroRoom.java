@@ -154,8 +154,8 @@ public class MilatroRoom {
         RequestRegistry.statusListeners.put(requestId, listener);
         client.getVideoTracks().put(requestId, track);
         tracks.put(serverUrl, track);
-        ServicePacket packet = (new ServicePacket(RequestType.VIDEO_PUBLISH_TRACK));
-        packet.put("requestId", (Object) requestId);
+        ServicePacket packet = new ServicePacket(RequestType.VIDEO_PUBLISH_TRACK);
+        packet.put("requestId", requestId);
         packet.put("roomId", roomId);
         packet.put("localPcId", track.getServerUrl());
         packet.put("audio", track.audioEnabled());
@@ -172,7 +172,7 @@ public class MilatroRoom {
             requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(requestId, listener);
-        ServicePacket packet = (new ServicePacket(RequestType.VIDEO_UNPUBLISH_TRACK));
+        ServicePacket packet = new ServicePacket(RequestType.VIDEO_UNPUBLISH_TRACK);
         packet.put("requestId", requestId);
         packet.put("roomId", roomId);
         packet.put("serverTrackId", track.getId());
@@ -204,8 +204,8 @@ public class MilatroRoom {
             requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(requestId, listener);
-        ServicePacket packet = (new ServicePacket(RequestType.VIDEO_SUBSCRIBE_TRACK));
-        packet.put("requestId", (Object) requestId);
+        ServicePacket packet = new ServicePacket(RequestType.VIDEO_SUBSCRIBE_TRACK);
+        packet.put("requestId", requestId);
         packet.put("roomId", roomId);
         packet.put("subscribeTrackId", track.getId());
         packet.put("localPcId", track.getServerUrl());
@@ -220,8 +220,8 @@ public class MilatroRoom {
             requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(requestId, listener);
-        ServicePacket packet = (new ServicePacket(RequestType.VIDEO_UNPUBLISH_TRACK));
-        packet.put("requestId", (Object) requestId);
+        ServicePacket packet = new ServicePacket(RequestType.VIDEO_UNPUBLISH_TRACK);
+        packet.put("requestId", requestId);
         packet.put("roomId", roomId);
         packet.put("serverTrackId", track.getId());
         packet.put("serverPcId", track.getCallId());
@@ -239,8 +239,8 @@ public class MilatroRoom {
             requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(requestId, listener);
-        ServicePacket packet = (new ServicePacket(RequestType.VIDEO_LEFT_ROOM));
-        packet.put("requestId", (Object) requestId);
+        ServicePacket packet = new ServicePacket(RequestType.VIDEO_LEFT_ROOM);
+        packet.put("requestId", requestId);
         packet.put("roomId", roomId);
         packet.put("allMilatroClient", allMilatroClient);
         if (client.getConnectionWorker() != null) {
@@ -254,7 +254,7 @@ public class MilatroRoom {
             requestId = ++RequestRegistry.requestCounter;
         }
         RequestRegistry.statusListeners.put(requestId, listener);
-        ServicePacket packet = (new ServicePacket(RequestType.VIDEO_ROOM_SEND_MSG));
+        ServicePacket packet = new ServicePacket(RequestType.VIDEO_ROOM_SEND_MSG);
         packet.put("requestId", requestId);
         packet.put("roomId", roomId);
         packet.put("msg", msg);

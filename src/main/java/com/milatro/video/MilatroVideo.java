@@ -49,7 +49,7 @@ public class MilatroVideo {
         }
         MilatroClient.rooms2.put(requestId, room);
         ServicePacket packet = new ServicePacket(RequestType.VIDEO_ENDPOINT_JOIN_ROOM);
-        packet.put("requestId", (Object) requestId);
+        packet.put("requestId", requestId);
         packet.put("roomToken", roomToken);
         if (milatroClient.getConnectionWorker() != null) {
             milatroClient.getConnectionWorker().send(packet);
