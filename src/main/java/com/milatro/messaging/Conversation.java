@@ -700,7 +700,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
     }
 
-    public void getLastMessages(final MilatroClient client, final int count, boolean long1, boolean long2, boolean modAdmin, final CallbackListener<List<Message>> listener) {
+    public void getLastMessages(final MilatroClient client, final int count, boolean loadDeletedMessage, boolean loadDeletedMessageContent, boolean modAdmin, final CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
             synchronized (RequestRegistry.requestLock) {
@@ -708,7 +708,7 @@ public class Conversation implements Serializable, MilatroObject {
             }
             client.getCallbacks().put(requestId, listener);
             // Each boolean flag is sent as 1 or 0.
-            SignalingRequests.sendChatMessageLoad(requestId, client, this.id, 0, Long.MAX_VALUE, count, "DESC", long1 ? 1 : 0, long2 ? 1 : 0, modAdmin);
+            SignalingRequests.sendChatMessageLoad(requestId, client, this.id, 0, Long.MAX_VALUE, count, "DESC", loadDeletedMessage ? 1 : 0, loadDeletedMessageContent ? 1 : 0, modAdmin);
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -728,14 +728,14 @@ public class Conversation implements Serializable, MilatroObject {
         }
     }
 
-    public void getMessagesAfter(final MilatroClient client, long seq, final int count, boolean long1, boolean long2, boolean modAdmin, final CallbackListener<List<Message>> listener) {
+    public void getMessagesAfter(final MilatroClient client, long seq, final int count, boolean loadDeletedMessage, boolean loadDeletedMessageContent, boolean modAdmin, final CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
             synchronized (RequestRegistry.requestLock) {
                 requestId = ++RequestRegistry.requestCounter;
             }
             client.getCallbacks().put(requestId, listener);
-            SignalingRequests.sendChatMessageLoad(requestId, client, this.id, seq, Long.MAX_VALUE, count, "ASC", long1 ? 1 : 0, long2 ? 1 : 0, modAdmin);
+            SignalingRequests.sendChatMessageLoad(requestId, client, this.id, seq, Long.MAX_VALUE, count, "ASC", loadDeletedMessage ? 1 : 0, loadDeletedMessageContent ? 1 : 0, modAdmin);
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -755,14 +755,14 @@ public class Conversation implements Serializable, MilatroObject {
         }
     }
 
-    public void getMessagesBefore(final MilatroClient client, long seq, final int count, boolean long1, boolean long2, boolean modAdmin, final CallbackListener<List<Message>> listener) {
+    public void getMessagesBefore(final MilatroClient client, long seq, final int count, boolean loadDeletedMessage, boolean loadDeletedMessageContent, boolean modAdmin, final CallbackListener<List<Message>> listener) {
         if (client != null) {
             int requestId;
             synchronized (RequestRegistry.requestLock) {
                 requestId = ++RequestRegistry.requestCounter;
             }
             client.getCallbacks().put(requestId, listener);
-            SignalingRequests.sendChatMessageLoad(requestId, client, this.id, 0, seq, count, "DESC", long1 ? 1 : 0, long2 ? 1 : 0, modAdmin);
+            SignalingRequests.sendChatMessageLoad(requestId, client, this.id, 0, seq, count, "DESC", loadDeletedMessage ? 1 : 0, loadDeletedMessageContent ? 1 : 0, modAdmin);
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
