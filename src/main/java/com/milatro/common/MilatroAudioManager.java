@@ -259,11 +259,11 @@ public class MilatroAudioManager
                 set.add(AudioDevice.EARPIECE);
             }
         }
-        boolean b2 = false;
+        boolean audioDeviceSetUpdated = false;
         // Compared before replacement, so a change in available devices alone still fires the
         // callback.
         if (!this.audioDevices.equals(set)) {
-            b2 = true;
+            audioDeviceSetUpdated = true;
         }
         this.audioDevices = set;
         // Bluetooth gone clears the selection; speaker with a headset plugged becomes headset;
@@ -278,21 +278,21 @@ public class MilatroAudioManager
             this.userSelectedDevice = AudioDevice.SPEAKER_PHONE;
         }
         // Bluetooth audio is wanted but not yet running
-        final boolean b3 = this.bluetoothManager.getState() == BluetoothManager.BluetoothState.HEADSET_AVAILABLE && (this.userSelectedDevice == AudioDevice.NONE || this.userSelectedDevice == AudioDevice.BLUETOOTH);
+        final boolean needBluetoothAudioStart = this.bluetoothManager.getState() == BluetoothManager.BluetoothState.HEADSET_AVAILABLE && (this.userSelectedDevice == AudioDevice.NONE || this.userSelectedDevice == AudioDevice.BLUETOOTH);
         // Bluetooth audio is running but another device was selected
-        final boolean b4 = (this.bluetoothManager.getState() == BluetoothManager.BluetoothState.SCO_CONNECTED || this.bluetoothManager.getState() == BluetoothManager.BluetoothState.SCO_CONNECTING) && this.userSelectedDevice != AudioDevice.NONE && this.userSelectedDevice != AudioDevice.BLUETOOTH;
+        final boolean needBluetoothAudioStop = (this.bluetoothManager.getState() == BluetoothManager.BluetoothState.SCO_CONNECTED || this.bluetoothManager.getState() == BluetoothManager.BluetoothState.SCO_CONNECTING) && this.userSelectedDevice != AudioDevice.NONE && this.userSelectedDevice != AudioDevice.BLUETOOTH;
         if (this.bluetoothManager.getState() != BluetoothManager.BluetoothState.HEADSET_AVAILABLE && this.bluetoothManager.getState() != BluetoothManager.BluetoothState.SCO_CONNECTING) {
             this.bluetoothManager.getState();
         }
-        if (b4) {
+        if (needBluetoothAudioStop) {
             this.bluetoothManager.stopSco();
             this.bluetoothManager.refresh();
         }
-        if (b3 && !b4 && !this.bluetoothManager.hasBluetoothConnection()) {
+        if (needBluetoothAudioStart && !needBluetoothAudioStop && !this.bluetoothManager.hasBluetoothConnection()) {
             // `set` is now the same object as audioDevices, so this also drops Bluetooth from the
             // reported set.
             set.remove(AudioDevice.BLUETOOTH);
-            b2 = true;
+            audioDeviceSetUpdated = true;
         }
         AudioDevice audioDevice;
         // Priority: connected Bluetooth SCO, then wired headset, then speaker if the setting is
@@ -311,7 +311,7 @@ public class MilatroAudioManager
         }
         // Example: plugging a headset during an earpiece call changes both the device and the set,
         // and the callback fires once.
-        if (audioDevice != this.activeAudioDevice || b2) {
+        if (audioDevice != this.activeAudioDevice || audioDeviceSetUpdated) {
             switch (audioDevice) {
                 case SPEAKER_PHONE:
                     this.applySpeakerphone(true);
@@ -374,6 +374,6 @@ public class MilatroAudioManager
     
     public interface AudioManagerEvents
     {
-        void onAudioDeviceChanged(final AudioDevice p0, final Set<AudioDevice> p1);
+        void onAudioDeviceChanged(final AudioDevice selectedAudioDevice, final Set<AudioDevice> availableAudioDevices);
     }
 }
