@@ -209,7 +209,7 @@ public class MilatroAudioManager
     public Set<AudioDevice> getAudioDevices() {
         ThreadUtils.checkIsOnMainThread();
         // Returns a read-only copy, so later routing changes do not show through it.
-        return Collections.unmodifiableSet((Set<? extends AudioDevice>)new HashSet<AudioDevice>(this.audioDevices));
+        return Collections.unmodifiableSet(new HashSet<AudioDevice>(this.audioDevices));
     }
     
     public AudioDevice getSelectedAudioDevice() {
