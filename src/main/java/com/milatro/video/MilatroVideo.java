@@ -168,13 +168,12 @@ public class MilatroVideo {
             }
 
             @Override
-            public void onVideoTrackAdded(MilatroRoom milatroRoom, MilatroVideoTrack milatroVideoTrack) {
+            public void onVideoTrackAdded(MilatroRoom milatroRoom, MilatroVideoTrack track) {
                 milatroClient.getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         // Tracks added before the call is ANSWERED are not subscribed here.
                         if (call.getState() == MilatroCall2.SignalingState.ANSWERED) {
-                            MilatroVideoTrack track = milatroVideoTrack;
                             track.setListener(new VideoTrackListener(milatroClient, track, call, call.getListener()));
                             MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
                             options.audio(track.audioEnabled());
