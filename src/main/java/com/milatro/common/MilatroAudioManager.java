@@ -85,8 +85,8 @@ public class MilatroAudioManager
         if (Build.VERSION.SDK_INT >= 23) {
             wiredHeadsetAvailable = false;
             // Look for wired headset (3) or USB device (11) among all audio devices
-            for (final AudioDeviceInfo audioDeviceInfo : this.audioManager.getDevices(3)) {
-                if (audioDeviceInfo.getType() == 3 || audioDeviceInfo.getType() == 11) {
+            for (final AudioDeviceInfo audioDeviceInfo : this.audioManager.getDevices(AudioManager.GET_DEVICES_ALL)) {
+                if (audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_USB_DEVICE) {
                     wiredHeadsetAvailable = true;
                     break;
                 }
@@ -143,14 +143,14 @@ public class MilatroAudioManager
         // Before API 26, focus is requested for the voice call stream (0) as transient gain (2).
         // From API 26 the request object is kept so stop() can abandon the same request.
         if (Build.VERSION.SDK_INT < 26) {
-            this.audioManager.requestAudioFocus(this.audioFocusListener, 0, 2);
+            this.audioManager.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         }
         else {
-            this.audioFocusRequest = new AudioFocusRequest.Builder(2).build();
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).build();
             this.audioManager.requestAudioFocus(this.audioFocusRequest);
         }
         // MODE_IN_COMMUNICATION
-        this.audioManager.setMode(3);
+        this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         // The microphone is forced on for the call; stop() restores the saved state.
         if (this.audioManager.isMicrophoneMute()) {
             this.audioManager.setMicrophoneMute(false);
