@@ -221,8 +221,8 @@ public class MilatroAudioManager
      * Not tied to the main thread or to start(). It sets the preference and the speaker right
      * away; routing reads the preference on the next update.
      */
-    public void setSpeakerphoneOn(final boolean b) {
-        if (b) {
+    public void setSpeakerphoneOn(final boolean on) {
+        if (on) {
             this.speakerphoneSetting = "true";
         }
         else {
@@ -230,7 +230,7 @@ public class MilatroAudioManager
         }
         final AudioManager audioManager = this.audioManager;
         if (audioManager != null) {
-            audioManager.setSpeakerphoneOn(b);
+            audioManager.setSpeakerphoneOn(on);
         }
     }
     
@@ -339,11 +339,11 @@ public class MilatroAudioManager
     /**
      * Skips the system call when the speaker is already in the wanted state.
      */
-    public final void applySpeakerphone(final boolean b) {
-        if (this.audioManager.isSpeakerphoneOn() == b) {
+    public final void applySpeakerphone(final boolean on) {
+        if (this.audioManager.isSpeakerphoneOn() == on) {
             return;
         }
-        this.audioManager.setSpeakerphoneOn(b);
+        this.audioManager.setSpeakerphoneOn(on);
     }
     
     public enum AudioManagerState
