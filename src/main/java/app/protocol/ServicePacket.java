@@ -162,8 +162,8 @@ public final class ServicePacket {
                     ex.printStackTrace();
                 }
                 unsupportedEncodingException.printStackTrace();
-            } catch (final JSONException ex2) {
-                ex2.printStackTrace();
+            } catch (final JSONException ex) {
+                ex.printStackTrace();
             }
         }
     }

@@ -67,7 +67,7 @@ public class SignalingRequests {
         p.put("platform", 2);
         p.put("deviceId", client.getDeviceId());
 		// When this branch runs, a new session id is built from the device id and the current
-		// milliseconds. It is handed to client.a before it goes into the packet.
+		// milliseconds. It is handed to client.setToken before it goes into the packet.
 		if (!client.isReconnecting()) {
             String sessionId = client.getDeviceId() + "-" + System.currentTimeMillis();
             client.setToken(sessionId);

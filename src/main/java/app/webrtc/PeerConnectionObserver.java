@@ -47,7 +47,7 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
     }
 
     @Override
-    public void onIceConnectionReceivingChange(boolean b) {
+    public void onIceConnectionReceivingChange(boolean receiving) {
 
     }
 
