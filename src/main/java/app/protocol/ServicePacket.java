@@ -83,9 +83,9 @@ public final class ServicePacket {
         // The lookup table is keyed by int, so the short code is widened first.
         final RequestType requestType = RequestType.byCode.get((int) this.service);
         if (requestType != null) {
-            return "Service=" + RequestType.byCode.get((int) this.service) + " | DATA=" + strJsonData;
+            return "Service=" + requestType + " | DATA=" + strJsonData;
         }
-        return "Service=" + (int) this.service + " (UNKNOW_PACKET) | DATA=" + strJsonData;
+        return "Service=" + this.service + " (UNKNOW_PACKET) | DATA=" + strJsonData;
     }
 
     public void setData(final byte[] data) {
@@ -113,7 +113,7 @@ public final class ServicePacket {
 
     public Integer getIntWithDefault(final String key, final Integer defaultValue) {
         if (this.json != null) {
-            return this.json.optInt(key, (int) defaultValue);
+            return this.json.optInt(key, defaultValue);
         }
         return defaultValue;
     }

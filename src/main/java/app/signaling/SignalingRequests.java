@@ -389,7 +389,7 @@ public class SignalingRequests {
 		servicePacket.put("convId", convId);
 		servicePacket.put("userId", userId);
 		// The role is sent as its numeric value, and role must not be null.
-		servicePacket.put("role", (role.getValue()));
+		servicePacket.put("role", role.getValue());
 		if (client.getConnectionWorker() != null) {
             client.getConnectionWorker().send(servicePacket);
         }
