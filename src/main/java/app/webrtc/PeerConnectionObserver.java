@@ -69,12 +69,11 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
             requestId = ++RequestRegistry.requestCounter;
         }
         MilatroClient client = track.getClient();
-        MilatroVideoTrack localTrack = this.track;
         ServicePacket packet = new ServicePacket(RequestType.VIDEO_ENDPOINT_CANDIDATE);
         packet.put("requestId", requestId);
-        packet.put("serverTrackId", localTrack.getId());
-        packet.put("serverPcId", localTrack.getCallId());
-        packet.put("roomId", localTrack.getRoomId());
+        packet.put("serverTrackId", track.getId());
+        packet.put("serverPcId", track.getCallId());
+        packet.put("roomId", track.getRoomId());
         // Always marked local. Remote candidates do not pass through this observer.
         packet.put("isLocal", true);
         JSONObject jData = new JSONObject();

@@ -70,8 +70,6 @@ public class VideoTrackSdpObserver implements SdpObserver {
                         requestId = ++RequestRegistry.requestCounter;
                     }
                     MilatroClient client = track.getClient();
-                    MilatroVideoTrack track = VideoTrackSdpObserver.this.track;
-                    SessionDescriptionInfo description = localDescription;
                     ServicePacket packet = new ServicePacket(RequestType.VIDEO_ENDPOINT_SDP);
                     packet.put("requestId", requestId);
                     packet.put("serverTrackId", track.getId());
@@ -80,7 +78,7 @@ public class VideoTrackSdpObserver implements SdpObserver {
                     packet.put("isLocal", true);
                     JSONObject jData = new JSONObject();
                     try {
-                        jData.put("sdp", description.sdp);
+                        jData.put("sdp", localDescription.sdp);
                         // Sent as "offer" whatever type was recorded in localDescription.
                         jData.put("type", "offer");
                     } catch (JSONException e) {
