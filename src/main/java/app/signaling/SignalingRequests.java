@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.media.ThumbnailUtils;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -193,9 +194,8 @@ public class SignalingRequests {
 			
 			JSONObject current;
 			
-			// cases are ordinals of the message type
-			switch (stMsg.getType().ordinal()) {
-			case 1:
+			switch (stMsg.getType()) {
+			case PHOTO:
 				current = new JSONObject();
 				current.put("filePath", stMsg.getFileUrl());
 				current.put("thumbnail", stMsg.getThumbnailUrl());
@@ -208,7 +208,7 @@ public class SignalingRequests {
 				}
 				msg.put("photo", current);
 				break;
-			case 2:
+			case VIDEO:
 				current = new JSONObject();
 				current.put("filePath", stMsg.getFileUrl());
 				current.put("thumbnail", stMsg.getThumbnailUrl());
@@ -222,31 +222,31 @@ public class SignalingRequests {
 				current.put("duration", stMsg.getDuration());
 				msg.put("video", current);
 				break;
-			case 3:
+			case AUDIO:
 				JSONObject audio = new JSONObject();
 				audio.put("filePath", stMsg.getFileUrl());
 				audio.put("duration", stMsg.getDuration());
 				msg.put("audio", audio);
 				break;
-			case 4:
+			case FILE:
 				JSONObject file = new JSONObject();
 				file.put("filePath", stMsg.getFileUrl());
 				file.put("filename", stMsg.getFileName());
 				file.put("length", stMsg.getFileLength());
 				msg.put("file", file);
 				break;
-			case 8:
+			case LOCATION:
 				current = new JSONObject();
 				current.put("lat", stMsg.getLatitude());
 				current.put("lon", stMsg.getLongitude());
 				msg.put("location", current);
 				break;
-			case 9:
+			case CONTACT:
 				current = new JSONObject();
 				current.put("vcard", stMsg.getContact());
 				msg.put("contact", current);
 				break;
-			case 10:
+			case STICKER:
 				current = new JSONObject();
 				current.put("category", stMsg.getStickerCategory());
 				current.put("name", stMsg.getStickerName());
@@ -436,7 +436,7 @@ public class SignalingRequests {
 
 		file = new File(folder, fileName);
 		if (fileType == Message.Type.VIDEO) {
-			Bitmap bitmapThumbnailBmpGenerated = ThumbnailUtils.createVideoThumbnail(filePath, 1);
+			Bitmap bitmapThumbnailBmpGenerated = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
 			if (bitmapThumbnailBmpGenerated == null) return "";
 			FileOutputStream fOut = null;
             try {
