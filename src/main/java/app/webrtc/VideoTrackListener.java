@@ -25,10 +25,8 @@ public class VideoTrackListener implements MilatroVideoTrack.Listener {
         client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                // Branches on TrackType declaration order. Reordering that enum changes how tracks
-                // are routed.
-                switch (track.getTrackType().ordinal()) {
-                    case 0:
+                switch (track.getTrackType()) {
+                    case CAMERA:
                         MilatroVideoTrack cameraTrack = call.getRemoteVideoTrack();
                         // The first track of this type becomes the call's remote video. A current
                         // CAMERA track is kept, and the new one is only reported as added. Any
@@ -50,12 +48,12 @@ public class VideoTrackListener implements MilatroVideoTrack.Listener {
                             }
                         }
                         break;
-                    case 1:
+                    case SCREEN:
                         if (listener != null) {
                             listener.onVideoTrackAdded(track);
                         }
                         break;
-                    case 2:
+                    case PLAYER:
                         // This type always replaces the call's remote video track.
                         call.setRemoteVideoTrack(track);
                         if (listener != null) {
