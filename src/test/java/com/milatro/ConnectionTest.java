@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 3: the connection to the server, and what travels on it outside chat and calls. */
+/** The connection to the server, and what travels on it outside chat and calls. */
 public class ConnectionTest extends StandInTest {
 
     /** Records each StatusListener answer: 0 for onSuccess, else the error code. */

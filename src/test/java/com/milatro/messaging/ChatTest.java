@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: chat between clients of the server stand-in. */
+/** Chat between clients of the server stand-in. */
 public class ChatTest extends StandInTest {
     /** The stand-in's r for a conversation the user is not in, and for what its rules forbid. */
     static final int NOT_FOUND = 1, NOT_ALLOWED = 4;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 5: live chat between a visitor and the agents of a chat profile's queue. */
+/** Live chat between a visitor and the agents of a chat profile's queue. */
 public class LiveChatTest extends StandInTest {
     LiveChatService live;
 
