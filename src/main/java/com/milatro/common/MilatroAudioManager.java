@@ -84,7 +84,7 @@ public class MilatroAudioManager
         // API 23 and later scan the device list; older versions rely on isWiredHeadsetOn.
         if (Build.VERSION.SDK_INT >= 23) {
             wiredHeadsetAvailable = false;
-            // Look for wired headset (3) or USB device (11) among all audio devices
+            // Look for wired headset or USB device among all audio devices
             for (final AudioDeviceInfo audioDeviceInfo : this.audioManager.getDevices(AudioManager.GET_DEVICES_ALL)) {
                 if (audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_USB_DEVICE) {
                     wiredHeadsetAvailable = true;
@@ -149,7 +149,6 @@ public class MilatroAudioManager
             this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).build();
             this.audioManager.requestAudioFocus(this.audioFocusRequest);
         }
-        // MODE_IN_COMMUNICATION
         this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         // The microphone is forced on for the call; stop() restores the saved state.
         if (this.audioManager.isMicrophoneMute()) {
