@@ -71,7 +71,7 @@ import org.json.JSONObject;
 @SuppressWarnings("unchecked")
 public class MilatroClient {
 
-    public static final ConcurrentHashMap<Integer, MilatroRoom> rooms2 = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<Integer, MilatroRoom> roomsByRequestId = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Integer, MilatroCall> callsById = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Integer, MilatroCall2> calls2ById = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, MilatroCall> callsByStringId = new ConcurrentHashMap<>();
@@ -646,7 +646,7 @@ public class MilatroClient {
                 // started. Otherwise they would still hold the socket from an earlier connection,
                 // or null.
                 getConnectionWorker().dispatcher = getSocket();
-                getSession().connectionListener = getSocket();
+                getSession().dispatcher = getSocket();
 
                 //start the connection worker and the socket
                 try {
@@ -682,7 +682,7 @@ public class MilatroClient {
             getCallsById().clear();
             getCalls2ById().clear();
             getOutgoingMessages().clear();
-            rooms2.clear();
+            roomsByRequestId.clear();
             getRooms().clear();
             // stop the connection worker, the session and the socket
             synchronized (RequestRegistry.requestLock) {

@@ -38,7 +38,7 @@ public class MilatroCall2 {
     /**
      * The other side's track shown as the call's remote stream.
      */
-    public MilatroVideoTrack mediaTrack;
+    public MilatroVideoTrack remoteVideoTrack;
     public boolean muted;
 
     public String callId;
@@ -186,11 +186,11 @@ public class MilatroCall2 {
     }
 
     public MilatroVideoTrack getRemoteVideoTrack() {
-        return mediaTrack;
+        return remoteVideoTrack;
     }
 
-    public void setRemoteVideoTrack(MilatroVideoTrack mediaTrack) {
-        this.mediaTrack = mediaTrack;
+    public void setRemoteVideoTrack(MilatroVideoTrack remoteVideoTrack) {
+        this.remoteVideoTrack = remoteVideoTrack;
     }
 
     /**
@@ -323,7 +323,7 @@ public class MilatroCall2 {
             @Override
             public void run() {
                 PeerConnection peerConnection;
-                if (mediaTrack != null && (peerConnection = mediaTrack.getPeerConnection()) != null) {
+                if (remoteVideoTrack != null && (peerConnection = remoteVideoTrack.getPeerConnection()) != null) {
                     peerConnection.getStats(new RTCStatsCollectorCallback() {
                         @Override
                         public void onStatsDelivered(final RTCStatsReport rtcStatsReport) {

@@ -21,18 +21,18 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-/**
- * A static list shared by every room. It is replaced as a whole by setServerList.
- */
 public class MilatroVideo {
-    public static LinkedList<IceServer> requestQueue;
+    /**
+     * The ICE servers, a static list shared by every room. It is replaced as a whole by setServerList.
+     */
+    public static LinkedList<IceServer> iceServers;
 
     public static void setServerList(LinkedList<IceServer> serverList) {
-        MilatroVideo.requestQueue = serverList;
+        MilatroVideo.iceServers = serverList;
     }
 
     /**
-     * Returns the room at once in the CONNECTING state. The room is stored in rooms2 under the
+     * Returns the room at once in the CONNECTING state. The room is stored in roomsByRequestId under the
      * request id so that the join reply can be matched to it. Without a signaling channel, the
      * room stays CONNECTING and remains stored.
      */
@@ -47,7 +47,7 @@ public class MilatroVideo {
         synchronized (RequestRegistry.requestLock) {
             requestId = ++RequestRegistry.requestCounter;
         }
-        MilatroClient.rooms2.put(requestId, room);
+        MilatroClient.roomsByRequestId.put(requestId, room);
         ServicePacket packet = new ServicePacket(RequestType.VIDEO_ENDPOINT_JOIN_ROOM);
         packet.put("requestId", requestId);
         packet.put("roomToken", roomToken);

@@ -461,7 +461,7 @@ public class MilatroVideoTrack {
      * subscribe create the offer.
      */
     public final void connect(Context context, boolean publish) {
-        LinkedList iceServers = CallPeerConnection.getIceServers(MilatroVideo.requestQueue);
+        LinkedList iceServers = CallPeerConnection.getIceServers(MilatroVideo.iceServers);
         PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(iceServers);
         rtcConfig.bundlePolicy = PeerConnection.BundlePolicy.BALANCED;
         // RTP and RTCP must share one transport, so the remote side has to accept rtcp-mux.

@@ -37,11 +37,11 @@ public class RoomConnectHandler extends MessageHandler {
                     int requestId = packet.requireInt("requestId");
                     // Pending rooms are keyed by requestId. An unknown id, such as a repeated
                     // reply, is ignored.
-                    MilatroRoom room = MilatroClient.rooms2.get(requestId);
+                    MilatroRoom room = MilatroClient.roomsByRequestId.get(requestId);
                     if (room == null) return;
                     // The entry is removed before r is checked, so each request gets at most one
                     // onConnected or onError.
-                    MilatroClient.rooms2.remove(requestId);
+                    MilatroClient.roomsByRequestId.remove(requestId);
                     MilatroRoomListener listener = room.getListener();
 
                     // r == 0 means connected. Any other value reaches onError with r as the error

@@ -27,7 +27,7 @@ public class SessionState {
 
     public volatile boolean active;
     /** The connection the pings go out on. */
-    public volatile ResponseDispatcher connectionListener;
+    public volatile ResponseDispatcher dispatcher;
 
     private volatile ScheduledFuture<?> pings;
 
@@ -41,7 +41,7 @@ public class SessionState {
     }
 
     public void setDispatcher(ResponseDispatcher dispatcher) {
-        this.connectionListener = dispatcher;
+        this.dispatcher = dispatcher;
     }
 
     private void ping() {
@@ -49,7 +49,7 @@ public class SessionState {
             pings.cancel(false);
             return;
         }
-        ResponseDispatcher dispatcher = connectionListener;
+        ResponseDispatcher dispatcher = this.dispatcher;
         if (dispatcher != null && dispatcher.isConnected()) {
             try {
                 dispatcher.send(new ServicePacket(RequestType.PING));
