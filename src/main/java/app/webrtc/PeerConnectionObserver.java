@@ -28,13 +28,10 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public void onSignalingChange(PeerConnection.SignalingState signalingState) {
-        String msg = "onSignalingChange: " +
-                signalingState.toString();
     }
 
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
-        String msg = "onIceConnectionChange: " + newState.toString();
         // Only CONNECTED and DISCONNECTED are forwarded. All other ICE states are ignored.
         MilatroVideoTrack.Listener listener = track.getListener();
         if (listener != null) {
@@ -53,7 +50,6 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
-        String msg = "onIceGatheringChange: " + newState.toString();
     }
 
     @Override
