@@ -179,16 +179,15 @@ public class WebRtcFactory {
         surfaceViewRenderer.setEnableHardwareScaler(true);
         surfaceViewRenderer.init(eglBaseContext, null);
 
-        // Maps ScalingType by declaration order. Any other value leaves the renderer's current
-        // scaling.
-        switch (scalingType.ordinal()){
-            case 0:
+        // Maps ScalingType to the renderer's scaling type of the same name.
+        switch (scalingType){
+            case SCALE_ASPECT_FIT:
                 surfaceViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                 break;
-            case 1:
+            case SCALE_ASPECT_FILL:
                 surfaceViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                 break;
-            case 2:
+            case SCALE_ASPECT_BALANCED:
                 surfaceViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
                 break;
         }
@@ -205,14 +204,14 @@ public class WebRtcFactory {
         textureViewRenderer.setEnableHardwareScaler(true);
         textureViewRenderer.init(eglBaseContext, null);
 
-        switch (scalingType.ordinal()){
-            case 0:
+        switch (scalingType){
+            case SCALE_ASPECT_FIT:
                 textureViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                 break;
-            case 1:
+            case SCALE_ASPECT_FILL:
                 textureViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                 break;
-            case 2:
+            case SCALE_ASPECT_BALANCED:
                 textureViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
                 break;
         }

@@ -63,11 +63,9 @@ public class GetMessagesResponse extends MessageHandler {
                             // object.
                             Message.Type type = Message.Type.getType(messageObject.optInt("type"));
                             JSONObject attachment;
-                            // This switch compares ordinal(), so reordering Message.Type constants
-                            // changes which branch runs. Ordinals 0 and 5 fall to default and keep
-                            // the plain content text.
-                            switch (type.ordinal()) {
-                                case 1:
+                            // TEXT and LINK fall to default and keep the plain content text.
+                            switch (type) {
+                                case PHOTO:
                                     attachment = contentObject.optJSONObject("photo");
                                     if (attachment != null) {
                                         // optDouble yields NaN when ratio is absent, so imageRatio
@@ -77,7 +75,7 @@ public class GetMessagesResponse extends MessageHandler {
                                         thumbnailUrl = attachment.optString("thumbnail");
                                     }
                                     break;
-                                case 2:
+                                case VIDEO:
                                     attachment = contentObject.optJSONObject("video");
                                     if (attachment != null) {
                                         imageRatio = (float) attachment.optDouble("ratio");
@@ -86,14 +84,14 @@ public class GetMessagesResponse extends MessageHandler {
                                         thumbnailUrl = attachment.optString("thumbnail");
                                     }
                                     break;
-                                case 3:
+                                case AUDIO:
                                     attachment = contentObject.optJSONObject("audio");
                                     if (attachment != null) {
                                         fileUrl = attachment.optString("filePath");
                                         duration = attachment.optInt("duration");
                                     }
                                     break;
-                                case 4:
+                                case FILE:
                                     attachment = contentObject.optJSONObject("file");
                                     if (attachment != null) {
                                         fileUrl = attachment.optString("filePath");
@@ -101,8 +99,8 @@ public class GetMessagesResponse extends MessageHandler {
                                         fileLength = attachment.optLong("length");
                                     }
                                     break;
-                                case 6:
-                                case 7:
+                                case CREATE_CONVERSATION:
+                                case RENAME_CONVERSATION:
                                     // Participants arrive as bare id strings, so each User carries
                                     // only its id.
                                     JSONArray participantsArray = contentObject.optJSONArray("participants");
@@ -117,7 +115,7 @@ public class GetMessagesResponse extends MessageHandler {
                                     // serialised as JSON.
                                     content = contentObject.toString();
                                     break;
-                                case 8:
+                                case LOCATION:
                                     attachment = contentObject.optJSONObject("location");
                                     if (attachment != null) {
                                         // A missing lat or lon becomes NaN.
@@ -125,21 +123,21 @@ public class GetMessagesResponse extends MessageHandler {
                                         longitude = attachment.optDouble("lon");
                                     }
                                     break;
-                                case 9:
+                                case CONTACT:
                                     attachment = contentObject.optJSONObject("contact");
                                     if (attachment != null) {
                                         contact = attachment.optString("vcard");
                                     }
                                     break;
-                                case 10:
+                                case STICKER:
                                     attachment = contentObject.optJSONObject("sticker");
                                     if (attachment != null) {
                                         stickerCategory = attachment.optString("category");
                                         stickerName = attachment.optString("name");
                                     }
                                     break;
-                                case 11:
-                                case 12:
+                                case RATING:
+                                case NOTIFICATION:
                                     content = contentObject.toString();
                                     break;
                                 default:

@@ -126,15 +126,15 @@ public class LoadMessagesHandler extends MessageHandler {
                                 msgType = msgObj.optInt("type");
                                 Message.Type type = Message.Type.getType(msgType);
                                 // cases are Message.Type ordinals
-                                switch (type.ordinal()) {
-                                    case 8:
+                                switch (type) {
+                                    case LOCATION:
                                         JSONObject locationObj = content.optJSONObject("location");
                                         if (locationObj != null) {
                                             latitude = locationObj.optDouble("lat");
                                             longitude = locationObj.optDouble("lon");
                                         }
                                         break;
-                                    case 1:
+                                    case PHOTO:
                                         JSONObject photoObj = content.optJSONObject("photo");
                                         if (photoObj != null) {
                                             imageRatio = (float) photoObj.optDouble("ratio");
@@ -142,7 +142,7 @@ public class LoadMessagesHandler extends MessageHandler {
                                             thumbnailUrl = photoObj.optString("thumbnail");
                                         }
                                         break;
-                                    case 2:
+                                    case VIDEO:
                                         JSONObject videoObj = content.optJSONObject("video");
                                         if (videoObj != null) {
                                             imageRatio = (float) videoObj.optDouble("ratio");
@@ -151,14 +151,14 @@ public class LoadMessagesHandler extends MessageHandler {
                                             thumbnailUrl = videoObj.optString("thumbnail");
                                         }
                                         break;
-                                    case 3:
+                                    case AUDIO:
                                         JSONObject audioObj = content.optJSONObject("audio");
                                         if (audioObj != null) {
                                             fileUrl = audioObj.optString("filePath");
                                             duration = audioObj.optInt("duration");
                                         }
                                         break;
-                                    case 4:
+                                    case FILE:
                                         JSONObject fileObj = content.optJSONObject("file");
                                         if (fileObj != null) {
                                             fileUrl = fileObj.optString("filePath");
@@ -166,21 +166,21 @@ public class LoadMessagesHandler extends MessageHandler {
                                             fileLength = fileObj.optLong("length");
                                         }
                                         break;
-                                    case 9:
+                                    case CONTACT:
                                         JSONObject contactObj = content.optJSONObject("contact");
                                         if (contactObj != null) {
                                             contact = contactObj.optString("vcard");
                                         }
                                         break;
-                                    case 10:
+                                    case STICKER:
                                         JSONObject stickerObj = content.optJSONObject("sticker");
                                         if (stickerObj != null) {
                                             stickerCategory = stickerObj.optString("category");
                                             stickerName = stickerObj.optString("name");
                                         }
                                         break;
-                                    case 6:
-                                    case 7:
+                                    case CREATE_CONVERSATION:
+                                    case RENAME_CONVERSATION:
                                         JSONArray userArray = content.optJSONArray("participants");
                                         if (userArray != null && userArray.length() > 0) {
                                             for (int u = 0; u < userArray.length(); u++) {
@@ -193,8 +193,8 @@ public class LoadMessagesHandler extends MessageHandler {
                                         // read above.
                                         text = content.toString();
                                         break;
-                                    case 11:
-                                    case 12:
+                                    case RATING:
+                                    case NOTIFICATION:
                                         text = content.toString();
                                         break;
                                     default:

@@ -120,8 +120,8 @@ public class NewMessageHandler extends MessageHandler {
                         // The cases switch on the enum ordinal. Reordering the constants in
                         // Message.Type would change which JSON key is read for each type. Ordinals
                         // not listed keep only the defaults and the "content" string.
-                        switch (msgTypeValue.ordinal()) {
-                            case 1: {
+                        switch (msgTypeValue) {
+                            case PHOTO: {
                                 JSONObject photoJson = messageJson.optJSONObject("photo");
                                 if (photoJson != null) {
                                     // With org.json, optDouble on a missing key returns NaN, not
@@ -132,7 +132,7 @@ public class NewMessageHandler extends MessageHandler {
                                 }
                                 break;
                             }
-                            case 2: {
+                            case VIDEO: {
                                 JSONObject videoJson = messageJson.optJSONObject("video");
                                 if (videoJson != null) {
                                     ratio = (float) videoJson.optDouble("ratio");
@@ -142,7 +142,7 @@ public class NewMessageHandler extends MessageHandler {
                                 }
                                 break;
                             }
-                            case 3: {
+                            case AUDIO: {
                                 JSONObject audioJson = messageJson.optJSONObject("audio");
                                 if (audioJson != null) {
                                     filePath = audioJson.optString("filePath");
@@ -150,7 +150,7 @@ public class NewMessageHandler extends MessageHandler {
                                 }
                                 break;
                             }
-                            case 4: {
+                            case FILE: {
                                 JSONObject fileJson = messageJson.optJSONObject("file");
                                 if (fileJson != null) {
                                     filePath = fileJson.optString("filePath");
@@ -159,8 +159,8 @@ public class NewMessageHandler extends MessageHandler {
                                 }
                                 break;
                             }
-                            case 6:
-                            case 7: {
+                            case CREATE_CONVERSATION:
+                            case RENAME_CONVERSATION: {
                                 JSONArray participantsArray = messageJson.optJSONArray("participants");
                                 if (participantsArray != null && participantsArray.length() > 0) {
                                     for (int i = 0; i < participantsArray.length(); i++) {
@@ -171,12 +171,12 @@ public class NewMessageHandler extends MessageHandler {
                                         participants.add(u);
                                     }
                                 }
-                                // For ordinals 6 and 7 the full message JSON, participants
+                                // For these types the full message JSON, participants
                                 // included, replaces the "content" text.
                                 content = messageJson.toString();
                                 break;
                             }
-                            case 8: {
+                            case LOCATION: {
                                 JSONObject locationJson = messageJson.optJSONObject("location");
                                 if (locationJson != null) {
                                     // A location object missing "lat" or "lon" gives NaN for that
@@ -186,14 +186,14 @@ public class NewMessageHandler extends MessageHandler {
                                 }
                                 break;
                             }
-                            case 9: {
+                            case CONTACT: {
                                 JSONObject contactJson = messageJson.optJSONObject("contact");
                                 if (contactJson != null) {
                                     contact = contactJson.optString("vcard");
                                 }
                                 break;
                             }
-                            case 10: {
+                            case STICKER: {
                                 JSONObject stickerJson = messageJson.optJSONObject("sticker");
                                 if (stickerJson != null) {
                                     stickerCategory = stickerJson.optString("category");
@@ -201,9 +201,9 @@ public class NewMessageHandler extends MessageHandler {
                                 }
                                 break;
                             }
-                            case 11:
-                            case 12: {
-                                // For ordinals 11 and 12 the whole message object is kept as the
+                            case RATING:
+                            case NOTIFICATION: {
+                                // For these types the whole message object is kept as the
                                 // content.
                                 content = messageJson.toString();
                                 break;
